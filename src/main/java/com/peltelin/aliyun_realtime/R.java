@@ -1,0 +1,5 @@
+package com.peltelin.aliyun_realtime;
+
+public final class R {
+  private R() {}
+}

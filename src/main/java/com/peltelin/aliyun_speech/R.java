@@ -1,0 +1,5 @@
+package com.peltelin.aliyun_speech;
+
+public final class R {
+  private R() {}
+}

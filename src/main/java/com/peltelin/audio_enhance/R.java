@@ -1,0 +1,5 @@
+package com.peltelin.audio_enhance;
+
+public final class R {
+  private R() {}
+}

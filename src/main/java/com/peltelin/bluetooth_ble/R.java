@@ -1,0 +1,5 @@
+package com.peltelin.bluetooth_ble;
+
+public final class R {
+  private R() {}
+}

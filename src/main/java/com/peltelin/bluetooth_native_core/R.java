@@ -1,0 +1,5 @@
+package com.peltelin.bluetooth_native_core;
+
+public final class R {
+  private R() {}
+}

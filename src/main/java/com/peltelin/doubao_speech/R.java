@@ -1,0 +1,5 @@
+package com.peltelin.doubao_speech;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.peltelin.location_service;
+
+public final class R {
+  private R() {}
+}

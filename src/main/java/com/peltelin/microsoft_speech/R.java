@@ -1,0 +1,5 @@
+package com.peltelin.microsoft_speech;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,10 @@
+package com.peltelin.microsoft_speech
+
+import java.io.File
+
+/**
+ * Suspends the caller until streamAudioFile returns for this file.
+ */
+private suspend inline fun MicrosoftSpeechPlugin.AsTMethodHandler.streamAudioFileAction(file: File) {
+    streamAudioFile(file)
+}

@@ -1,0 +1,5 @@
+package com.peltelin.native_audio_bridge;
+
+public final class R {
+  private R() {}
+}

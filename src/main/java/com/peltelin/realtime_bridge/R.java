@@ -1,0 +1,5 @@
+package com.peltelin.realtime_bridge;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.peltelin.speech_bridge;
+
+public final class R {
+  private R() {}
+}

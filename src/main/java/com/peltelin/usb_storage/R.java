@@ -1,0 +1,5 @@
+package com.peltelin.usb_storage;
+
+public final class R {
+  private R() {}
+}

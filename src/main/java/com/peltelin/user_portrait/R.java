@@ -1,0 +1,5 @@
+package com.peltelin.user_portrait;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,13 @@
+package data.speech.common;
+
+public final class Rpcmeta {
+    private Rpcmeta() {
+    }
+
+    /**
+     * Leaves the registry unchanged, since no extensions are declared here.
+     */
+    public static void registerAllExtensions(
+            com.google.protobuf.ExtensionRegistryLite registry) {
+    }
+}
