@@ -66,7 +66,7 @@ class MainActivity: FlutterActivity() {
         
         // 保存待处理的意图，等待FlutterEngine准备好
         intent?.let { launchIntent ->
-            if (launchIntent.action == Intent.ACTION_SEND) {
+            if (launchIntent.action == Intent.ACTION_SEND || launchIntent.action == Intent.ACTION_SEND_MULTIPLE) {
                 // 保存分享意图，等待FlutterEngine准备好
                 pendingShareIntent = launchIntent
                 Log.d(TAG, "📎 暂存分享文件意图，等待Flutter引擎准备完成")

@@ -12,6 +12,7 @@ class UserPortraitPlugin : FlutterPlugin, MethodCallHandler {
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "com.peltelin.user_portrait")
         channel.setMethodCallHandler(this)
+        UserPortrait.initialize(flutterPluginBinding.applicationContext)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

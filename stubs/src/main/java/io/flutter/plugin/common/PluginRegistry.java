@@ -1,0 +1,18 @@
+// Stand-in for the Flutter embedding: the activity listeners plugins register.
+package io.flutter.plugin.common;
+
+import android.content.Intent;
+
+public interface PluginRegistry {
+    interface ActivityResultListener {
+        boolean onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    interface RequestPermissionsResultListener {
+        boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
+    interface NewIntentListener {
+        boolean onNewIntent(Intent intent);
+    }
+}

@@ -1,0 +1,238 @@
+// Stand-in for the Dart side of the Flutter app. It starts the program as Android does (MainActivity
+// under Robolectric, MyApp as application, plugins registered by GeneratedPluginRegistrant), calls
+// the platform channels, listens on event channels and answers platform-to-Dart calls. FlutterHost
+// and the tests both drive the app through it.
+package io.flutter.host
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.alretro.linglink.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+class DartSide private constructor(val controller: ActivityController<MainActivity>) {
+    /** Every line the Dart side saw: replies, errors, events and platform-to-Dart calls. */
+    val log = CopyOnWriteArrayList<String>()
+    /** Platform-to-Dart calls, as (channel, method, arguments). */
+    val platformCalls = CopyOnWriteArrayList<Triple<String, String, Any?>>()
+    /** Answers the Dart side gives to platform-to-Dart calls, by method; absent means success(null). */
+    val dartAnswers = HashMap<String, Reply>()
+    private val events = HashMap<String, CopyOnWriteArrayList<Any?>>()
+    var echo: ((String) -> Unit)? = null
+
+    val activity: MainActivity get() = controller.get()
+    val engine: FlutterEngine get() = activity.flutterEngine!!
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    private val executor: DartExecutor get() = engine.dartExecutor
+
+    sealed class Reply {
+        data class Success(val value: Any?) : Reply()
+        data class Error(val code: String, val message: String?, val details: Any?) : Reply()
+        object NotImplemented : Reply()
+    }
+
+    init {
+        hookDartReceiver()
+    }
+
+    private fun hookDartReceiver() {
+        executor.setDartReceiver { channel, call, result ->
+            platformCalls += Triple(channel, call.method, call.arguments)
+            record("dart<- $channel ${call.method} ${format(call.arguments)}")
+            when (val answer = dartAnswers[call.method]) {
+                null -> result.success(null)
+                is Reply.Success -> result.success(answer.value)
+                is Reply.Error -> result.error(answer.code, answer.message, answer.details)
+                Reply.NotImplemented -> result.notImplemented()
+            }
+        }
+    }
+
+    private fun record(line: String) {
+        log += line
+        echo?.invoke(line)
+    }
+
+    /** Calls a platform method and waits (running the main looper) until it is answered. */
+    fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 10_000): Reply {
+        var reply: Reply? = null
+        executor.dartCall(channel, MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply = Reply.Success(result)
+                record("reply $channel $method: ${format(result)}")
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = Reply.Error(errorCode, errorMessage, errorDetails)
+                record("error $channel $method: $errorCode ${errorMessage ?: ""} ${format(errorDetails)}".trimEnd())
+            }
+
+            override fun notImplemented() {
+                reply = Reply.NotImplemented
+                record("notImplemented $channel $method")
+            }
+        })
+        waitUntil(timeoutMs) { reply != null }
+        return reply ?: Reply.Error("TIMEOUT", "no reply within $timeoutMs ms", null).also {
+            record("timeout $channel $method")
+        }
+    }
+
+    /** Listens on an event channel; the returned list fills with its events. */
+    fun listen(channel: String, args: Any? = null): List<Any?> {
+        val list = events.getOrPut(channel) { CopyOnWriteArrayList() }
+        val attached = executor.dartListen(channel, args, object : EventChannel.EventSink {
+            override fun success(event: Any?) {
+                list += event
+                record("event $channel: ${format(event)}")
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                list += Reply.Error(errorCode, errorMessage, errorDetails)
+                record("event-error $channel: $errorCode ${errorMessage ?: ""}".trimEnd())
+            }
+
+            override fun endOfStream() {
+                record("event-end $channel")
+            }
+        })
+        if (!attached) record("no stream handler on $channel")
+        return list
+    }
+
+    fun cancel(channel: String, args: Any? = null) = executor.dartCancel(channel, args)
+
+    fun events(channel: String): List<Any?> = events[channel] ?: emptyList()
+
+    /** Runs the main looper, advancing its clock, for [ms] milliseconds of real and looper time. */
+    fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) step()
+        idle()
+    }
+
+    /** Runs the main looper until [done] holds or [timeoutMs] passes. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            step()
+        }
+        return true
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Delivers a new intent to the running MainActivity (onNewIntent). */
+    fun newIntent(intent: Intent) {
+        controller.newIntent(intent)
+        idle()
+    }
+
+    fun broadcast(intent: Intent) {
+        context.sendBroadcast(intent)
+        idle()
+    }
+
+    /** The next activity the app started, if any (e.g. the alarm clock). */
+    fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    fun finish() {
+        controller.pause().stop().destroy()
+    }
+
+    companion object {
+        /** Starts the program: MainActivity, optionally with [intent], through onResume. */
+        fun start(intent: Intent? = null, echo: ((String) -> Unit)? = null): DartSide {
+            StandIns.install()
+            val launch = (intent ?: Intent(Intent.ACTION_MAIN)).setClass(
+                RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            val dart = DartSide(Robolectric.buildActivity(MainActivity::class.java, launch).create())
+            dart.echo = echo
+            dart.controller.start().resume().visible()
+            dart.idle()
+            return dart
+        }
+
+        /** JSON as Flutter's standard codec delivers it; a string "bytes:<path>" becomes that file's bytes. */
+        fun fromJson(value: Any?): Any? = when (value) {
+            null, JSONObject.NULL -> null
+            is JSONObject -> HashMap<String, Any?>().also { m -> value.keys().forEach { m[it] = fromJson(value.get(it)) } }
+            is JSONArray -> ArrayList<Any?>().also { l -> for (i in 0 until value.length()) l += fromJson(value.get(i)) }
+            is Int -> value
+            is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+            is Number -> value.toDouble()
+            is String -> if (value.startsWith("bytes:")) File(value.removePrefix("bytes:")).readBytes() else value
+            else -> value
+        }
+
+        fun parseArgs(text: String?): Any? {
+            val t = text?.trim().orEmpty()
+            if (t.isEmpty()) return null
+            return fromJson(JSONArray("[$t]").get(0))
+        }
+
+        /** An intent from JSON: action, data, type, stream (a URI or a list), extras, flags. */
+        fun intentFrom(json: JSONObject): Intent {
+            val intent = Intent()
+            json.optString("action").takeIf { it.isNotEmpty() }?.let { intent.action = it }
+            val data = json.optString("data").takeIf { it.isNotEmpty() }?.let { Uri.parse(it) }
+            val type = json.optString("type").takeIf { it.isNotEmpty() }
+            when {
+                data != null && type != null -> intent.setDataAndType(data, type)
+                data != null -> intent.data = data
+                type != null -> intent.type = type
+            }
+            when (val stream = json.opt("stream")) {
+                is String -> intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(stream))
+                is JSONArray -> intent.putParcelableArrayListExtra(
+                    Intent.EXTRA_STREAM, ArrayList((0 until stream.length()).map { Uri.parse(stream.getString(it)) }))
+            }
+            json.optJSONObject("extras")?.let { extras ->
+                extras.keys().forEach { key ->
+                    when (val v = fromJson(extras.get(key))) {
+                        is Boolean -> intent.putExtra(key, v)
+                        is Int -> intent.putExtra(key, v)
+                        is Long -> intent.putExtra(key, v)
+                        is Double -> intent.putExtra(key, v)
+                        is ByteArray -> intent.putExtra(key, v)
+                        else -> intent.putExtra(key, v?.toString())
+                    }
+                }
+            }
+            return intent
+        }
+
+        fun format(value: Any?): String = when (value) {
+            null -> "null"
+            is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
+            is ByteArray -> "bytes[${value.size}]"
+            is ShortArray -> "shorts[${value.size}]"
+            is FloatArray -> "floats[${value.size}]"
+            is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${format(it.key.toString())}: ${format(it.value)}" }
+            is Collection<*> -> value.joinToString(", ", "[", "]") { format(it) }
+            is Array<*> -> value.joinToString(", ", "[", "]") { format(it) }
+            is Intent -> value.toUri(0) + (value.extras?.let { b -> " " + format(b.keySet().associateWith { b.get(it) }) } ?: "")
+            else -> value.toString()
+        }
+    }
+}

@@ -1,0 +1,87 @@
+// The program's start command and the Dart side's stand-in: starts MainActivity under Robolectric,
+// then runs a script of Dart-side actions, one per line, printing every reply, error, event and
+// platform-to-Dart call. Run: mvn -q test -Dtest=FlutterHost -Dhost.script=stubs/host/example.txt
+//
+// Verbs:
+//   start [intent json]            start MainActivity with this intent (only as the first action)
+//   call <channel> <method> [json] call a platform method and print its answer
+//   listen <channel> [json]        listen on an event channel; its events print as they come
+//   cancel <channel>               cancel that listening
+//   wait <ms>                      run the main looper for that long
+//   intent <json>                  deliver a new intent to MainActivity (onNewIntent)
+//   broadcast <json>               send a broadcast intent
+//   answer <method> <json>         the Dart side's answer to that platform-to-Dart call
+//   file <path> <text>             write a text file
+//   activity                       print the activity intents the app started
+//   server <name>                  start a stand-in server; ${name} becomes its URL
+// Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
+// ${files} and ${cache} are the app's files and cache directories.
+package io.flutter.host
+
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FlutterHost {
+    private val vars = HashMap<String, String>()
+
+    @Test
+    fun run() {
+        val path = System.getProperty("host.script") ?: error("set -Dhost.script=<script file>")
+        val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        var dart: DartSide? = null
+        for (raw in lines) {
+            val d = dart
+            val line = expand(raw)
+            val (verb, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (d == null && verb == "file") {
+                run(null, line)
+                continue
+            }
+            if (d == null) {
+                val intent = if (verb == "start" && rest.isNotBlank()) DartSide.intentFrom(JSONObject(rest)) else null
+                println("> start ${intent?.let { DartSide.format(it) } ?: ""}".trimEnd())
+                dart = DartSide.start(intent) { println("  $it") }
+                vars["files"] = dart.context.filesDir.absolutePath
+                vars["cache"] = dart.context.cacheDir.absolutePath
+                println("  started ${dart.activity.javaClass.simpleName}, application ${dart.context.javaClass.simpleName}")
+                println("  engine shell args ${DartSide.format(dart.engine.shellArgs)}")
+                println("  plugins ${dart.engine.pluginClasses.joinToString(", ") { it.simpleName }}")
+                if (verb == "start") continue
+            }
+            run(dart!!, expand(raw))
+        }
+        dart?.pause(200)
+    }
+
+    private fun expand(line: String) = Regex("\\$\\{(\\w+)}").replace(line) { vars[it.groupValues[1]] ?: it.value }
+
+    private fun run(d: DartSide?, line: String) {
+        println("> $line")
+        val parts = line.split(Regex("\\s+"), 4)
+        val verb = parts[0]
+        val rest = line.substringAfter(verb).trim()
+        if (verb == "file") {
+            File(parts[1]).apply { parentFile?.mkdirs() }.writeText(rest.substringAfter(parts[1]).trim())
+            return
+        }
+        val dart = d!!
+        when (verb) {
+            "call" -> dart.call(parts[1], parts[2], DartSide.parseArgs(parts.getOrNull(3)))
+            "listen" -> dart.listen(parts[1], DartSide.parseArgs(rest.substringAfter(parts[1]).trim()))
+            "cancel" -> dart.cancel(parts[1])
+            "wait" -> dart.pause(parts[1].toLong())
+            "intent" -> dart.newIntent(DartSide.intentFrom(JSONObject(rest)))
+            "broadcast" -> dart.broadcast(DartSide.intentFrom(JSONObject(rest)))
+            "answer" -> dart.dartAnswers[parts[1]] = rest.substringAfter(parts[1]).trim().let {
+                if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
+            }
+            "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
+            else -> println("  unknown verb $verb")
+        }
+    }
+}
