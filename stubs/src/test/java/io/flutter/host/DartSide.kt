@@ -215,6 +215,7 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
                         is Long -> intent.putExtra(key, v)
                         is Double -> intent.putExtra(key, v)
                         is ByteArray -> intent.putExtra(key, v)
+                        is String if v.startsWith("device:") -> intent.putExtra(key, BluetoothStandIn.device(v.removePrefix("device:")))
                         else -> intent.putExtra(key, v?.toString())
                     }
                 }
