@@ -493,7 +493,7 @@ class BleCompanionManager private constructor(
     private fun isBleAlreadyConnectedOrConnectingTo(normalizedAddress: String): Boolean {
         val state = BleService.connectionState.value ?: 0
         if (state != 2 && state != 1 && state != 5) return false
-        val addr = BleService.connectedDeviceAddress
+        val addr = BleService.getConnectedDeviceAddress()
 
         if (!addr.isNullOrEmpty()) {
             return normalizeMacAddress(addr) == normalizedAddress
@@ -510,11 +510,11 @@ class BleCompanionManager private constructor(
 
         when (state) {
             1 -> {
-                val conn = SppService.sppConnectingDeviceAddress ?: return false
+                val conn = SppService.getSppConnectingDeviceAddress() ?: return false
                 return normalizeMacAddress(conn) == normalizedAddress
             }
             2, 5 -> {
-                val conn = SppService.sppConnectedDeviceAddress ?: return false
+                val conn = SppService.getSppConnectedDeviceAddress() ?: return false
                 return normalizeMacAddress(conn) == normalizedAddress
             }
 
@@ -601,7 +601,7 @@ class BleCompanionManager private constructor(
             ?: return null
         val parts = stored.split("|")
         if (parts.size != 3) return null
-        return mapOf("" to parts[0], "" to parts[1], "pid" to parts[2])
+        return mapOf("cid" to parts[0], "bid" to parts[1], "pid" to parts[2])
     }
 
     /**
@@ -766,7 +766,7 @@ class BleCompanionManager private constructor(
         val trimmedMac = macAddress?.trim().orEmpty()
         if (trimmedMac.isNotEmpty()) {
             val ex = getDeviceIdsForMac(trimmedMac)
-            saveDeviceIdsForMac(trimmedMac, ex?.get("") ?: keptCid, ex?.get("") ?: keptBid, pidTrim)
+            saveDeviceIdsForMac(trimmedMac, ex?.get("cid") ?: keptCid, ex?.get("bid") ?: keptBid, pidTrim)
         }
         Log.d(TAG, "覆盖 paired_pid=${pidTrim} mac=${trimmedMac.ifEmpty { "-" }}")
     }

@@ -23,11 +23,11 @@ class BleDeviceController(
 
     private val abFotEngine by lazy {
         AbFotOtaEngine(
-            bleWrite = { packet -> commandSender.sendAbFotRaw(packet) },
+            writeRaw = { packet -> commandSender.sendAbFotRaw(packet) },
             notifyStatus = { status, progress ->
                 commandSender.notifyOtaStatus(status.toInt(), progress)
             },
-            getMaxMtuData = { bleService.getAvailableDataSize().coerceAtLeast(20) }
+            attPayloadLimit = { bleService.getAvailableDataSize().coerceAtLeast(20) }
         )
     }
 
@@ -35,7 +35,7 @@ class BleDeviceController(
     fun usesAbFotChannel(): Boolean = bleService.hasOtaChannel()
 
     /** 是否有任意升级在进行（传统 OTA 或 AB FOT），用于屏蔽一般指令 */
-    fun isAnyOtaInProgress(): Boolean = abFotEngine.isInProgress() || isOtaInProgress
+    fun isAnyOtaInProgress(): Boolean = abFotEngine.isInProgress || isOtaInProgress
 
     fun onAbFotNotification(data: ByteArray) {
         abFotEngine.onNotification(data)
@@ -570,8 +570,8 @@ class BleDeviceController(
      * @param status 翻译状态值
      */
     fun toggleTranslationStatus(status: Int): Boolean {
-        bleService.setCallTranslationMode(status and 0x0F)
-        Log.d(TAG, "toggleTranslationStatus...$status，bleService.callTranslationMode=${bleService.getCallTranslationMode()}")
+        bleService.callTranslationMode = status and 0x0F
+        Log.d(TAG, "toggleTranslationStatus...$status，bleService.callTranslationMode=${bleService.callTranslationMode}")
         return sendLXCommand(0x97.toByte(), 0x00, 0x00, -1, byteArrayOf(status.toByte()))
     }
     
@@ -721,7 +721,7 @@ class BleDeviceController(
      * @param blockLength 待传输数据的总长度（可选）
      */
     fun continueUpgrade(upgradeStatus: Int, currentFragInfo: Int = 0, blockLength: Int = 0) {
-        if (abFotEngine.isInProgress() || usesAbFotChannel()) {
+        if (abFotEngine.isInProgress || usesAbFotChannel()) {
             Log.d(TAG, "continueUpgrade 忽略：当前为 AB FOT 通道/进行中")
             return
         }
@@ -863,8 +863,8 @@ class BleDeviceController(
      * 获取OTA进度(0~100)
      */
     fun getOtaProgress(): Double {
-        if (abFotEngine.isInProgress() || (usesAbFotChannel() && abFotEngine.getProgress() > 0.0)) {
-            return abFotEngine.getProgress()
+        if (abFotEngine.isInProgress || (usesAbFotChannel() && abFotEngine.progress > 0.0)) {
+            return abFotEngine.progress
         }
         if (fileSize <= 0) return 0.0
         return lastOtaProgress.coerceIn(0.0, 100.0)
@@ -872,7 +872,7 @@ class BleDeviceController(
 
     /** 设备上报 OTA 升级结束（0xFF）后清除 isOtaInProgress，允许再次发送指令 */
     fun onOtaStatus(status: Int) {
-        if (abFotEngine.isInProgress()) return
+        if (abFotEngine.isInProgress) return
         if (status == 0xFF) {
             isOtaInProgress = false
             Log.d(TAG, "设备上报 OTA 升级完成，解除指令发送限制")
@@ -884,7 +884,7 @@ class BleDeviceController(
      * 0x00 与 0xFE 均视为当前区块已确认；0x0B/0x40/0x41 触发重发
      */
     fun handleOtaReportStatus(status: Int) {
-        if (abFotEngine.isInProgress()) {
+        if (abFotEngine.isInProgress) {
             Log.d(TAG, "handleOtaReportStatus 忽略：AB FOT 进行中")
             return
         }
@@ -966,7 +966,7 @@ class BleDeviceController(
             return false
         }
         // AB FOT 进行中时屏蔽传统 OTA 指令
-        if (abFotEngine.isInProgress() && isOtaCommand) {
+        if (abFotEngine.isInProgress && isOtaCommand) {
             Log.d(TAG, "")
             return false
         }

@@ -55,7 +55,7 @@ object BleService {
     /**
      * 分发设备信息到所有回调
      */
-    internal fun notifyDeviceInfoReceived(infoType: Int, infoData: Map<String, Any?>) {
+    internal fun notifyDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {
         Log.i(TAG, "[BleCmd] 分发设备信息到Flutter infoType=0x${(infoType and 0xFF).toString(16)} listeners=${callbacks.size} success=${infoData["success"]} command=${infoData["command"]} keys=${infoData.keys}")
         // callbacks is a CopyOnWriteArrayList, so this loop is unaffected by adds or removes on
         // other threads. Each call is wrapped so that one throwing listener does not stop the
@@ -92,37 +92,7 @@ object BleService {
     
     private fun initializeSppConnectionManager() {
         sppConnectionManager = SppConnectionManager(context)
-        sppConnectionManager.setCallback(object : SppConnectionManager.SppConnectionCallback {
-            override fun onConnectionStateChanged(state: Int) {
-                // On state 0, the mixer is stopped only if initialize() has created it.
-                if (state == 0 && ::audioMixer.isInitialized) {
-                    Log.d(TAG, "SPP连接方式断开，关闭音频合成线程")
-                    audioMixer.stop()
-                }
-
-                if (state == 2) {
-                    // Goes through writeExternalLeftAudioData, which drops the byte unless the
-                    // mixer is already running. Recording files are created after it.
-                    BleService.writeExternalLeftAudioData(byteArrayOf(0xB8.toByte()))
-                    recordfile?.creatingFiles()
-                }
-
-                // 连接/断开时都刷新计数
-                notifySppConnectionsCountChangedInternal()
-            }
-
-            override fun onConnectionsCountChanged(count: Int, addresses: List<String>) {
-                callbacks.forEach { callback ->
-                    try {
-                        callback.onSecondaryChipConnectionsCountChanged(count, addresses)
-                    } catch (e: Exception) {
-                        Log.d(TAG, "分发SPP连接数量变化回调异常", e)
-                    }
-                }
-            }
-            override fun onDataReceived(data: ByteArray, length: Int) {
-            }
-        })
+        sppConnectionManager.setCallback(BleServiceSppConnectionCallback())
     }
 
     /**
@@ -186,7 +156,7 @@ object BleService {
     private var sppConnectionFailed = false  // SPP连接是否失败
     private var isConnect = 0  // 是否需要等待SPP连接（0=不需要，1=等待一个，2=等待两个）
     /**
-     * When false, wake-up signals reach only callbacks whose class is named BleServicePlugin.
+     * When false, wake-up signals reach only the BluetoothBlePlugin callback.
      */
     var isWakeup = true
     var isReply = true //是否是单次请求 false 非单次 true 单次
@@ -940,7 +910,7 @@ object BleService {
          * @param infoType 信息类型
          * @param infoData 设备信息数据
          */
-        fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any?>)
+        fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>)
     }
 
     /**
@@ -969,9 +939,9 @@ object BleService {
             bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
             scanHandler = Handler(Looper.getMainLooper())
             recordfile = RecordingFile(this.context)
-            recordfile!!.setFileName("decoded_audio")
+            recordfile!!.fileName = "decoded_audio"
             recordfile1 = RecordingFile(this.context)
-            recordfile1!!.setFileName("decoded_audio_repack")
+            recordfile1!!.fileName = "decoded_audio_repack"
             
             // 创建 OPUS 音频管理器（资源在首次使用时初始化）
             lxOpusAudioManager = LXOpusAudioManager(this.context)
@@ -1008,29 +978,7 @@ object BleService {
      * 初始化命令发送管理器
      */
     private fun initializeCommandSender() {
-        commandSender.setCallback(object : BleCommandSender.CommandSenderCallback {
-            override fun onSendData(data: ByteArray): Boolean {
-                return sendSppData(data)
-            }
-
-            override fun onGetDeviceAddress(): String? {
-                return getConnectedDeviceAddress()
-            }
-
-            override fun isAudioCodingInUse(): Boolean {
-                // Reports isEnterOta, not the Opus state.
-                return isEnterOta
-            }
-
-            override fun onReplyTimeout() {
-                Log.d(TAG, "Reply超时 - 未收到设备应答")
-                // A reply timeout while awaiting the device's answer falls back to plain connected
-                // (2), and other states are left as they are.
-                if (connectionState.value == 5) {
-                    updateConnectionState(2)
-                }
-            }
-        })
+        commandSender.setCallback(BleServiceCommandSenderCallback())
     }
 
     /**
@@ -1958,7 +1906,7 @@ object BleService {
             val expectedConnections = if (mbtDevice1 == null) 1 else 2
             // The expected count is 1 only when the second address is all zeros, and 2 otherwise.
             // checkSppConnectionCompletion waits for the same number.
-            sppConnectionManager.setExpectedConnectionCount(expectedConnections)
+            sppConnectionManager.expectedConnectionCount = expectedConnections
             
             // 重置计数和标志，准备接收新的连接响应
             sppResponseCount = 0
@@ -2237,11 +2185,8 @@ object BleService {
                 if (isWakeup) {
                     callback.onWakeupSignalReceived()
                 } else {
-                    // isWakeup 关闭时只通知 BleServicePlugin
-                    val className = callback.javaClass.simpleName
-                    // Matching is by simple class name, so renaming that class stops it receiving
-                    // wake-ups while isWakeup is false.
-                    val isServicePlugin = className == "BleServicePlugin"
+                    // isWakeup 关闭时只通知 BluetoothBlePlugin
+                    val isServicePlugin = callback is BluetoothBlePlugin
                     if(isServicePlugin) {
                         callback.onWakeupSignalReceived()
                     }
@@ -2757,42 +2702,7 @@ object BleService {
      * 设置 OPUS 音频管理器回调，用于处理编解码后的数据
      */
     private fun setupOpusAudioManagerCallback() {
-        lxOpusAudioManager.setCallback(object : LXOpusAudioManager.OpusAudioCallback {
-            override fun onDecodedDataReceived(pcmData: ByteArray, dataSize: Int) {
-                // The buffer may be longer than dataSize, so only its first dataSize bytes are
-                // copied and passed on.
-                val pcm = pcmData.copyOf(dataSize)
-                bytesReceivedInCurrentSecond += dataSize
-
-                if (opusDecodeWanted) {
-                    recordfile?.saveAudioDataToWav(pcm)
-                }
-
-                // Decoded PCM is always delivered, on channel 1, whether or not it is being
-                // recorded.
-                notifyAudioDataReceived(pcm, 1)
-            }
-
-            override fun onEncodedDataReceived(opusData: ByteArray, dataSize: Int) {
-                if (opusData.isNotEmpty() && dataSize > 0) {
-                    // Encoded frames go out over SPP directly rather than through audioSendQueue.
-                    sendSppData(opusData)
-                }
-            }
-            
-            override fun onDecodeFinished(finalPcmDurationMs: Long) {
-                Log.d(TAG, "Opus解码完成，最终时长: ${finalPcmDurationMs}ms")
-            }
-            
-            override fun onEncodeFinished() {
-                Log.d(TAG, "Opus编码完成")
-            }
-            
-            override fun onError(errorCode: Int, message: String) {
-                Log.d(TAG, "OPUS音频管理器错误: code=$errorCode, message=$message")
-            }
-
-        })
+        lxOpusAudioManager.setCallback(BleServiceOpusAudioCallback())
     }
     
     /**

@@ -40,12 +40,12 @@ class BleServiceCommandSenderCallback : BleCommandSender.CommandSenderCallback {
 
     override fun notifyWakeupSignalReceived() {
         // Decoding is started before listeners are notified, so audio following the wakeup signal
-        // has a decoder: mono, 16000 Hz, bitRate 40.
+        // has a decoder: mono, 16000 Hz, packetSize 40.
         BleService.startOpusStreamDecoding(
-            useBuiltinPlayer = false,
-            numChannels = 1,
+            hasHeader = false,
+            channel = 1,
             sampleRate = 16000,
-            bitRate = 40,
+            packetSize = 40,
         )
         BleService.notifyWakeupSignalReceived()
     }
@@ -66,10 +66,10 @@ class BleServiceCommandSenderCallback : BleCommandSender.CommandSenderCallback {
                 )
             } else {
                 BleService.startOpusStreamDecoding(
-                    useBuiltinPlayer = false,
-                    numChannels = 1,
+                    hasHeader = false,
+                    channel = 1,
                     sampleRate = 16000,
-                    bitRate = 40,
+                    packetSize = 40,
                 )
             }
         }
@@ -80,10 +80,10 @@ class BleServiceCommandSenderCallback : BleCommandSender.CommandSenderCallback {
         if (started) {
             // Call translation decodes two channels; the other modes here decode one.
             BleService.startOpusStreamDecoding(
-                useBuiltinPlayer = false,
-                numChannels = 2,
+                hasHeader = false,
+                channel = 2,
                 sampleRate = 16000,
-                bitRate = 40,
+                packetSize = 40,
             )
         }
         BleService.notifyCallTranslationRequested(started)
@@ -92,10 +92,10 @@ class BleServiceCommandSenderCallback : BleCommandSender.CommandSenderCallback {
     override fun notifyAiWakeRequested(started: Boolean) {
         if (started) {
             BleService.startOpusStreamDecoding(
-                useBuiltinPlayer = false,
-                numChannels = 1,
+                hasHeader = false,
+                channel = 1,
                 sampleRate = 16000,
-                bitRate = 40,
+                packetSize = 40,
             )
         }
         BleService.notifyAiWakeRequested(started)

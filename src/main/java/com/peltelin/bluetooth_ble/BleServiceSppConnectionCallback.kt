@@ -9,7 +9,7 @@ import com.peltelin.bluetooth_spp.SppConnectionManager
  */
 class BleServiceSppConnectionCallback : SppConnectionManager.SppConnectionCallback {
     
-    override fun onConnectionStateChanged(state: Int, deviceAddress: String?) {
+    override fun onConnectionStateChanged(state: Int, deviceAddress: String) {
         Log.d(BleService.TAG, "SPP连接状态变化: $state, 设备地址: $deviceAddress")
         
         // 2: 已连接, 3: 已断开, 4: 错误
@@ -68,14 +68,14 @@ class BleServiceSppConnectionCallback : SppConnectionManager.SppConnectionCallba
         BleService.notifySppConnectionsCountChangedInternal()
     }
     
-    override fun onDataReceived(data: ByteArray, deviceAddress: String?) {
+    override fun onDataReceived(data: ByteArray, deviceAddress: String) {
         // 仅接收当前设备的数据
         if(deviceAddress == BleService.currentDevice){
             BleService.addSppDataToReceiveQueue(data)
         }
     }
     
-    override fun onConnectionError(error: String, deviceAddress: String?) {
+    override fun onConnectionError(error: String, deviceAddress: String) {
         Log.d(BleService.TAG, "SPP连接错误: $error, 设备地址: $deviceAddress")
         
         // 停止音频合成线程

@@ -33,7 +33,7 @@ class SppCommandSender {
     interface Callback {
         fun sendData(data: ByteArray): Boolean
         fun isConnected(): Int
-        fun getRecordFile(): RecordingFile
+        fun getRecordFile(): RecordingFile?
         fun notifyDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>)
         fun notifyWakeupSignalReceived()  // 收到唤醒信号
         fun notifyWakeupEnded() {}  // 唤醒结束

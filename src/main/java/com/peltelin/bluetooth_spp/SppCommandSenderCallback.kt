@@ -30,7 +30,7 @@ internal class SppCommandSenderCallback : SppCommandSender.Callback {
     /**
      * 设备信息通知：透传给 SppService。
      */
-    override fun notifyDeviceInfoReceived(infoType: Int, infoData: Map<String, Any?>) {
+    override fun notifyDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {
         Log.d("SppService", "SppService: notifyDeviceInfoReceived type=$infoType data=$infoData")
         SppService.notifyDeviceInfoReceived(infoType, infoData)
     }
@@ -168,7 +168,7 @@ internal class SppCommandSenderCallback : SppCommandSender.Callback {
         // different one. Headerless packets never force a restart.
         val needRestart = parsedSampleRate != null &&
             SppService.lxOpusAudioManager.isDecoding() &&
-            SppService.lxOpusAudioManager.decodeSampleRate != parsedSampleRate
+            SppService.lxOpusAudioManager.getDecodeSampleRate() != parsedSampleRate
         // 未在解码或采样率变化时才需要启动/重启解码
         if (!decoderRunning || needRestart) {
             // When decoding is not wanted, the frames are not fed, even to a decoder that is

@@ -15,7 +15,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
     /**
      * SPP 链路连接状态变更回调。
      */
-    override fun onConnectionStateChanged(isConnected: Int, deviceAddress: String?) {
+    override fun onConnectionStateChanged(isConnected: Int, deviceAddress: String) {
         Log.d("SppService", "SPP连接状态变化: $isConnected, 设备地址: $deviceAddress")
         when (isConnected) {
             BluetoothProfile.STATE_CONNECTED -> {
@@ -24,7 +24,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
                 SppService.checkSppConnectionCompletion(true)
                 // The secondary device is closed when the prepared device connects, unless call
                 // translation mode is 2.
-                if (SppService.matchesDeviceAddress(deviceAddress, SppService.prepareDevice) && SppService.callTranslationMode != 2) {
+                if (SppService.matchesDeviceAddress(deviceAddress, SppService.prepareDevice) && SppService.getCallTranslationMode() != 2) {
                     SppService.deviceController.closeSecondaryDevice()
                 }
                 SppService.tryActivateSppReceivePipeline()
@@ -57,7 +57,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
     /**
      * 接收到 SPP 原始字节流后的入口。
      */
-    override fun onDataReceived(data: ByteArray, deviceAddress: String?) {
+    override fun onDataReceived(data: ByteArray, deviceAddress: String) {
         // Data is silently dropped when the address is null or empty, when the pipeline is not
         // ready, or when the address matches no known device.
         if (!deviceAddress.isNullOrEmpty()) {
@@ -78,7 +78,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
     /**
      * SPP 链路错误回调。
      */
-    override fun onConnectionError(error: String, deviceAddress: String?) {
+    override fun onConnectionError(error: String, deviceAddress: String) {
         Log.d("SppService", "SPP连接错误: $error, 设备地址: $deviceAddress")
         SppService.checkSppConnectionCompletion(false)
         SppService.handleSppDeviceDisconnected(deviceAddress)

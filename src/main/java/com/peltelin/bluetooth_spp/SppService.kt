@@ -65,8 +65,8 @@ object SppService {
     private var pendingConnectPidHex: String? = null
 
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private lateinit var lxOpusAudioManager: LXOpusAudioManager
-    private var recordfile: RecordingFile? = null
+    internal lateinit var lxOpusAudioManager: LXOpusAudioManager
+    internal var recordfile: RecordingFile? = null
     lateinit var commandSender: SppCommandSender
     lateinit var deviceController: SppDeviceController
 
@@ -86,7 +86,7 @@ object SppService {
     private var connectedThread: ConnectedThread? = null
     
     // 蓝牙配对广播接收器
-    private var bluetoothPairingReceiver: BluetoothPairingReceiver? = null
+    internal var bluetoothPairingReceiver: BluetoothPairingReceiver? = null
     private var isPairingReceiverRegistered = false
 
     // 状态监听
@@ -156,27 +156,7 @@ object SppService {
     private var expectedSppConnectionCount = 1
 
     private fun setupOpusAudioManagerCallback() {
-        lxOpusAudioManager.setCallback(object : LXOpusAudioManager.OpusAudioCallback {
-            override fun onAudioDataReceived(data: ByteArray, size: Int) {
-                if (!callbacks.isEmpty()) {
-                    for (callback in callbacks) {
-                        try {
-                            // Primary decoded audio goes out as channel 0, and size is not passed
-                            // on.
-                            callback.onAudioDataReceived(data, 0)
-                        } catch (e: Exception) {
-                            Log.d(TAG, "SppService: 音频回调异常", e)
-                        }
-                    }
-                }
-            }
-
-            override fun onDecodingStateChanged(isDecoding: Boolean) {
-            }
-
-            override fun onError(error: String) {
-            }
-        })
+        lxOpusAudioManager.setCallback(PrimaryOpusAudioCallback())
 
     }
 
@@ -198,29 +178,7 @@ object SppService {
     }
 
     private fun setupCommandSenderCallback() {
-        commandSender.setCallback(object : SppCommandSender.Callback {
-            override fun onWakeupSignalReceived() {
-                notifyWakeupSignalReceived()
-            }
-
-            override fun onWakeupEnded() {
-                notifyWakeupEnded()
-            }
-
-            override fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {
-                notifyDeviceInfoReceived(infoType, infoData)
-            }
-
-            override fun onOpusDecodeRequested(hasHeader: Boolean, channel: Int, sampleRate: Int, packetSize: Int) {
-                startOpusStreamDecoding(hasHeader, channel, sampleRate, packetSize)
-            }
-
-            override fun onOpusEncodeRequested(hasHeader: Boolean, channel: Int, sampleRate: Int, bitrate: Int, frameSizeMs: Int) {
-                startOpusEncodeStream(hasHeader, channel, sampleRate, bitrate, frameSizeMs)
-
-            }
-
-        })
+        commandSender.setCallback(SppCommandSenderCallback())
     }
 
 
@@ -254,7 +212,7 @@ object SppService {
 
             // 初始化录音文件管理器
             recordfile = RecordingFile(context)
-            recordfile?.setFileName("decoded_audio")
+            recordfile?.fileName = "decoded_audio"
 
             audioMixer = StereoPcmMixer(
                 context,
@@ -543,7 +501,7 @@ object SppService {
         fun onSecondaryChipConnectionsCountChanged(count: Int, addresses: List<String>)
 
         // SPP连接状态详细变化回调（状态、设备地址、原因）
-        fun onSecondaryChipConnectionStateChangedDetail(state: Int, deviceAddress: String, reason: String)
+        fun onSecondaryChipConnectionStateChangedDetail(state: Int, deviceAddress: String?, reason: String?)
     }
 
     /**
@@ -1090,31 +1048,7 @@ object SppService {
      */
     private fun initializeSppConnectionManager() {
         sppConnectionManager = SppConnectionManager(context).apply {
-            setCallback(object : SppConnectionManager.SppConnectionCallback {
-                override fun onConnectionStateChanged(state: Int, deviceAddress: String) {
-                    // 连接状态改变回调，由 SppConnectionManager 内部处理队列
-                    // 这里不需要额外处理
-                }
-                
-                override fun onConnectionReceiveFinished(success: Boolean) {
-                    // 检查SPP连接完成状态
-                    checkSppConnectionCompletion(success)
-                }
-                
-                // Data is delivered as channel 0, and the connection count is re-sent with every
-                // packet.
-                override fun onDataReceived(data: ByteArray, deviceAddress: String?) {
-                    // 数据接收回调 - 统一处理主副设备数据
-                    data.let {
-                        notifyAudioDataReceived(it, 0)
-                    }
-                    notifySppConnectionsCountChangedInternal()
-                }
-                
-                override fun onConnectionsCountChanged(connectionsCount: Int, connectedDevices: List<String>) {
-                    notifySppConnectionsCountChangedInternal()
-                }
-            })
+            setCallback(SppConnectionStateCallback())
         }
     }
 
@@ -1151,8 +1085,8 @@ object SppService {
      */
     internal fun notifySppConnectionStateChangedDetail(
         state: Int,
-        deviceAddress: String,
-        reason: String
+        deviceAddress: String?,
+        reason: String?
     ) {
         callbacks.forEach { callback ->
             try {
@@ -1533,9 +1467,9 @@ object SppService {
     private fun pauseMixerDueToFirstByteDiff(diff: Int, primary: Int, secondary: Int) {
         if (isCallTranslationMode && ::audioMixer.isInitialized) {
             // 首字节差值超阈值：Opus 仍解码入队，暂停 PCM 合成拉取
-            if (audioMixer.isRunning()) {
+            if (audioMixer.isRunning) {
                 audioMixer.pauseMixing()
-            } else if (!audioMixer.isAcceptingInputWhilePaused()) {
+            } else if (!audioMixer.isAcceptingInputWhilePaused) {
                 audioMixer.pauseMixing()
             }
             Log.d(
@@ -1556,10 +1490,10 @@ object SppService {
                 Log.d(TAG, "SPP未达预期连接，暂不恢复合成线程")
                 return
             }
-            if (!audioMixer.isRunning()) {
+            if (!audioMixer.isRunning) {
                 // A mixer paused by pauseMixing that still accepts input is resumed; otherwise it
                 // is started.
-                if (audioMixer.isAcceptingInputWhilePaused()) {
+                if (audioMixer.isAcceptingInputWhilePaused) {
                     audioMixer.resumeMixing()
                 } else {
                     audioMixer.start()
@@ -1668,7 +1602,7 @@ object SppService {
                 ?.let { bluetoothAdapter!!.getRemoteDevice(it) }
             val expectedCount = if (secondaryDevice != null) 2 else 1
             expectedSppConnectionCount = expectedCount
-            sppConnectionManager.setExpectedConnectionCount(expectedCount)
+            sppConnectionManager.expectedConnectionCount = expectedCount
             currentDevice = ""
             // Counters are reset before connectDevice so only responses to this request are
             // counted.
@@ -1735,7 +1669,7 @@ object SppService {
         opusManager: LXOpusAudioManager?,
     ) {
         if (opusManager == null) return
-        if (!opusManager.isDecoding) {
+        if (!opusManager.isDecoding()) {
             // Only the primary manager auto-starts decoding, and only while opusDecodeWanted is
             // set. stopOpusStreamDecoding clears that flag, so incoming data cannot restart a
             // stopped decoder.
@@ -1786,7 +1720,7 @@ object SppService {
         Log.d(TAG, "SppService: 开始Opus数据流解码 hasHeader=$hasHeader, channel=$channel, sampleRate=$sampleRate, packetSize=$packetSize, translationEnabled=$isCallTranslationMode")
 
         // 未在解码时创建录音文件
-        if (!lxOpusAudioManager.isDecoding) {
+        if (!lxOpusAudioManager.isDecoding()) {
             recordfile?.creatingFiles()
         }
         return lxOpusAudioManager.startDecodeStream(hasHeader, channel, sampleRate, 16L)
@@ -1810,7 +1744,7 @@ object SppService {
         if (isSecondaryOpusAudioManagerReady) return true
         if (secondaryLxOpusAudioManager == null) {
             secondaryLxOpusAudioManager = LXOpusAudioManager(context).apply {
-                setCallback(SecondaryOpusAudioCallbackHandler())
+                setCallback(SecondaryOpusAudioCallback())
             }
         }
         val manager = secondaryLxOpusAudioManager ?: return false
@@ -1837,26 +1771,6 @@ object SppService {
         stopSecondaryOpusStreamDecoding()
         secondaryLxOpusAudioManager = null
         isSecondaryOpusAudioManagerReady = false
-    }
-
-    private class SecondaryOpusAudioCallbackHandler : LXOpusAudioManager.OpusAudioCallback {
-        override fun onAudioDataReceived(data: ByteArray, size: Int) {
-            callbacks.forEach { callback ->
-                try {
-                    // Secondary decoded audio is reported only as a CONNECTED detail event
-                    // carrying "audio:<size>"; the PCM itself is not forwarded.
-                    callback.onSecondaryChipConnectionStateChangedDetail(
-                        SppConst.SecondaryChipState.CONNECTED.value,
-                        "",
-                        "audio:$size"
-                    )
-                } catch (e: Exception) {
-                    Log.d(TAG, "副设备Opus回调异常", e)
-                }
-            }
-        }
-        override fun onDecodingStateChanged(isDecoding: Boolean) {}
-        override fun onError(error: String) {}
     }
 
     /**
@@ -1898,7 +1812,7 @@ object SppService {
         }
         val mixer = audioMixer
         // Input is dropped while the mixer neither runs nor accepts input during a pause.
-        if (!mixer.isRunning() && !mixer.isAcceptingInputWhilePaused()) {
+        if (!mixer.isRunning && !mixer.isAcceptingInputWhilePaused) {
             return
         }
 
@@ -1932,7 +1846,7 @@ object SppService {
             return
         }
         val mixer = audioMixer
-        if (!mixer.isRunning() && !mixer.isAcceptingInputWhilePaused()) {
+        if (!mixer.isRunning && !mixer.isAcceptingInputWhilePaused) {
             Log.d(TAG, "合成未运行，跳过左声道入队 size=${data.size}")
             return
         }

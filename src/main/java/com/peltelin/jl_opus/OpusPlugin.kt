@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.peltelin.bluetooth_native_core.shared.LXOpusAudioManager
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import com.peltelin.native_system_audio.PcmStreamPlayer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -164,12 +165,12 @@ class OpusPlugin: FlutterPlugin, MethodCallHandler {
                 val hasHeader = call.argument<Boolean>("hasHeader") ?: false
                 val channel = call.argument<Int>("channel") ?: 1
                 val sampleRate = call.argument<Int>("sampleRate") ?: 16000
-                // The frame size is fixed at 16 ms. A null manager counts as a failed start.
+                // The bitrate is fixed at 16, as the services pass it. A null manager counts as a failed start.
                 val started = opusAudioManager?.startDecodeStream(
                     hasHeader = hasHeader,
-                    channels = channel,
+                    channel = channel,
                     sampleRate = sampleRate,
-                    frameSizeMs = 16L
+                    bitrate = 16L
                 ) == true
 
                 if (started) {

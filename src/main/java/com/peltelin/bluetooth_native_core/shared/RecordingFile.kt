@@ -5,7 +5,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 
-internal class RecordingFile(private val context: Context) {
+class RecordingFile(private val context: Context) {
 
     private var fos: java.io.FileOutputStream? = null
     private var currentAudioFile: File? = null

@@ -105,21 +105,21 @@ internal class BluetoothUnifiedEventHub(
      * Every event goes to the combined status channel. Only "ble" and "spp" also reach a transport
      * channel, and any other transport string reaches only the combined one.
      */
-    fun sendStatusEvent(transport: String, data: Map<String, Any?>, errorPrefix: String) {
-        val payload = attachTransport(transport, data)
-        sendEvent(statusEventSink, payload, errorPrefix)
-        when (transport) {
-            "ble" -> sendEvent(bleStatusEventSink, payload, errorPrefix)
-            "spp" -> sendEvent(sppStatusEventSink, payload, errorPrefix)
+    fun sendStatusEvent(scope: String, data: Map<String, Any?>, errorLabel: String) {
+        val payload = attachTransport(scope, data)
+        sendEvent(statusEventSink, payload, errorLabel)
+        when (scope) {
+            "ble" -> sendEvent(bleStatusEventSink, payload, errorLabel)
+            "spp" -> sendEvent(sppStatusEventSink, payload, errorLabel)
         }
     }
 
-    fun sendDataEvent(transport: String, data: Map<String, Any?>, errorPrefix: String) {
-        val payload = attachTransport(transport, data)
-        sendEvent(dataEventSink, payload, errorPrefix)
-        when (transport) {
-            "ble" -> sendEvent(bleDataEventSink, payload, errorPrefix)
-            "spp" -> sendEvent(sppDataEventSink, payload, errorPrefix)
+    fun sendDataEvent(scope: String, data: Map<String, Any?>, errorLabel: String) {
+        val payload = attachTransport(scope, data)
+        sendEvent(dataEventSink, payload, errorLabel)
+        when (scope) {
+            "ble" -> sendEvent(bleDataEventSink, payload, errorLabel)
+            "spp" -> sendEvent(sppDataEventSink, payload, errorLabel)
         }
     }
 

@@ -93,7 +93,7 @@ class BluetoothUnifiedHostAdapter : MethodChannel.MethodCallHandler,
         SppService.addCallback(this)
         // companionManager is assigned above, so this lambda never reads the lateinit before it is
         // set. A PID resolved on an SPP connect overwrites the paired PID stored for that MAC.
-        SppService.setOnConnectPidResolved { mac, pidHex ->
+        SppService.onConnectPidResolved = { mac, pidHex ->
             companionManager.overwritePairedPid(pidHex, mac)
         }
     }
@@ -108,7 +108,7 @@ class BluetoothUnifiedHostAdapter : MethodChannel.MethodCallHandler,
 
         BleService.removeCallback(this)
         SppService.removeCallback(this)
-        SppService.setOnConnectPidResolved(null)
+        SppService.onConnectPidResolved = null
         eventHub.clear()
     }
 

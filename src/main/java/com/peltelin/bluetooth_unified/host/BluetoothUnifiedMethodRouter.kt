@@ -199,7 +199,7 @@ object BluetoothUnifiedMethodRouter {
                 if (wakeup != null) {
                     // Always goes to BLE, whichever link is active. A missing flag is a no-op, yet
                     // the call still returns an empty string.
-                    BleService.setWakeup(wakeup)
+                    BleService.isWakeup = wakeup
                 }
                 result.success("")
             }
