@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class Audio extends GeneratedMessageLite<Audio, Builder> implements AudioOrBuilder {
+public final class Audio extends GeneratedMessageLite<Audio, Audio.Builder> implements AudioOrBuilder {
     public static final int AUDIO_TOS_OBJECT_FIELD_NUMBER = 12;
     public static final int BINARY_DATA_FIELD_NUMBER = 14;
     public static final int BITS_FIELD_NUMBER = 8;
