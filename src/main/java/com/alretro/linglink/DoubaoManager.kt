@@ -63,7 +63,7 @@ class DoubaoManager(private val context: Context) : MethodChannel.MethodCallHand
                 // answered on the platform thread.
                 Thread {
                     try {
-                        val response = callDoubaoApi(prompt)
+                        val response = callDoubaoApi(prompt, call.argument<String>("endpoint") ?: endpoint)
                         Handler(Looper.getMainLooper()).post {
                             result.success(response)
                         }
@@ -79,7 +79,7 @@ class DoubaoManager(private val context: Context) : MethodChannel.MethodCallHand
         }
     }
 
-    private fun callDoubaoApi(userPrompt: String): String {
+    private fun callDoubaoApi(userPrompt: String, endpoint: String): String {
         val messages = JSONArray()
         val userMessage = JSONObject().apply {
             put("role", "user")

@@ -14,10 +14,13 @@
 //   file <path> <text>             write a text file
 //   activity                       print the activity intents the app started
 //   server <name>                  start a stand-in server; ${name} becomes its URL
+//   insert <uri> <json>            insert a row into a content provider (e.g. MediaStore audio)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
 
+import android.content.ContentValues
+import android.net.Uri
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +83,11 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "insert" -> {
+                val values = ContentValues()
+                JSONObject(rest.substringAfter(parts[1]).trim()).let { j -> j.keys().forEach { values.put(it, j.get(it).toString()) } }
+                println("  inserted ${dart.context.contentResolver.insert(Uri.parse(parts[1]), values)}")
+            }
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             else -> println("  unknown verb $verb")
         }

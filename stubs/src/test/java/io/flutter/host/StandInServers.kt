@@ -4,6 +4,7 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "ark" to ArkChatServer::start,
     )
 
     fun start(name: String): String =
