@@ -5,6 +5,7 @@ package io.flutter.host
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
         "ark" to ArkChatServer::start,
+        "ast" to AstTranslateServer::start,
     )
 
     fun start(name: String): String =
