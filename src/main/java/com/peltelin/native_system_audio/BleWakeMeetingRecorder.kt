@@ -84,10 +84,10 @@ object BleWakeMeetingRecorder {
    */
   init {
     // 设备侧 live 暂停/继续映射到本录音器的 pause/resume。
-    DeviceToAstAudioIngress.setMeetingLivePauseHook { isPaused ->
+    DeviceToAstAudioIngress.meetingLivePauseHook = { isPaused ->
       if (isPaused) onPause() else onResume()
     }
-    DeviceToAstAudioIngress.setMeetingWakeRecordingActiveHook { isActive() }
+    DeviceToAstAudioIngress.isMeetingWakeRecordingActiveHook = { isActive() }
   }
 
   @JvmStatic

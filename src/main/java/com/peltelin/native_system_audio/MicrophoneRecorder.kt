@@ -44,6 +44,9 @@ internal class MicrophoneRecorder(
     private var recordThread: Thread? = null
     private val recording = AtomicBoolean(false)
     private val paused = AtomicBoolean(false)
+    /** Whether this recorder holds a MICROPHONE foreground reference, so stop releases only its own. */
+    @Volatile
+    private var holdsForeground = false
 
     fun setAudioConfig(sampleRate: Int, channels: Int) {
         this.sampleRate = sampleRate
@@ -56,8 +59,8 @@ internal class MicrophoneRecorder(
         @Suppress("UNUSED_PARAMETER") _acceptAudioData: Boolean,
         onComplete: (Boolean) -> Unit,
     ) {
-        // Starting again first tears down any previous run: its thread, AudioRecord and foreground
-        // hold are released, and its file is closed without saving.
+        // Starting again first tears down any previous run: its thread, AudioRecord and its own
+        // foreground hold are released, and its file is closed without saving.
         stop(false)
         wavWriter.setAudioConfig(sampleRate, channels)
         wavWriter.open(filePath)
@@ -99,9 +102,12 @@ internal class MicrophoneRecorder(
         recordThread = null
 
         stopAndReleaseAudioRecord()
-        try {
-            ForegroundServices.release(context, ForegroundServiceKind.MICROPHONE)
-        } catch (_: Exception) {
+        if (holdsForeground) {
+            holdsForeground = false
+            try {
+                ForegroundServices.release(context, ForegroundServiceKind.MICROPHONE)
+            } catch (_: Exception) {
+            }
         }
 
         return wavWriter.close(save)
@@ -141,6 +147,7 @@ internal class MicrophoneRecorder(
         handler.post {
             try {
                 ForegroundServices.acquire(context, ForegroundServiceKind.MICROPHONE)
+                holdsForeground = true
             } catch (e: Exception) {
                 Log.d(TAG, "acquire microphone foreground failed: ${e.message}")
                 // A failed acquire releases the AudioRecord and closes the file unsaved before

@@ -50,7 +50,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
      * Every player call (start, append, stop, rebind) runs on this one thread, so they take effect
      * in the order they were queued. Replies to Flutter are posted back through mainHandler.
      */
-    private val pcmExecutor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "native-system-audio-pcm") }
+    private var pcmExecutor = newPcmExecutor()
     private val player = PcmStreamPlayer()
     /**
      * Written by method calls and read inside the external ingress listener.
@@ -86,14 +86,14 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
         methods.setMethodCallHandler(this)
         audioEvents = EventChannel(binding.binaryMessenger, "native_system_audio/audio_data_events")
         audioEvents.setStreamHandler(this)
-        microphoneRecorder = MicrophoneRecorder(context = context, onAudioData = ::handleMicrophoneAudioData)
+        microphoneRecorder = MicrophoneRecorder(context = context, audioCallback = ::handleMicrophoneAudioData)
         voiceCommMicCapture = VoiceCommMicCapture(context)
-        ScreenCaptureForegroundService.setAudioDataListener { data -> handleSystemAudioData(data) }
+        ScreenCaptureForegroundService.audioDataListener = { data -> handleSystemAudioData(data) }
         // Rebinding is queued on the PCM thread, so it cannot interleave with a running append or
         // stop.
         AudioRouteController.setPcmOutputRefreshListener { appContext ->
             pcmExecutor.execute {
-                if (player.isActive()) {
+                if (player.isActive) {
                     player.rebindOutputDevice(appContext)
                 }
             }
@@ -177,7 +177,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
                 result.success(true)
             }
             "isScreenCapturing" -> {
-                result.success(ScreenCaptureForegroundService.isCapturing())
+                result.success(ScreenCaptureForegroundService.isCapturing)
             }
             "pauseRecord" -> {
                 microphoneRecorder?.pause()
@@ -304,7 +304,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
                 // Without an argument, the target service id is "A".
                 val serviceId = call.argument<String>("serviceId") ?: "A"
                 Log.d("NativeSystemAudio", "setAstInputTarget: $serviceId")
-                DeviceToAstAudioIngress.setMonoTargetServiceId(serviceId)
+                DeviceToAstAudioIngress.monoTargetServiceId = serviceId
                 result.success(true)
             }
             "stopPcmPlayback" -> {
@@ -344,6 +344,9 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
             }
             "dispose" -> {
                 dispose()
+                // The plugin stays attached after a Dart-side dispose, so later playback calls get
+                // a fresh PCM thread.
+                pcmExecutor = newPcmExecutor()
                 result.success(null)
             }
             else -> result.notImplemented()
@@ -395,7 +398,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
         // outcome either way.
         recorder.start(
             filePath = filePath,
-            enableAudioDataCallback = acceptAudioData,
+            _acceptAudioData = acceptAudioData,
         ) { started ->
             if (started) {
                 AudioRouteController.onMicrophoneRecorderStarted(context)
@@ -432,7 +435,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
         voiceCommCaptureWriter?.write(pcm)
         DeviceToAstAudioIngress.deliverStereoPcm(
             pcm,
-            inChannels = VOICE_COMM_CHANNELS,
+            channel = VOICE_COMM_CHANNELS,
         )
         if (voiceCommCaptureAcceptAudioData) {
             sendAudioDataEvent(pcm)
@@ -546,24 +549,24 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
             val volume = if (communicationMode) 4.0f else 1.0f
             val started = player.start(
                 context = context,
-                sampleRate = sampleRate,
+                sampleRateHz = sampleRate,
                 channels = channels,
                 bitsPerSample = bitsPerSample,
-                volume = volume,
-                communicationMode = communicationMode,
+                outputLinearGain = volume,
+                preferBuiltinSpeaker = communicationMode,
             )
             if (started) {
                 AstOutputPcmRouter.registerOutputMirror(
-                    callback = { pcm, channel, format ->
+                    writer = { pcm, channel, format ->
                         if (channel !in mirrorChannels) return@registerOutputMirror
                         pcmExecutor.execute {
                             // Appends that were queued before a stop are dropped once the player
                             // is inactive.
-                            if (!player.isActive()) return@execute
+                            if (!player.isActive) return@execute
                             player.append(
                                 context = context,
-                                audio = pcm.copyOf(),
-                                sampleRate = format?.sampleRateHz ?: 16000,
+                                pcm = pcm.copyOf(),
+                                sampleRateHz = format?.sampleRateHz ?: 16000,
                                 channels = format?.channels ?: 1,
                                 bitsPerSample = format?.bitsPerSample ?: 16,
                             )
@@ -746,7 +749,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
         stopVoiceCommMicCapture(save = true)
         stopCurrentRecord(save = true)
         AstOutputPcmRouter.unregisterOutputMirror()
-        ScreenCaptureForegroundService.setAudioDataListener(null)
+        ScreenCaptureForegroundService.audioDataListener = null
         try {
             ScreenCaptureForegroundService.stopService(context = context)
         } catch (e: Exception) {
@@ -821,9 +824,12 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
             channelId = channelId,
             channelName = channelName,
             channelDescription = channelDescription,
-            smallIcon = smallIcon,
+            smallIconResId = smallIcon,
         )
     }
+
+    private fun newPcmExecutor() =
+        Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "native-system-audio-pcm") }
 
     companion object {
         /**

@@ -112,10 +112,10 @@ class ScreenCaptureForegroundService : Service() {
                     startCapture(
                         resultCode = resultCode,
                         data = data,
-                        width = width,
-                        height = height,
-                        dpi = dpi,
-                        qualityParam = quality,
+                        targetWidth = width,
+                        targetHeight = height,
+                        targetDpi = dpi,
+                        jpegQuality = quality,
                     )
                 }
             isCapturing = true

@@ -19,5 +19,30 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin user_portrait, com.peltelin.user_portrait.UserPortraitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.native_audio_bridge.NativeAudioBridgePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_audio_bridge, com.peltelin.native_audio_bridge.NativeAudioBridgePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.native_system_audio.NativeSystemAudioPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_system_audio, com.peltelin.native_system_audio.NativeSystemAudioPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.audio_enhance.AudioEnhancePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin audio_enhance, com.peltelin.audio_enhance.AudioEnhancePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.speech_bridge.SpeechBridgePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin speech_bridge, com.peltelin.speech_bridge.SpeechBridgePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.realtime_bridge.RealtimeBridgePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
+    }
   }
 }

@@ -201,7 +201,7 @@ internal class ForegroundServiceHost(
             channelDescription = intent.getStringExtra(
                 "channel_description",
             ),
-            smallIconRes = if (intent.hasExtra("small_icon")) {
+            smallIconResId = if (intent.hasExtra("small_icon")) {
                 // An icon id of 0 is treated the same as an absent extra.
                 intent.getIntExtra("small_icon", 0).takeIf { it != 0 }
             } else {

@@ -38,8 +38,8 @@ object ForegroundServiceLauncher {
         context: Context,
         action: String,
         kind: ForegroundServiceKind? = null,
-        useForegroundService: Boolean = false,
-        configure: Intent.() -> Unit = {},
+        startIfNeeded: Boolean = false,
+        configure: (Intent) -> Unit = {},
     ) {
         val primary = serviceClassForKind(kind)
         // The secondary target is always the other host class.
@@ -78,12 +78,12 @@ object ForegroundServiceLauncher {
                 }
                 // configure runs after reapply_only is set, so extras it adds can overwrite that
                 // flag.
-                configure()
+                configure(this)
             }
             // Only the primary ACQUIRE uses startForegroundService. Every other intent uses a
             // plain startService.
             if (
-                useForegroundService &&
+                startIfNeeded &&
                 action == "com.peltelin.native_system_audio.fgs.ACQUIRE" &&
                 index == 0
             ) {

@@ -11,9 +11,9 @@ import android.os.IBinder
 class NativeConnectedForegroundService : Service() {
     private val host = ForegroundServiceHost(
         service = this,
-        logTag = TAG,
-        allowedHostTypes = ForegroundServiceRouting.connectedHostAllowedTypes,
-        containsKind = { snapshot ->
+        tag = TAG,
+        allowedServiceTypes = ForegroundServiceRouting.connectedHostAllowedTypes,
+        shouldManageSnapshot = { snapshot ->
             snapshot.isRunning && !ForegroundServiceRouting.snapshotUsesMicrophoneHost(snapshot)
         },
     )

@@ -11,9 +11,9 @@ import android.os.IBinder
 class NativeForegroundService : Service() {
     private val host = ForegroundServiceHost(
         service = this,
-        logTag = TAG,
-        allowedHostTypes = ForegroundServiceRouting.microphoneHostAllowedTypes,
-        containsKind = ForegroundServiceRouting::snapshotUsesMicrophoneHost,
+        tag = TAG,
+        allowedServiceTypes = ForegroundServiceRouting.microphoneHostAllowedTypes,
+        shouldManageSnapshot = ForegroundServiceRouting::snapshotUsesMicrophoneHost,
     )
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =

@@ -4,6 +4,7 @@
 // and the tests both drive the app through it.
 package io.flutter.host
 
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,6 +34,8 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
     /** Answers the Dart side gives to platform-to-Dart calls, by method; absent means success(null). */
     val dartAnswers = HashMap<String, Reply>()
     private val events = HashMap<String, CopyOnWriteArrayList<Any?>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var serviceStartId = 0
     var echo: ((String) -> Unit)? = null
 
     val activity: MainActivity get() = controller.get()
@@ -87,6 +91,7 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
             }
         })
         waitUntil(timeoutMs) { reply != null }
+        idle()
         return reply ?: Reply.Error("TIMEOUT", "no reply within $timeoutMs ms", null).also {
             record("timeout $channel $method")
         }
@@ -137,10 +142,45 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        runServices()
         Thread.sleep(10)
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        runServices()
+    }
+
+    /** Runs the services the app started and stops the ones it stopped, as the system would. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++serviceStartId)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.removeAll { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
+        StandIns.bindTextToSpeech()
+    }
+
+    /** The running instance of a service the app started, if any. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get() as T?
+
+    /** Answers the activity the app started for a result (e.g. a system consent screen). */
+    fun answerActivityResult(resultCode: Int, data: Intent?) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).receiveResult(request.intent, resultCode, data)
+        idle()
+    }
 
     /** Delivers a new intent to the running MainActivity (onNewIntent). */
     fun newIntent(intent: Intent) {
@@ -158,6 +198,8 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
 
     fun finish() {
         controller.pause().stop().destroy()
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     companion object {

@@ -14,11 +14,22 @@
 //   file <path> <text>             write a text file
 //   activity                       print the activity intents the app started
 //   server <name>                  start a stand-in server; ${name} becomes its URL
+//   grant <permission>...          the user grants these permissions
+//   result <code> [intent json]    answer the activity the app started for a result
+//   consent                        the user allows the screen capture the app asked for
+//   wav <path> <ms> [rate] [channels] [noise]  write a WAV: a 440 Hz tone in 200 ms bursts, with noise
+//   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
+//   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
+//   notifications                  print the notifications the app shows
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
 
+import android.app.NotificationManager
+import android.content.Context
+import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +48,7 @@ class FlutterHost {
             val d = dart
             val line = expand(raw)
             val (verb, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
-            if (d == null && verb == "file") {
+            if (d == null && (verb == "file" || verb == "wav")) {
                 run(null, line)
                 continue
             }
@@ -68,6 +79,13 @@ class FlutterHost {
             File(parts[1]).apply { parentFile?.mkdirs() }.writeText(rest.substringAfter(parts[1]).trim())
             return
         }
+        if (verb == "wav") {
+            val a = rest.split(Regex("\\s+"))
+            val rate = a.getOrNull(2)?.toInt() ?: 16000
+            val channels = a.getOrNull(3)?.toInt() ?: 1
+            TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
+            return
+        }
         val dart = d!!
         when (verb) {
             "call" -> dart.call(parts[1], parts[2], DartSide.parseArgs(parts.getOrNull(3)))
@@ -81,6 +99,21 @@ class FlutterHost {
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
+            "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
+            "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })
+            "consent" -> dart.answerActivityResult(android.app.Activity.RESULT_OK, MediaProjectionStandIn.consentResult())
+            "ingress" -> {
+                val wav = File(parts[1]).readBytes()
+                val channels = wav[22].toInt()
+                wav.copyOfRange(44, wav.size).toList().chunked(16 * 40 * 2 * channels).forEach {
+                    DeviceToAstAudioIngress.deliverStereoPcm(it.toByteArray(), channels)
+                    dart.pause(40)
+                }
+            }
+            "wakeup" -> DeviceToAstAudioIngress.deliverWakeupSignalReceived(
+                parts[1].toBoolean(), parts.getOrNull(2).toBoolean(), parts.getOrNull(3).toBoolean()).also { dart.idle() }
+            "notifications" -> (dart.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .activeNotifications.forEach { n -> println("  notification ${n.id}: ${n.notification.extras.getCharSequence("android.title")} / ${n.notification.extras.getCharSequence("android.text")}") }
             else -> println("  unknown verb $verb")
         }
     }

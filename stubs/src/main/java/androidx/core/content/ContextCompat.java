@@ -1,0 +1,12 @@
+// Stand-in for AndroidX core's ContextCompat (an AAR this build cannot reach): hands on to the
+// platform.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
