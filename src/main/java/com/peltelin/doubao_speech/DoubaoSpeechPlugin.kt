@@ -131,7 +131,7 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * The bridge receives the event on the calling thread. The Flutter sink is only ever called on
      * the main thread, so calls from other threads are posted there.
      */
-    private fun emitEvent(payload: Map<String, Any?>) {
+    private fun emitEvent(payload: Map<String, Any>) {
         AstProviderEventBridge.emit("doubao", payload)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             eventSink?.success(payload)

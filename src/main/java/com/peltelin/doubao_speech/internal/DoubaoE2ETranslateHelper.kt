@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -105,7 +106,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
     // 会话是否已启动
     private val isStarted = AtomicBoolean(false)
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     fun initialize(config: Config, cb: Callback): Boolean {
         Log.d(TAG, "initialize: wsUrl=${config.wsUrl}, resourceId=${config.resourceId}")
@@ -121,6 +122,8 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         callback = cb
         isDisposed.set(false)
         isRestarting.set(false)
+        // dispose cancelled the old scope; a new one lets restarts and reconnects run again.
+        if (!scope.isActive) scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
         // 允许长连接：ping保活 + readTimeout=0 避免读超时
         client = OkHttpClient.Builder()
@@ -388,7 +391,9 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                if (ws != webSocket) {
+                // A failed handshake never became webSocket; it is still the newest attempt's.
+                val beforeOpen = webSocket == null && generation == connectionGeneration.get() && !isDisposed.get()
+                if (ws != webSocket && !beforeOpen) {
                     Log.d(TAG, "onFailure: ignore stale websocket callback")
                     return
                 }
@@ -396,10 +401,11 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
                 val code = response?.code ?: -1
                 Log.d(TAG, "onFailure: $msg code=$code")
                 markDisconnected(ws)
-                // The error is reported first, then an automatic restart is attempted.
+                // The error is reported first, then an automatic restart is attempted; a failed
+                // handshake is retried only where shouldAutoRestart allows it (never on 4xx).
                 callback?.onSessionError(sessionId, code, msg)
                 // 执行自动重连
-                restartSession()
+                if (!beforeOpen || shouldAutoRestart(msg, code)) restartSession()
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {

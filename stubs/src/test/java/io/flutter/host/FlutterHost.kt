@@ -22,6 +22,7 @@
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
 //   insert <uri> <json>            insert a row into a content provider (e.g. MediaStore audio)
+//   played                         print how many PCM bytes the app's AudioTracks have played so far
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -36,11 +37,14 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class FlutterHost {
     private val vars = HashMap<String, String>()
+    private val played = AtomicInteger()
 
     @Test
     fun run() {
@@ -59,6 +63,7 @@ class FlutterHost {
                 val intent = if (verb == "start" && rest.isNotBlank()) DartSide.intentFrom(JSONObject(rest)) else null
                 println("> start ${intent?.let { DartSide.format(it) } ?: ""}".trimEnd())
                 dart = DartSide.start(intent) { println("  $it") }
+                ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
                 vars["files"] = dart.context.filesDir.absolutePath
                 vars["cache"] = dart.context.cacheDir.absolutePath
                 println("  started ${dart.activity.javaClass.simpleName}, application ${dart.context.javaClass.simpleName}")
@@ -106,6 +111,7 @@ class FlutterHost {
                 JSONObject(rest.substringAfter(parts[1]).trim()).let { j -> j.keys().forEach { values.put(it, j.get(it).toString()) } }
                 println("  inserted ${dart.context.contentResolver.insert(Uri.parse(parts[1]), values)}")
             }
+            "played" -> println("  played ${played.get()} bytes")
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })
