@@ -49,7 +49,7 @@ class BailianMediaService : Service() {
             ForegroundNotificationConfig(
                 "Lumi",
                 "百炼语音助手后台运行中",
-                smallIcon = iconResId
+                smallIconResId = iconResId
             )
         )
 

@@ -183,7 +183,7 @@ object BailianNativeBridge {
         uiListener = listener
     }
 
-    fun isSessionRunning(): Boolean = session?.isRunning() == true
+    fun isSessionRunning(): Boolean = session?.isRunning == true
 
     fun setGreeting(context: Context, greeting: String?) {
         savedGreeting = greeting
@@ -191,7 +191,7 @@ object BailianNativeBridge {
     }
 
     @Synchronized
-    fun start(context: Context, useBleAudio: Boolean, userId: String? = null, greeting: String? = null, promptParams: Map<String, Any>? = null): Boolean {
+    fun start(context: Context, useBleAudio: Boolean, userId: String? = null, greeting: String? = null, promptParams: Map<String, Any?>? = null): Boolean {
         val cfg = config ?: ensureConfigLoaded(context)
         if (cfg == null) {
             Log.d(TAG, "start(): bailian config not available, ignore")

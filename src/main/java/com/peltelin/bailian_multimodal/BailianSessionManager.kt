@@ -222,7 +222,7 @@ class BailianSessionManager(
     /**
      * 下行 PCM 播放器，采样率取自 config.downstreamSampleRate
      */
-    private val pcmPlayer = BailianPcmPlayer(config.downstreamSampleRate, object : BailianPcmPlayer.Callback {
+    private val pcmPlayer: BailianPcmPlayer = BailianPcmPlayer(config.downstreamSampleRate, object : BailianPcmPlayer.Callback {
         override fun onPlayStart() {
             try { dialog?.sendResponseStarted() } catch (e: Throwable) {
                 Log.d(TAG, "sendResponseStarted failed: ${e.message}")
@@ -271,7 +271,7 @@ class BailianSessionManager(
             }
         }
 
-        override fun onReadyToSpeech(dialogId: String) {
+        override fun onReadyToSpeech(dialogId: String?) {
             readyToSpeech = true
             Log.d(TAG, "*** onReadyToSpeech *** dialogId=$dialogId")
             sendBleAiState(BLE_AI_STATE_LISTENING)
@@ -394,21 +394,21 @@ class BailianSessionManager(
             }
         }
 
-        override fun onSynthesizedSpeech(bytes: ByteArray) {
-            pcmPlayer.enqueue(bytes)
+        override fun onSynthesizedSpeech(bytes: ByteArray?) {
+            pcmPlayer.enqueue(bytes ?: return)
         }
 
-        override fun onKeyWordSpotted(word: String, type: Constant.KeyWordsType) {
+        override fun onKeyWordSpotted(word: String?, type: Constant.KeyWordsType) {
             Log.d(TAG, "onKeyWordSpotted: $word ($type)")
         }
 
-        override fun onDebugInfoTrack(level: Int, type: Constant.TYDebugInfoType, debugInfo: String) {
+        override fun onDebugInfoTrack(level: Int, type: Constant.TYDebugInfoType, debugInfo: String?) {
         }
 
-        override fun onGotRenderView(renderView: SurfaceView) {
+        override fun onGotRenderView(renderView: SurfaceView?) {
         }
 
-        override fun onPlaybackAudioData(bytes: ByteArray) {
+        override fun onPlaybackAudioData(bytes: ByteArray?) {
         }
     }
 
@@ -678,7 +678,7 @@ class BailianSessionManager(
             type == ConvConstants.ConvEventType.EVENT_STOP_SPEECH
         // 只有结束的一句才落库，进行中的事件只通知 UI 刷新
         val savedId = if (isFinal && text.isNotBlank()) {
-            chatStorage.save(sessionId, if (isUserSpeech) "user" else "", text)
+            chatStorage.save(sessionId, if (isUserSpeech) "user" else "ai", text)
         } else {
             -1L
         }
@@ -843,8 +843,8 @@ class BailianSessionManager(
 
     /** 调用服务端的音乐搜索 API，成功后构建播放列表 */
     private fun searchMusic(keywords: String) {
-        val serverUrl = BailianNativeBridge.getMusicSearchServerUrl()
-        val token = BailianNativeBridge.getMusicSearchToken()
+        val serverUrl = BailianNativeBridge.musicSearchServerUrl
+        val token = BailianNativeBridge.musicSearchToken
         if (serverUrl.isNullOrBlank()) {
             Log.d(TAG, "[music] SERVER_URL 未配置，跳过搜索")
             return
@@ -906,7 +906,7 @@ class BailianSessionManager(
             for (i in 0 until musics.length()) {
                 val m = musics.optJSONObject(i) ?: continue
                 tracks.put(JSONObject().apply {
-                    put("", m.optLong(""))
+                    put("id", m.optLong("id"))
                     put("name", m.optString("name"))
                     put("singer", m.optString("singer"))
                     put("image", m.optString("image"))
@@ -944,15 +944,15 @@ class BailianSessionManager(
      * 调服务端获取歌曲播放 URL
      */
     fun fetchMusicUrl(id: Long): String? {
-        val serverUrl = BailianNativeBridge.getMusicSearchServerUrl()
-        val token = BailianNativeBridge.getMusicSearchToken()
+        val serverUrl = BailianNativeBridge.musicSearchServerUrl
+        val token = BailianNativeBridge.musicSearchToken
         if (serverUrl.isNullOrBlank()) {
             Log.d(TAG, "[music_url] SERVER_URL 未配置")
             return null
         }
         val url = serverUrl.trimEnd(*charArrayOf()) + "/api/home/music_url"
         return try {
-            val body = JSONObject().put("", id).toString()
+            val body = JSONObject().put("id", id).toString()
             Log.d(TAG, "[music_url] POST $url body=$body")
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"

@@ -21,7 +21,7 @@ interface IDialogCallback {
      *
      * @param event 对话框事件
      */
-    fun onConvEventCallback(event: ConvEvent)
+    fun onConvEventCallback(event: ConvEvent?)
 
     /**
      * bytes may be null, as with onPlaybackAudioData. Implementations must check before reading or
@@ -53,7 +53,7 @@ interface IDialogCallback {
      *
      * @param errorInfo 错误信息
      */
-    fun onErrorReceived(errorInfo: TYError?)
+    fun onErrorReceived(errorInfo: TYError)
 
     /**
      * 检测到关键词时调用。

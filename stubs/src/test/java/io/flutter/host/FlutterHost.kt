@@ -14,6 +14,7 @@
 //   file <path> <text>             write a text file
 //   activity                       print the activity intents the app started
 //   server <name>                  start a stand-in server; ${name} becomes its URL
+//   mic <ms>                       someone speaks into the microphone for that long
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -80,6 +81,7 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "mic" -> MicStandIn.speak(parts[1].toLong())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             else -> println("  unknown verb $verb")
         }

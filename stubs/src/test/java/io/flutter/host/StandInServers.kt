@@ -4,6 +4,8 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "bailian_dialog" to DialogServiceStandIn::start,
+        "bailian_music" to MusicServerStandIn::start,
     )
 
     fun start(name: String): String =
