@@ -10,10 +10,11 @@
 //    speech arrived), SpeechEnded, Thinking, then the reply "You said: heard <ms> ms of speech".
 //  - RequestToRespond: type transcript speaks its text as given, prompt replies "You said: <text>";
 //    a text "play <keywords>" adds a music_search_play command in extra_info.commands.
-//  - A reply: Responding, RespondingStarted, RespondingContent (half the text, then all of it with
-//    finished true), PCM at the downstream sample_rate (60 ms per character), RespondingEnded; the
-//    client's LocalRespondingEnded brings Listening back.
-//  - RequestToSpeak: RequestAccepted, Listening. Stop: Stopped, then it closes the socket.
+//  - A reply: Responding, RespondingStarted, RespondingContent (half the text), then PCM at the
+//    downstream sample_rate, 50 ms per character, streamed in real time, then RespondingContent
+//    (all of it, finished true) and RespondingEnded; the client's LocalRespondingEnded brings
+//    Listening back.
+//  - RequestToSpeak cuts a reply short: RequestAccepted, Listening. Stop: Stopped, then it closes.
 package io.flutter.host
 
 import okhttp3.Response
@@ -57,7 +58,10 @@ object DialogServiceStandIn {
         private var speechMs = 0
         private var silenceMs = 0
         private var awaitingPlayback = false
+        /** Bumped by RequestToSpeak and Stop: a reply still streaming stops when it changes. */
+        private var replyGeneration = 0
 
+        @Synchronized
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             val input = msg.getJSONObject("payload").optJSONObject("input") ?: JSONObject()
@@ -71,6 +75,7 @@ object DialogServiceStandIn {
                     reply(webSocket, if (input.optString("type") == "prompt") "You said: $said" else said)
                 }
                 "RequestToSpeak" -> {
+                    replyGeneration++
                     awaitingPlayback = false
                     event(webSocket, JSONObject().put("event", "RequestAccepted"))
                     setState(webSocket, "Listening")
@@ -80,6 +85,7 @@ object DialogServiceStandIn {
                     setState(webSocket, "Listening")
                 }
                 "Stop" -> {
+                    replyGeneration++
                     micOpen = false
                     event(webSocket, JSONObject().put("event", "Stopped"))
                     webSocket.close(1000, "stopped")
@@ -88,6 +94,7 @@ object DialogServiceStandIn {
             }
         }
 
+        @Synchronized
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             if (!micOpen) return
             val pcm = bytes.toByteArray()
@@ -137,19 +144,29 @@ object DialogServiceStandIn {
             setState(webSocket, "Responding")
             event(webSocket, JSONObject().put("event", "RespondingStarted"))
             event(webSocket, JSONObject().put("event", "RespondingContent").put("text", text.take(text.length / 2)).put("finished", false))
-            val pcm = tone(text.length * 60)
-            for (offset in pcm.indices step sampleRate / 5) {
-                webSocket.send(pcm.toByteString(offset, minOf(sampleRate / 5, pcm.size - offset)))
-            }
-            val done = JSONObject().put("event", "RespondingContent").put("text", text).put("finished", true)
-            if (text.startsWith("play ")) {
-                val command = JSONObject().put("name", "music_search_play")
-                    .put("params", JSONArray().put(JSONObject().put("name", "keywords").put("value", text.removePrefix("play "))))
-                done.put("extra_info", JSONObject().put("commands", JSONArray().put(command).toString()))
-            }
-            event(webSocket, done)
-            event(webSocket, JSONObject().put("event", "RespondingEnded"))
-            awaitingPlayback = true
+            val generation = ++replyGeneration
+            val pcm = tone(text.length * 50)
+            Thread {
+                for (offset in pcm.indices step sampleRate / 5) {
+                    Thread.sleep(100)
+                    synchronized(this) {
+                        if (generation != replyGeneration) return@Thread
+                        webSocket.send(pcm.toByteString(offset, minOf(sampleRate / 5, pcm.size - offset)))
+                    }
+                }
+                val done = JSONObject().put("event", "RespondingContent").put("text", text).put("finished", true)
+                if (text.startsWith("play ")) {
+                    val command = JSONObject().put("name", "music_search_play")
+                        .put("params", JSONArray().put(JSONObject().put("name", "keywords").put("value", text.removePrefix("play "))))
+                    done.put("extra_info", JSONObject().put("commands", JSONArray().put(command).toString()))
+                }
+                synchronized(this) {
+                    if (generation != replyGeneration) return@Thread
+                    event(webSocket, done)
+                    event(webSocket, JSONObject().put("event", "RespondingEnded"))
+                    awaitingPlayback = true
+                }
+            }.start()
         }
 
         private fun setState(webSocket: WebSocket, newState: String) {
