@@ -1,6 +1,7 @@
-// Stand-in for the phone's microphone under Robolectric (whose AudioRecord reads return no data):
-// every read takes as long as the audio it returns, like a real microphone. It gives silence
-// unless someone speaks: speak(ms) puts that much of a 440 Hz tone into the next reads.
+// Stand-in for the phone's microphone in a quiet room, for turn-taking dialogs (StandIns' default
+// microphone hears a steady tone): Robolectric's AudioRecord reads, each taking as long as the
+// 16-bit mono audio it returns. It gives silence unless someone speaks: speak(ms) puts that much
+// of a 440 Hz tone into the next reads; speak(0) just makes the room quiet.
 package io.flutter.host
 
 import android.media.AudioRecord
@@ -11,15 +12,11 @@ object MicStandIn {
     /** Speech still to come, in microseconds. */
     private var speechUs = 0L
 
-    fun install() {
-        speak(0)
-        ShadowAudioRecord.setSourceProvider { record -> Source(record) }
-    }
-
     /** Someone speaks into the microphone for [ms] milliseconds, from the next read on. */
     @Synchronized
     fun speak(ms: Long) {
         speechUs = ms * 1000
+        ShadowAudioRecord.setSourceProvider { record -> Source(record) }
     }
 
     /** Takes up to [samples] samples of speech at [rate]; answers how many are speech. */
