@@ -147,7 +147,7 @@ object BailianNativeBridge {
         Log.d(TAG, "config updated: workspace=${cfg.workspaceId} appId=${cfg.appId} voice=${cfg.voice}")
 
         // 配置发生变化时，销毁旧会话，让下次 start 用新配置重建
-        if (previous != null && previous != cfg) {
+        if (previous != cfg) {
             session?.let {
                 Log.d(TAG, "config changed, disposing stale session")
                 runCatching { it.dispose() }.onFailure { e -> Log.d(TAG, "dispose stale session failed: ${e.message}") }

@@ -44,5 +44,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.bailian_multimodal.BailianMultimodalPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
+    }
   }
 }
