@@ -49,5 +49,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin doubao_speech, com.peltelin.doubao_speech.DoubaoSpeechPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.bailian_multimodal.BailianMultimodalPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
+    }
   }
 }

@@ -23,6 +23,7 @@
 //   notifications                  print the notifications the app shows
 //   insert <uri> <json>            insert a row into a content provider (e.g. MediaStore audio)
 //   played                         print how many PCM bytes the app's AudioTracks have played so far
+//   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -112,6 +113,7 @@ class FlutterHost {
                 println("  inserted ${dart.context.contentResolver.insert(Uri.parse(parts[1]), values)}")
             }
             "played" -> println("  played ${played.get()} bytes")
+            "mic" -> MicStandIn.speak(parts[1].toLong())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })

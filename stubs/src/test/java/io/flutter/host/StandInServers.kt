@@ -6,6 +6,8 @@ object StandInServers {
     private val factories = mapOf<String, () -> String>(
         "ark" to ArkChatServer::start,
         "ast" to AstTranslateServer::start,
+        "bailian_dialog" to DialogServiceStandIn::start,
+        "bailian_music" to MusicServerStandIn::start,
     )
 
     fun start(name: String): String =
