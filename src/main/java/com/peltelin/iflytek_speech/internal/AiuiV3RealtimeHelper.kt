@@ -38,7 +38,7 @@ class AiuiV3RealtimeHelper {
         var includeAudio: Boolean,
     )
 
-    interface Emitter {
+    fun interface Emitter {
         fun emit(payload: Map<String, Any?>)
     }
 

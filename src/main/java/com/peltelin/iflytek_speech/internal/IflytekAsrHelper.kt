@@ -22,7 +22,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 class IflytekAsrHelper(private val context: Context){
@@ -44,6 +44,8 @@ class IflytekAsrHelper(private val context: Context){
     private var currentLanguage = "zh-CN"
     private var isAutoDetectLanguage = false
     private var removeFirstPunctuation = true
+    // The iflytekAstUrl setting points the recognition socket elsewhere.
+    var astUrl = "wss://office-api-ast-dx.iflyaisol.com/ast/communicate/v1"
 
     constructor(context: Context, appId: String, accessKeyId: String, accessKeySecret: String) : this(context) {
         updateConfig(appId, accessKeyId, accessKeySecret)
@@ -153,7 +155,7 @@ class IflytekAsrHelper(private val context: Context){
 
     fun sendAudio(frameBuffer: ByteArray) {
         // Audio is sent as binary frames. Nothing is sent when there is no open socket.
-        webSocket?.send(ByteString.of(frameBuffer, 0, frameBuffer.size))
+        webSocket?.send(frameBuffer.toByteString(0, frameBuffer.size))
     }
 
     fun stop() {
@@ -312,7 +314,7 @@ class IflytekAsrHelper(private val context: Context){
             sb.append(URLEncoder.encode(value, "UTF-8"))
             isFirst = false
         }
-        return "wss://office-api-ast-dx.iflyaisol.com/ast/communicate/v1?$sb"
+        return "$astUrl?$sb"
     }
 
     private fun getUtcTime(): String {

@@ -77,7 +77,9 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
         var removeFirstPunctuation: Boolean = true,
         var xfyunAppId: String = "",
         var xfyunAccessKeyId: String = "",
-        var xfyunAccessKeySecret: String = ""
+        var xfyunAccessKeySecret: String = "",
+        var astUrl: String? = null,
+        var ttsUrl: String? = null
     )
 
     data class ServiceState(
@@ -123,6 +125,7 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
                 accessKeyId = this@IflytekIntegratedSpeechService.serviceConfig.xfyunAccessKeyId,
                 accessKeySecret = this@IflytekIntegratedSpeechService.serviceConfig.xfyunAccessKeySecret
             )
+            this@IflytekIntegratedSpeechService.serviceConfig.astUrl?.let { asrHelper?.astUrl = it }
             Log.d(TAG, "讯飞ASR助手创建完成")
 
             // 启动音频线程与 TTS client
@@ -240,7 +243,7 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
         asrHelper?.sendAudio(audioData)
     }
 
-    private suspend fun processTranslationOnly(utteranceId: String, text: String) {
+    internal suspend fun processTranslationOnly(utteranceId: String, text: String) {
         // Pending interim translations are skipped once recognition has stopped.
         if (!serviceState.isRecognizing.get()) return
         // When a translation is already in flight, this text is dropped rather than queued. The
@@ -293,7 +296,7 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
         }
     }
 
-    private suspend fun processTranslationAndSynthesis(utteranceId: String, text: String) {
+    internal suspend fun processTranslationAndSynthesis(utteranceId: String, text: String) {
         if (!serviceState.isRecognizing.get()) return
         // A final result that arrives while an interim translation still holds the flag returns
         // here, and that text is neither translated nor synthesized.
@@ -420,17 +423,17 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
             currentSynthesisText = text
             val voice = serviceConfig.currentVoice
             val pitchPercent = parsePercentToScale(serviceConfig.speechPitch)
-            val volumePercent = parsePercentToScale(serviceConfig.speechRate)
+            val speedPercent = parsePercentToScale(serviceConfig.speechRate)
             ttsClient?.synthesize(
                 appId = serviceConfig.xfyunAppId,
-                ak = serviceConfig.xfyunAccessKeyId,
-                sk = serviceConfig.xfyunAccessKeySecret,
+                apiKey = serviceConfig.xfyunAccessKeyId,
+                apiSecret = serviceConfig.xfyunAccessKeySecret,
                 text = text,
                 vcn = voice,
-                aue = "UTF8",
-                pitchPercent = pitchPercent,
-                volumePercent = volumePercent,
-                encoding = "raw",
+                tte = "UTF8",
+                pitch = pitchPercent,
+                speed = speedPercent,
+                aue = "raw",
                 callback = object : IflytekTtsWs.Callback {
                     override fun onStarted() {
                         // The buffer is cleared at start so leftover bytes from an earlier
@@ -529,7 +532,7 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
     private fun setupTtsClient() {
         // Any previous client is closed before it is replaced.
         ttsClient?.close()
-        ttsClient = IflytekTtsWs()
+        ttsClient = serviceConfig.ttsUrl?.let { IflytekTtsWs(it) } ?: IflytekTtsWs()
     }
 
     private fun processSynthesisAudioChunk(utteranceId: String, text: String, incoming: ByteArray, multiple: Int = 40 * 32) {

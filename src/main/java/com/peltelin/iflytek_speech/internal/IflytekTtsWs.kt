@@ -250,8 +250,8 @@ class IflytekTtsWs(
         val authorization = Base64.getEncoder().encodeToString(authorizationOrigin.toByteArray(Charsets.UTF_8))
 
         // The URL is built with an https scheme because toHttpUrl accepts only http and https; the
-        // caller swaps in wss afterwards.
-        val httpUrl = "https://${url.host}${url.path}".toHttpUrl().newBuilder()
+        // caller swaps in wss afterwards. A port in hostUrl is kept.
+        val httpUrl = "https://${url.authority}${url.path}".toHttpUrl().newBuilder()
             .addQueryParameter("authorization", authorization)
             .addQueryParameter("date", date)
             .addQueryParameter("host", url.host)

@@ -1,9 +1,14 @@
 // The local stand-ins of the cloud services, by the name the host script's `server` verb gives.
-// Each starts on 127.0.0.1 with a free port and answers with its base URL.
+// Each starts on 127.0.0.1 with a free port and answers with its base URL (iflytekOts with its
+// host and port, as the iflytekHost setting takes it).
 package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "iflytekAst" to IflytekServers::ast,
+        "iflytekOts" to IflytekServers::ots,
+        "iflytekTts" to IflytekServers::tts,
+        "iflytekAiui" to IflytekServers::aiui,
     )
 
     fun start(name: String): String =
