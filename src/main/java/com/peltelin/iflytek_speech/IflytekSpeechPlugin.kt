@@ -17,13 +17,16 @@ import com.peltelin.native_audio_bridge.RealtimeProviderAudioIngressRegistry
 import com.peltelin.native_audio_bridge.RealtimeProviderEventBridge
 import com.peltelin.native_audio_bridge.RealtimeProviderMethodHandler
 import com.peltelin.native_audio_bridge.RealtimeProviderMethodRegistry
+import com.peltelin.native_audio_bridge.RealtimeProviderWakeupHandler
+import com.peltelin.native_audio_bridge.RealtimeProviderWakeupRegistry
 import com.peltelin.native_system_audio.VoiceCommMicCapture
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** IflytekSpeechPlugin */
 class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
@@ -119,6 +122,13 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 realtimeHelper.appendPcm16(monoPcm)
             }
         })
+        // A device wakeup switches the assistant's input from the phone microphone to device audio.
+        RealtimeProviderWakeupRegistry.register("iflytek", object : RealtimeProviderWakeupHandler {
+            override fun onWakeupSignal() {
+                voiceCommCapture.stop()
+                realtimeDeviceIngressActive = true
+            }
+        })
     }
 
     private fun handleRealtimeCall(call: MethodCall, result: MethodChannel.Result) {
@@ -131,7 +141,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     wsUrl = call.argument<String>("wsUrl") ?: "wss://aiui.xf-yun.com/v3/aiint/sos",
                     scene = call.argument<String>("scene") ?: "main_box",
                     voice = call.argument<String>("voice") ?: "x6_lingxiaoyue_pro",
-                    instructions = call.argument<String>("instructions") ?: "",
+                    prompt = call.argument<String>("instructions") ?: "",
                     inputMode = call.argument<String>("inputMode") ?: "manual",
                     deviceId = call.argument<String>("deviceId") ?: "deepvoice",
                     includeAudio = call.argument<Boolean>("commitResponseIncludesAudio") ?: true,
@@ -265,22 +275,28 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     targetLanguage = languageB,
                     translationSourceLanguage = translationLanguageA,
                     translationTargetLanguage = translationLanguageB,
-                    ttsVoice = ttsVoiceB,
+                    currentVoice = ttsVoiceB,
                     enableAudioSynthesis = enableAudioSynthesis,
+                    enableAutoLanguageDetection = enableAutoLanguageDetection ?: false,
                     xfyunAppId = xfyunAppId,
                     xfyunAccessKeyId = xfyunAccessKeyId,
                     xfyunAccessKeySecret = xfyunAccessKeySecret,
+                    astUrl = call.argument<String>("iflytekAstUrl"),
+                    ttsUrl = call.argument<String>("iflytekTtsUrl"),
                 )
                 val configB = IflytekIntegratedSpeechService.ServiceConfiguration(
                     sourceLanguage = languageB,
                     targetLanguage = languageA,
                     translationSourceLanguage = translationLanguageB,
                     translationTargetLanguage = translationLanguageA,
-                    ttsVoice = ttsVoiceA,
+                    currentVoice = ttsVoiceA,
                     enableAudioSynthesis = enableAudioSynthesis,
+                    enableAutoLanguageDetection = enableAutoLanguageDetection ?: false,
                     xfyunAppId = xfyunAppId,
                     xfyunAccessKeyId = xfyunAccessKeyId,
                     xfyunAccessKeySecret = xfyunAccessKeySecret,
+                    astUrl = call.argument<String>("iflytekAstUrl"),
+                    ttsUrl = call.argument<String>("iflytekTtsUrl"),
                 )
 
                 // The ids "A" and "B" become the serviceId field of every event each instance
@@ -288,25 +304,24 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val callbackA = callback("A", translationTargetLanguage = translationLanguageB)
                 val callbackB = callback("B", translationTargetLanguage = translationLanguageA)
 
-                // Blocks the calling thread until both initializations finish. A is initialized
-                // before B, and B is still initialized when A fails. A disabled instance counts as
-                // success, and a null helper counts as failure.
-                val merged = runBlocking {
+                // Answers once both initializations finish, without blocking the main thread they
+                // report back on. A is initialized before B, and B is still initialized when A
+                // fails. A disabled instance counts as success, and a null helper counts as failure.
+                MainScope().launch {
                     val okA = if (!isAEnabled) true else helperA?.initialize(
                         azureConfig = azureConfig,
-                        iflytekConfig = iflytekConfig,
-                        config = configA,
+                        translationConfig = iflytekConfig,
+                        serviceConfig = configA,
                         callback = callbackA
                     ) ?: false
                     val okB = if (!isBEnabled) true else helperB?.initialize(
                         azureConfig = azureConfig,
-                        iflytekConfig = iflytekConfig,
-                        config = configB,
+                        translationConfig = iflytekConfig,
+                        serviceConfig = configB,
                         callback = callbackB
                     ) ?: false
-                    okA && okB
+                    result.success(okA && okB)
                 }
-                result.success(merged)
             }
 
             "startContinuousTranslation" -> {
@@ -402,14 +417,14 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val event = mapOf("type" to "sessionStarted", "serviceId" to serviceId)
                 AstProviderEventBridge.emit("iflytek", event)
                 // Every event goes to the shared bridge first and then to the plugin's own event
-                // channel, if one is listening.
-                eventSink?.success(event)
+                // channel, if one is listening, on the main thread as the engine requires.
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onRecognitionStopped() {
                 val event = mapOf("type" to "sessionStopped", "serviceId" to serviceId)
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onRecognizing(utteranceId: String, text: String, language: String, confidence: Float) {
@@ -421,7 +436,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "language" to language
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onRecognized(utteranceId: String, text: String, language: String, confidence: Float) {
@@ -433,7 +448,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "language" to language
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onTranslationStarted(utteranceId: String, text: String) {}
@@ -447,7 +462,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "targetLanguage" to targetLanguage
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onInterimTranslated(utteranceId: String, originalText: String, translatedText: String, targetLanguage: String) {
@@ -459,7 +474,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "targetLanguage" to targetLanguage
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             /**
@@ -473,12 +488,18 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "message" to error
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onSynthesisStarted(utteranceId: String, text: String) {}
             override fun onSynthesisProgress(utteranceId: String, text: String, progress: Float) {}
-            override fun onSynthesisAudioGenerated(utteranceId: String, text: String, audioData: ByteArray) {}
+            // Synthesized speech goes to the output router on the main thread: A's on the right
+            // channel, B's on the left, as the other AST providers route theirs.
+            override fun onSynthesisAudioGenerated(utteranceId: String, text: String, audioData: ByteArray) {
+                mainHandler.post {
+                    if (serviceId == "A") AstOutputPcmRouter.writeRightChannel(audioData) else AstOutputPcmRouter.writeLeftChannel(audioData)
+                }
+            }
             override fun onSynthesisCompleted(utteranceId: String, text: String) {}
             override fun onSynthesisFailed(utteranceId: String, text: String, error: String) {}
 
@@ -489,7 +510,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "message" to error
                 )
                 AstProviderEventBridge.emit("iflytek", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onStateChanged(component: String, isActive: Boolean) {}
@@ -503,6 +524,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         AstProviderPcmRegistry.unregister("iflytek")
         RealtimeProviderMethodRegistry.unregister("iflytek")
         RealtimeProviderAudioIngressRegistry.unregister("iflytek")
+        RealtimeProviderWakeupRegistry.unregister("iflytek")
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
         // If the capture was never used, this creates it just to stop it, since it is lazy.

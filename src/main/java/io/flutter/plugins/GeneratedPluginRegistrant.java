@@ -44,5 +44,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.iflytek_speech.IflytekSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin iflytek_speech, com.peltelin.iflytek_speech.IflytekSpeechPlugin", e);
+    }
   }
 }

@@ -2,6 +2,7 @@ package com.peltelin.iflytek_speech.internal
 
 import android.content.Context
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -287,6 +288,9 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
         } catch (e: TimeoutCancellationException) {
             Log.d(TAG, "临时翻译超时")
             eventCallback?.onTranslationFailed(utteranceId, text, "翻译超时")
+        } catch (e: CancellationException) {
+            // A newer partial result cancelled this translation: it is dropped, not reported.
+            throw e
         } catch (e: Exception) {
             Log.d(TAG, "临时翻译异常: ${e.message}")
             eventCallback?.onTranslationFailed(utteranceId, text, "翻译异常: ${e.message}")

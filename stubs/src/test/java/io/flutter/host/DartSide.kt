@@ -266,7 +266,8 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
 
         fun format(value: Any?): String = when (value) {
             null -> "null"
-            is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
+            // Long strings (base64 audio) print as their start and length.
+            is String -> if (value.length > 200) "\"${value.take(24)}...\" (${value.length} chars)" else "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
             is ByteArray -> "bytes[${value.size}]"
             is ShortArray -> "shorts[${value.size}]"
             is FloatArray -> "floats[${value.size}]"

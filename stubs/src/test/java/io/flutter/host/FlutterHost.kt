@@ -18,9 +18,11 @@
 //   result <code> [intent json]    answer the activity the app started for a result
 //   consent                        the user allows the screen capture the app asked for
 //   wav <path> <ms> [rate] [channels] [noise]  write a WAV: a 440 Hz tone in 200 ms bursts, with noise
+//                                  (a .pcm path gets the raw PCM, as the Dart side pushes it)
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
+//   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -30,6 +32,7 @@ import android.content.Context
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,12 +41,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FlutterHost {
     private val vars = HashMap<String, String>()
+    private val played = java.util.concurrent.atomic.AtomicLong()
 
     @Test
     fun run() {
         val path = System.getProperty("host.script") ?: error("set -Dhost.script=<script file>")
         val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         var dart: DartSide? = null
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
         for (raw in lines) {
             val d = dart
             val line = expand(raw)
@@ -83,7 +88,8 @@ class FlutterHost {
             val a = rest.split(Regex("\\s+"))
             val rate = a.getOrNull(2)?.toInt() ?: 16000
             val channels = a.getOrNull(3)?.toInt() ?: 1
-            TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
+            if (a[0].endsWith(".pcm")) File(a[0]).apply { parentFile?.mkdirs() }.writeBytes(TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0))
+            else TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
             return
         }
         val dart = d!!
@@ -114,6 +120,7 @@ class FlutterHost {
                 parts[1].toBoolean(), parts.getOrNull(2).toBoolean(), parts.getOrNull(3).toBoolean()).also { dart.idle() }
             "notifications" -> (dart.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .activeNotifications.forEach { n -> println("  notification ${n.id}: ${n.notification.extras.getCharSequence("android.title")} / ${n.notification.extras.getCharSequence("android.text")}") }
+            "played" -> println("  played ${played.getAndSet(0)} bytes of PCM")
             else -> println("  unknown verb $verb")
         }
     }
