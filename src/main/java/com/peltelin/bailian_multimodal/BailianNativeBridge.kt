@@ -147,7 +147,7 @@ object BailianNativeBridge {
         Log.d(TAG, "config updated: workspace=${cfg.workspaceId} appId=${cfg.appId} voice=${cfg.voice}")
 
         // 配置发生变化时，销毁旧会话，让下次 start 用新配置重建
-        if (previous != null && previous != cfg) {
+        if (previous != cfg) {
             session?.let {
                 Log.d(TAG, "config changed, disposing stale session")
                 runCatching { it.dispose() }.onFailure { e -> Log.d(TAG, "dispose stale session failed: ${e.message}") }
@@ -183,7 +183,7 @@ object BailianNativeBridge {
         uiListener = listener
     }
 
-    fun isSessionRunning(): Boolean = session?.isRunning() == true
+    fun isSessionRunning(): Boolean = session?.isRunning == true
 
     fun setGreeting(context: Context, greeting: String?) {
         savedGreeting = greeting
@@ -191,7 +191,7 @@ object BailianNativeBridge {
     }
 
     @Synchronized
-    fun start(context: Context, useBleAudio: Boolean, userId: String? = null, greeting: String? = null, promptParams: Map<String, Any>? = null): Boolean {
+    fun start(context: Context, useBleAudio: Boolean, userId: String? = null, greeting: String? = null, promptParams: Map<String, Any?>? = null): Boolean {
         val cfg = config ?: ensureConfigLoaded(context)
         if (cfg == null) {
             Log.d(TAG, "start(): bailian config not available, ignore")

@@ -49,5 +49,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin iflytek_speech, com.peltelin.iflytek_speech.IflytekSpeechPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.bailian_multimodal.BailianMultimodalPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
+    }
   }
 }

@@ -23,6 +23,7 @@
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
 //   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
+//   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -104,6 +105,7 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "mic" -> MicStandIn.speak(parts[1].toLong())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })

@@ -9,6 +9,8 @@ object StandInServers {
         "iflytekOts" to IflytekServers::ots,
         "iflytekTts" to IflytekServers::tts,
         "iflytekAiui" to IflytekServers::aiui,
+        "bailian_dialog" to DialogServiceStandIn::start,
+        "bailian_music" to MusicServerStandIn::start,
     )
 
     fun start(name: String): String =
