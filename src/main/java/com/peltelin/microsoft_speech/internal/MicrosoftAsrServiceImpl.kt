@@ -92,7 +92,7 @@ class MicrosoftAsrServiceImpl {
         processor.initialize()
         audioProcessor = processor
         // The recognizer reads from this stream, and pushAudioData writes into it.
-        audioConfig = AudioConfig.fromStreamInput(processor.audioStream)
+        audioConfig = AudioConfig.fromStreamInput(processor.getAudioStream())
     }
 
     private fun detectedLanguage(result: SpeechRecognitionResult): String {

@@ -135,9 +135,8 @@ class MicrosoftTranslationAndTtsService {
         return MicrosoftTTSServiceImpl.TtsConfig(
             subscriptionKey = config.speechSubscriptionKey,
             region = config.speechRegion,
-            language = targetTTSLanguage,
-            voiceName = targetTTSLanguage,
-            useSsml = false
+            targetLanguage = targetTTSLanguage,
+            voiceName = targetTTSLanguage
         )
     }
 

@@ -4,6 +4,9 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        // The Azure speech service (the Speech SDK's host setting) and the Azure Translator.
+        "azure_speech" to { "ws://127.0.0.1:${AzureStandIn.start().port}" },
+        "azure_translator" to { "http://127.0.0.1:${AzureStandIn.start().port}" },
     )
 
     fun start(name: String): String =
