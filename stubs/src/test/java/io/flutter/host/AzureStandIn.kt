@@ -5,6 +5,7 @@
 //   frames with a 2-byte header length): recognition (speech.hypothesis / speech.phrase), translation
 //   (translation.hypothesis / translation.phrase with the target languages, translation.synthesis
 //   audio) and synthesis (audio frames for the SSML it gets).
+// A request without a subscription key is refused with 401, as the services do.
 // Answers come from the input: the recognised text tells how many milliseconds of speech (non-silent
 // 16 kHz 16-bit PCM) arrived, a phrase ends after 300 ms of silence or at the end of the audio, a
 // translation is "[language] text", and synthesis returns 16 kHz 16-bit PCM of 20 ms per character.
@@ -37,7 +38,9 @@ object AzureStandIn {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) {
-                    MockResponse().withWebSocketUpgrade(SpeechSession(request.requestUrl!!))
+                    // As the service does, a connection without a subscription key is refused.
+                    if (request.getHeader("Ocp-Apim-Subscription-Key").isNullOrEmpty()) MockResponse().setResponseCode(401)
+                    else MockResponse().withWebSocketUpgrade(SpeechSession(request.requestUrl!!))
                 } else if (request.requestUrl?.encodedPath == "/translate") {
                     translate(request)
                 } else {
