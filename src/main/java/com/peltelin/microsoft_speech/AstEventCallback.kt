@@ -6,7 +6,7 @@ import com.peltelin.microsoft_speech.internal.IntegratedSpeechTranslationService
 internal class AstEventCallback(
     private val serviceId: String,
     private val routeLabel: String,
-    private val emitEvent: (Map<String, Any?>) -> Unit,
+    private val emitEvent: (Map<String, Any>) -> Unit,
     private val emitAudio: (ByteArray) -> Unit,
 ) : IntegratedSpeechTranslationService.ServiceEventCallback {
 
@@ -15,7 +15,7 @@ internal class AstEventCallback(
      * without knowing its type. A fresh map is built per call, so fields added by one handler
      * never leak into another event.
      */
-    private fun base(type: String): MutableMap<String, Any?> = mutableMapOf(
+    private fun base(type: String): MutableMap<String, Any> = mutableMapOf(
         "type" to type,
         "serviceId" to serviceId,
         "route" to routeLabel,

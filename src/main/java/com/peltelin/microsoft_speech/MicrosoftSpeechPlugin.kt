@@ -9,13 +9,10 @@ import com.peltelin.microsoft_speech.internal.AzureConfiguration
 import com.peltelin.microsoft_speech.internal.AzureSpeechTranslationService
 import com.peltelin.microsoft_speech.internal.IntegratedSpeechTranslationService
 import com.peltelin.microsoft_speech.internal.MicrosoftAsrServiceImpl
-import com.peltelin.microsoft_speech.internal.MicrosoftTTSService
 import com.peltelin.microsoft_speech.internal.MicrosoftTTSServiceImpl
 import com.peltelin.microsoft_speech.internal.MicrosoftTranslationAndTtsService
-import com.peltelin.microsoft_speech.internal.MicrosoftTranslationService
 import com.peltelin.microsoft_speech.internal.MicrosoftTranslationServiceImpl
 import com.peltelin.microsoft_speech.internal.TranslationConfiguration
-import com.peltelin.microsoft_speech.internal.TranslationLogger
 import com.peltelin.microsoft_speech.internal.utils.FileLogger
 import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import com.peltelin.native_audio_bridge.AstProviderEventBridge
@@ -61,8 +58,8 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
 
     private lateinit var context: Context
 
-    private val tag = "MicrosoftSpeechPlugin"
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val tag = "MicrosoftSpeechPlugin"
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * SupervisorJob keeps one failed audio write from cancelling the other writes in this scope.
      */
@@ -71,9 +68,9 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
     /**
      * There is one mutex per output side, so left and right writes never wait on each other.
      */
-    private val bleLeftMutex = Mutex()
+    internal val bleLeftMutex = Mutex()
 
-    private val bleRightMutex = Mutex()
+    internal val bleRightMutex = Mutex()
 
     /** 微软实时翻译（双实例，与 BLE 的 A/B 绑定） */
     internal var microsoftAstHelperA: IntegratedSpeechTranslationService? = null
@@ -93,16 +90,16 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
      * The count is only ever 2 or a value clamped to 1..2, so A is always enabled. B runs only
      * when the count is 2.
      */
-    private fun isAstAEnabled(): Boolean = astInstanceCount >= 1
+    internal fun isAstAEnabled(): Boolean = astInstanceCount >= 1
 
-    private fun isAstBEnabled(): Boolean = astInstanceCount >= 2
+    internal fun isAstBEnabled(): Boolean = astInstanceCount >= 2
 
     /**
      * Selects which helper pair receives audio and start/stop calls. Both "speech_translation" and
      * "live_interpreter" use AzureSpeechTranslationService; "integrated" uses
      * IntegratedSpeechTranslationService.
      */
-    private fun usesSpeechTranslationEngine(): Boolean =
+    internal fun usesSpeechTranslationEngine(): Boolean =
         astEngine == "speech_translation" || astEngine == "live_interpreter"
 
     /**
@@ -129,11 +126,11 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
     /**
      * Router writes always run on the main thread, in the order they were posted.
      */
-    private fun writeExternalLeftAudioData(data: ByteArray) {
+    internal fun writeExternalLeftAudioData(data: ByteArray) {
         mainHandler.post { AstOutputPcmRouter.writeLeftChannel(data) }
     }
 
-    private fun writeExternalRightAudioData(data: ByteArray) {
+    internal fun writeExternalRightAudioData(data: ByteArray) {
         mainHandler.post { AstOutputPcmRouter.writeRightChannel(data) }
     }
 
@@ -158,7 +155,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
         }
     }
 
-    private fun sendTranslationEvent(event: Map<String, Any>) {
+    internal fun sendTranslationEvent(event: Map<String, Any>) {
         if (translationEventSink == null) {
             FileLogger.w(tag, "无法发送翻译事件：事件通道未准备好")
             return
@@ -176,7 +173,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
      * No sink check here: if nobody listens, the posted event is dropped silently. speakOnce
      * checks for the sink before starting instead.
      */
-    private fun sendTtsEvent(event: Map<String, Any>) {
+    internal fun sendTtsEvent(event: Map<String, Any>) {
         mainHandler.post {
             try {
                 ttsEventSink?.success(event)
@@ -186,7 +183,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
         }
     }
 
-    private fun sendAsrEvent(event: Map<String, Any>) {
+    internal fun sendAsrEvent(event: Map<String, Any>) {
         mainHandler.post {
             try {
                 asrEventSink?.success(event)
@@ -409,43 +406,47 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     // Keys and regions default to empty strings and are not checked here. Only the
                     // translation region has a non-empty default.
                     val translationRegion = call.argument<String>("azureTranslationRegion") ?: "cn-north-1"
+                    val host = call.argument<String>("host") ?: ""
+                    val translationEndpoint = call.argument<String>("azureTranslationEndpoint") ?: ""
 
                     if (currentAstProvider == "azure") {
                         Log.d(tag, "initializeIntegrated: ttsLang1${ttsLang1}, ttsLang0${ttsLang0}")
                         val azureConfig = AzureConfiguration(
                             subscriptionKey = subscriptionKey,
-                            region = region
+                            region = region,
+                            host = host
                         )
 
                         val translationConfig = TranslationConfiguration(
                             subscriptionKey = azureTranslationKey,
-                            region = translationRegion
+                            region = translationRegion,
+                            endpoint = translationEndpoint
                         )
 
                         // 先计算好正向配置（lang0->lang1）
                         val translationConfig0 = IntegratedSpeechTranslationService.ServiceConfiguration(
-                            sourceLang = lang0,
-                            targetLang = lang1,
-                            speechRecognitionLanguage = ttsLang1,
-                            translationTargetLanguage = langTolang0,
-                            ttsTargetLanguage = langTolang1,
+                            sourceLanguage = lang0,
+                            targetLanguage = lang1,
+                            currentVoice = ttsLang1,
+                            translationSourceLanguage = langTolang0,
+                            translationTargetLanguage = langTolang1,
                             enableAutoLanguageDetection = enableAutoLanguageDetection,
                             autoDetectSourceLanguages = autoDetectSourceLanguages,
-                            voiceLang1 = ttsLang0,
-                            ttsVoice = ttsLang1,
+                            sourceTtsVoice = ttsLang0,
+                            targetTtsVoice = ttsLang1,
                             enableAudioSynthesis = enableAudioSynthesis
                         )
                         // 再计算反向配置（lang1->lang0）
                         val translationConfig1 = IntegratedSpeechTranslationService.ServiceConfiguration(
-                            sourceLang = lang1,
-                            targetLang = lang0,
-                            speechRecognitionLanguage = ttsLang0,
-                            translationTargetLanguage = langTolang1,
-                            ttsTargetLanguage = langTolang0,
+                            sourceLanguage = lang1,
+                            targetLanguage = lang0,
+                            currentVoice = ttsLang0,
+                            translationSourceLanguage = langTolang1,
+                            translationTargetLanguage = langTolang0,
                             enableAutoLanguageDetection = enableAutoLanguageDetection,
                             autoDetectSourceLanguages = autoDetectSourceLanguages,
-                            voiceLang1 = ttsLang0,
-                            ttsVoice = ttsLang1,
+                            sourceTtsVoice = ttsLang1,
+                            targetTtsVoice = ttsLang0,
                             enableAudioSynthesis = enableAudioSynthesis
                         )
 
@@ -479,8 +480,8 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         val isLiveInterpreter = astEngine == "live_interpreter"
 
                         // 设置翻译服务 A/B 的标识
-                        speechTranslationHelperA?.setServiceId("A")
-                        speechTranslationHelperB?.setServiceId("B")
+                        speechTranslationHelperA?.serviceId = "A"
+                        speechTranslationHelperB?.serviceId = "B"
 
                         // Initialization runs on the main thread. The channel reply is sent only
                         // after every enabled helper's initialize call has returned.
@@ -584,7 +585,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
         }
 
         /** 从真实音频文件流式读取并发送（去除 WAV 头部） - 在IO线程中执行 */
-        private suspend fun streamAudioFile(file: File) {
+        internal suspend fun streamAudioFile(file: File) {
             try {
                 // 读取音频文件，去除WAV头部（44字节）
                 val wavHeaderSize = 44
@@ -614,22 +615,15 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
     internal var microsoftTtsImpl: MicrosoftTTSServiceImpl? = null
     internal var ttsSubscriptionKey: String = ""
     internal var ttsRegion: String = ""
+    internal var ttsHost: String = ""
     private var ttsVoiceName: String = "zh-CN-XiaoxiaoNeural"
     private val ttsSupervisor = SupervisorJob()
     private val ttsScope = CoroutineScope(Dispatchers.IO + ttsSupervisor)
-    private val ttsJobMutex = Mutex()
+    internal val ttsJobMutex = Mutex()
     /**
-     * Used where the translation config requires a TTS callback but TTS is disabled. Only errors
-     * are logged.
+     * Used where the TTS service requires a callback but only the synthesized bytes are needed.
      */
-    private val noopTtsCallback = object : MicrosoftTTSService.TTSCallback {
-        override fun onStart() {}
-        override fun onBoundary(text: String, audioOffset: Long, textOffset: Int, wordLength: Int) {}
-        override fun onComplete() {}
-        override fun onError(message: String) {
-            Log.e("MicrosoftSpeechPlugin", "TTS onError(noop): $message")
-        }
-    }
+    internal val noopTtsCallback: MicrosoftTTSServiceImpl.TtsCallback = NoopTtsCallback
 
     inner class TtsMethodHandler : MethodChannel.MethodCallHandler {
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -637,6 +631,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                 "initialize" -> {
                     ttsSubscriptionKey = call.argument<String>("subscriptionKey") ?: ""
                     ttsRegion = call.argument<String>("region") ?: ""
+                    ttsHost = call.argument<String>("host") ?: ""
                     // True only means both values are non-empty. The credentials are not checked
                     // against the service here.
                     result.success(ttsSubscriptionKey.isNotEmpty() && ttsRegion.isNotEmpty())
@@ -669,17 +664,10 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     }
                     result.success(true)
                     // The reply is sent before synthesis starts, so outcomes arrive only as TTS
-                    // events. The mutex makes speakOnce requests run one after another. The impl
-                    // is created lazily inside the lock, so only one instance is ever made. Key
-                    // and region are read when the job runs, not when it is queued.
+                    // events. ttsSynthesize holds the mutex, so speakOnce requests run one after
+                    // another. Key and region are read when the job runs, not when it is queued.
                     ttsScope.launch {
-                        ttsJobMutex.withLock {
-                            val impl = microsoftTtsImpl
-                                ?: MicrosoftTTSServiceImpl().also { microsoftTtsImpl = it }
-                            impl.speakOnce(ttsSubscriptionKey, ttsRegion, voice, text) { event ->
-                                sendTtsEvent(event)
-                            }
-                        }
+                        ttsSynthesize(this@MicrosoftSpeechPlugin, voice, text)
                     }
                 }
                 "stop" -> {
@@ -720,12 +708,8 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     // takes the new impl only when its initialize reports success.
                     microsoftAsrImpl?.dispose()
                     val impl = MicrosoftAsrServiceImpl()
-                    val cfg = MicrosoftAsrServiceImpl.AsrConfig(key, reg, lang, enableAuto, autoList)
-                    val ok = impl.initialize(cfg, object : MicrosoftAsrServiceImpl.AsrCallback {
-                        override fun onEvent(event: Map<String, Any>) {
-                            sendAsrEvent(event)
-                        }
-                    })
+                    val cfg = MicrosoftAsrServiceImpl.AsrConfig(key, reg, lang, enableAuto, autoList, call.argument<String>("host") ?: "")
+                    val ok = impl.initialize(cfg, AsrEventForwarder(this@MicrosoftSpeechPlugin))
                     if (ok) microsoftAsrImpl = impl
                     result.success(ok)
                 }
@@ -788,17 +772,20 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     // re-initialize the same instance.
                     val service = microsoftTranslationAndTtsService
                         ?: MicrosoftTranslationAndTtsService().also { microsoftTranslationAndTtsService = it }
+                    val speechHost = call.argument<String>("speechHost") ?: ""
+                    val translationEndpoint = call.argument<String>("translationEndpoint") ?: ""
                     kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
-                        val success = service.initialize1(
+                        translationAndTtsInitialize(
                             speechSubscriptionKey,
                             speechRegion,
                             translationSubscriptionKey,
-                            translationRegion
+                            translationRegion,
+                            speechHost,
+                            translationEndpoint,
+                            service,
+                            this@MicrosoftSpeechPlugin,
+                            result
                         )
-                        FileLogger.d(tag, "initialize1 success=$success")
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
-                            result.success(success)
-                        }
                     }
                 }
 
@@ -837,35 +824,11 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         return
                     }
 
-                    // The cache file is named by target language alone. Any request with the same
-                    // targetLanguage returns the existing file without calling the service,
-                    // whatever the text. For example, a second "fr" request returns
-                    // tts_output/fr.wav.
+                    // The file is named by target language alone; each request translates and
+                    // synthesizes its own text and overwrites tts_output/<targetLanguage>.wav.
                     val cacheDir = File(context.filesDir, "tts_output")
-                    val outputFile = File(cacheDir, "$targetLanguage.wav")
-                    if (outputFile.exists() && outputFile.isFile) {
-                        FileLogger.d(tag, "process cache hit, filePath=${outputFile.absolutePath}")
-                        result.success(outputFile.absolutePath)
-                        return
-                    }
-
                     kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
-                        val filePath = service.process(text, sourceLanguage, targetLanguage, targetTTSLanguage, cacheDir)
-                        if (filePath != null) {
-                            FileLogger.d(tag, "process success, filePath=$filePath")
-                            android.os.Handler(android.os.Looper.getMainLooper()).post {
-                                result.success(filePath)
-                            }
-                        } else {
-                            FileLogger.e(tag, "process failed, returned null")
-                            android.os.Handler(android.os.Looper.getMainLooper()).post {
-                                result.error(
-                                    "PROCESS_ERROR",
-                                    "翻译和TTS处理失败",
-                                    null
-                                )
-                            }
-                        }
+                        translationProcessAndSave(service, text, sourceLanguage, targetLanguage, targetTTSLanguage, cacheDir, this@MicrosoftSpeechPlugin, result)
                     }
                 }
 
@@ -908,30 +871,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         // This try covers only the synchronous setup. Exceptions thrown inside the
                         // coroutine do not reach the catch below.
                         kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
-                            val config = MicrosoftTranslationService.Config(
-                                subscriptionKey = subscriptionKey,
-                                endpoint = endpoint,
-                                location = region,
-                                region = region,
-                                maxRetryAttempts = maxRetryAttempts,
-                                timeoutMilliseconds = timeout,
-                                speechSubscriptionKey = "",
-                                speechRegion = "",
-                                enableTts = false,
-                                logger = object : TranslationLogger {
-                                    override fun d(tag: String, message: String) { FileLogger.d(tag, message) }
-                                    override fun e(tag: String, message: String) { FileLogger.e(tag, message) }
-                                },
-                                ttsCallback = noopTtsCallback,
-                            )
-
-                            // The channel reply is posted only when service.initialize returns a
-                            // non-null value.
-                            service.initialize(config)?.let { initResult ->
-                                android.os.Handler(android.os.Looper.getMainLooper()).post {
-                                    result.success(initResult)
-                                }
-                            }
+                            translationInitialize(service, subscriptionKey, region, endpoint, maxRetryAttempts, timeout, this@MicrosoftSpeechPlugin, result)
                         }
                     } catch (e: Exception) {
                         result.error("TRANSLATION_INIT_ERROR", e.message, null)
@@ -991,35 +931,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     )
 
                     kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
-                        val translatedText = service.translateWithDetailedLogging(
-                            text,
-                            sourceLanguage,
-                            targetLanguage
-                        )
-
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
-                            // Success is reported only through the method result. Failure is
-                            // reported both as a translationError event and as a method error.
-                            if (translatedText != null) {
-                                result.success(translatedText)
-                            } else {
-                                FileLogger.e(tag, "Translation failed, returned null")
-                                sendTranslationEvent(
-                                    mapOf(
-                                        "type" to "translationError",
-                                        "text" to text,
-                                        "sourceLanguage" to sourceLanguage,
-                                        "targetLanguage" to targetLanguage,
-                                        "error" to "Translation returned null"
-                                    )
-                                )
-                                result.error(
-                                    "TRANSLATION_ERROR",
-                                    "MicrosoftTranslation translateText returned null",
-                                    null
-                                )
-                            }
-                        }
+                        translationText(service, text, sourceLanguage, targetLanguage, this@MicrosoftSpeechPlugin, result)
                     }
 
                 }

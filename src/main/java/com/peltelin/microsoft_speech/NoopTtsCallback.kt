@@ -5,7 +5,7 @@ import com.peltelin.microsoft_speech.internal.MicrosoftTTSServiceImpl
 /**
  * TTS 回调占位，这里只需最终字节数据，因此提供空实现。
  */
-private object NoopTtsCallback : MicrosoftTTSServiceImpl.TtsCallback {
+internal object NoopTtsCallback : MicrosoftTTSServiceImpl.TtsCallback {
     override fun onSynthesisStarted(utteranceId: String, text: String) {}
     override fun onSynthesisProgress(utteranceId: String, text: String, progress: Float) {}
     override fun onSynthesisCompleted(utteranceId: String, text: String, fullAudio: ByteArray?) {}

@@ -9,6 +9,8 @@ internal suspend fun translationAndTtsInitialize(
     speechRegion: String,
     translationSubscriptionKey: String,
     translationRegion: String,
+    speechHost: String,
+    translationEndpoint: String,
     service: MicrosoftTranslationAndTtsService,
     plugin: MicrosoftSpeechPlugin,
     result: MethodChannel.Result
@@ -20,7 +22,9 @@ internal suspend fun translationAndTtsInitialize(
             speechSubscriptionKey,
             speechRegion,
             translationSubscriptionKey,
-            translationRegion
+            translationRegion,
+            speechHost,
+            translationEndpoint
         )
     )
     plugin.mainHandler.post { result.success(ok) }

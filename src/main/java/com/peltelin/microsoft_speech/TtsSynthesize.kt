@@ -26,9 +26,9 @@ internal suspend fun ttsSynthesize(
         val config = MicrosoftTTSServiceImpl.TtsConfig(
             subscriptionKey = plugin.ttsSubscriptionKey,
             region = plugin.ttsRegion,
-            language = language,
+            targetLanguage = language,
             voiceName = voice,
-            enableRealTimeStreaming = false
+            host = plugin.ttsHost
         )
 
         val audio: ByteArray? = try {

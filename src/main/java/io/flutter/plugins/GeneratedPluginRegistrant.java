@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin user_portrait, com.peltelin.user_portrait.UserPortraitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.microsoft_speech.MicrosoftSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin microsoft_speech, com.peltelin.microsoft_speech.MicrosoftSpeechPlugin", e);
+    }
   }
 }

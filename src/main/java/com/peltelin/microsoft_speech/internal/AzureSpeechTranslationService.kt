@@ -52,6 +52,7 @@ internal class AzureSpeechTranslationService {
 
   private var azureRegion: String = ""
   private var azureSubscriptionKey: String = ""
+  private var azureHost: String = ""
 
   private val utteranceSeq = AtomicLong(0)
   private var currentUtteranceId: String? = null
@@ -78,6 +79,7 @@ internal class AzureSpeechTranslationService {
       this@AzureSpeechTranslationService.liveInterpreter = liveInterpreter
       azureRegion = azureConfig.region
       azureSubscriptionKey = azureConfig.subscriptionKey
+      azureHost = azureConfig.host
 
       Log.d(
         TAG,
@@ -161,11 +163,13 @@ internal class AzureSpeechTranslationService {
       // passes the region as given.
       val config = if (needsV2Endpoint()) {
         val region = azureRegion.ifEmpty { "eastasia" }
-        val endpointUrl = "https://$region.stt.speech.microsoft.com/speech/universal/v2"
+        val endpointUrl = azureHost.ifEmpty { "https://$region.stt.speech.microsoft.com" } + "/speech/universal/v2"
         Log.d(TAG, "using universal/v2 endpoint=$endpointUrl")
         SpeechTranslationConfig.fromEndpoint(URI.create(endpointUrl), azureSubscriptionKey)
-      } else {
+      } else if (azureHost.isEmpty()) {
         SpeechTranslationConfig.fromSubscription(azureSubscriptionKey, azureRegion)
+      } else {
+        SpeechTranslationConfig.fromHost(URI(azureHost), azureSubscriptionKey)
       }
       config.addTargetLanguage(resolvedTargetLanguage())
 

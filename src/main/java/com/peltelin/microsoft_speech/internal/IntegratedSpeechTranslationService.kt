@@ -18,6 +18,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioStreamFormat
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream
 import com.microsoft.cognitiveservices.speech.audio.PushAudioOutputStream
 import com.microsoft.cognitiveservices.speech.audio.PushAudioOutputStreamCallback
+import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -308,7 +309,8 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
     private suspend fun initializeAzureServices(config: AzureConfiguration): Boolean {
         try {
             Log.d(TAG, "开始初始化Azure服务" + config.region)
-            val newSpeechConfig = SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+            val newSpeechConfig = if (config.host.isEmpty()) SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+                else SpeechConfig.fromHost(URI(config.host), config.subscriptionKey)
 
             // 设置语音合成器语言（当前语音名称存储在serviceConfig.currentVoice中）
             val voiceName = serviceConfig.currentVoice.ifEmpty { serviceConfig.targetLanguage }

@@ -11,6 +11,7 @@ import com.microsoft.cognitiveservices.speech.SpeechRecognitionResult
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig
 
+import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MicrosoftAsrServiceImpl {
@@ -43,7 +44,8 @@ class MicrosoftAsrServiceImpl {
         val region: String,
         val language: String,
         val enableAutoLanguageDetection: Boolean = false,
-        val supportedLanguages: List<String> = listOf(language)
+        val supportedLanguages: List<String> = listOf(language),
+        val host: String = ""
     )
 
     fun initialize(config: AsrConfig, callback: AsrCallback): Boolean {
@@ -57,7 +59,8 @@ class MicrosoftAsrServiceImpl {
             val candidateLanguages = config.supportedLanguages.filter { it.isNotEmpty() }.distinct()
             Log.d(TAG, "初始化 Azure ASR 服务: region=${config.region}, lang=${config.language}, autoDetect=${config.enableAutoLanguageDetection}, candidates=$candidateLanguages")
 
-            val sConfig = SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+            val sConfig = if (config.host.isEmpty()) SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+                else SpeechConfig.fromHost(URI(config.host), config.subscriptionKey)
             
             if (config.enableAutoLanguageDetection) {
                 // 设置自动语言检测模式

@@ -9,6 +9,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig
 import com.microsoft.cognitiveservices.speech.audio.AudioOutputStream
 import com.microsoft.cognitiveservices.speech.audio.PushAudioOutputStream
 import com.microsoft.cognitiveservices.speech.audio.PushAudioOutputStreamCallback
+import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -55,7 +56,8 @@ class MicrosoftTTSServiceImpl {
         val speechRate: String = "0%",
         val speechPitch: String = "0%",
         val speechVolume: String = "100%",
-        val enableAudioPlayback: Boolean = false
+        val enableAudioPlayback: Boolean = false,
+        val host: String = ""
     )
     
     // 回调接口
@@ -91,7 +93,8 @@ class MicrosoftTTSServiceImpl {
             Log.d(TAG, "初始化 Azure TTS 服务: region=${config.region}, voice=${config.voiceName}")
             
             // 创建语音配置
-            val speechConfig = SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+            val speechConfig = if (config.host.isEmpty()) SpeechConfig.fromSubscription(config.subscriptionKey, config.region)
+                else SpeechConfig.fromHost(URI(config.host), config.subscriptionKey)
             
             // 设置语音名称
             speechConfig.speechSynthesisLanguage = config.targetLanguage

@@ -20,7 +20,9 @@ class MicrosoftTranslationAndTtsService {
         val speechSubscriptionKey: String,
         val speechRegion: String,
         val translationSubscriptionKey: String = speechSubscriptionKey,
-        val translationRegion: String = speechRegion
+        val translationRegion: String = speechRegion,
+        val speechHost: String = "",
+        val translationEndpoint: String = ""
     )
 
     private val translationService = MicrosoftTranslationServiceImpl()
@@ -35,7 +37,7 @@ class MicrosoftTranslationAndTtsService {
         val translationConfig = mapOf(
             "subscriptionKey" to config.translationSubscriptionKey,
             "region" to config.translationRegion
-        )
+        ) + (if (config.translationEndpoint.isEmpty()) emptyMap() else mapOf("endpoint" to config.translationEndpoint))
         Log.d(TAG, "正在初始化翻译服务...")
         if (!translationService.initialize(translationConfig)) {
             Log.d(TAG, "翻译服务初始化失败")
@@ -136,7 +138,8 @@ class MicrosoftTranslationAndTtsService {
             subscriptionKey = config.speechSubscriptionKey,
             region = config.speechRegion,
             targetLanguage = targetTTSLanguage,
-            voiceName = targetTTSLanguage
+            voiceName = targetTTSLanguage,
+            host = config.speechHost
         )
     }
 

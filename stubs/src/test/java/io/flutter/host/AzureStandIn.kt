@@ -81,6 +81,16 @@ object AzureStandIn {
         return buffer.array()
     }
 
+    /** Writes [speechMs] of tone then [silenceMs] of silence as 16 kHz 16-bit mono PCM, as a WAV file when [file] ends in .wav. */
+    fun writePcm(file: java.io.File, speechMs: Int, silenceMs: Int) {
+        val pcm = speech("x".repeat(speechMs / 20)) + ByteArray(silenceMs * 32)
+        val header = if (!file.name.endsWith(".wav")) ByteArray(0) else ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size).array()
+        file.parentFile?.mkdirs()
+        file.writeBytes(header + pcm)
+    }
+
     private class SpeechSession(private val url: okhttp3.HttpUrl) : WebSocketListener() {
         private var context = JSONObject()
         private var requestId = ""
@@ -160,6 +170,7 @@ object AzureStandIn {
         private fun language(): String {
             val languages = context.optJSONObject("languageId")?.optJSONArray("languages")
             return languages?.optString(0)?.takeIf { it.isNotEmpty() }
+                ?: context.optJSONObject("phraseDetection")?.optString("language")?.takeIf { it.isNotEmpty() }
                 ?: url.queryParameter("language") ?: url.queryParameter("from") ?: "en-US"
         }
 
@@ -238,6 +249,8 @@ object AzureStandIn {
                 chunk.copyInto(frame, 2 + header.size)
                 webSocket.send(frame.toByteString())
                 at += chunk.size
+                // Audio streams out as it is synthesized (here five times faster than it plays).
+                Thread.sleep(20)
             }
         }
 

@@ -14,10 +14,13 @@
 //   file <path> <text>             write a text file
 //   activity                       print the activity intents the app started
 //   server <name>                  start a stand-in server; ${name} becomes its URL
+//   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
+//   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
 
+import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +83,8 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
+            "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             else -> println("  unknown verb $verb")
         }
