@@ -105,6 +105,16 @@ class MicrosoftSpeechTest {
     }
 
     @Test
+    fun speechBridgeReachesTheAzureProvider() {
+        val dart = start()
+        dart.listen("speech_bridge/ast_events")
+        assertEquals(Reply.Success(true), dart.call("speech_bridge/ast", "initializeIntegrated", astArgs("instanceCount" to 1)))
+        assertEquals(Reply.Success(true), dart.call("speech_bridge/ast", "startAstSession"))
+        dart.call("speech_bridge/ast", "pushAudioToA", hashMapOf("data" to pcm(400).readBytes()))
+        dart.awaitEvent("speech_bridge/ast_events", "translated") { it["translatedText"] == "[en] 听到400毫秒语音" }
+    }
+
+    @Test
     fun translateTextAnswersThroughItsEvents() {
         val dart = start()
         val args = hashMapOf("text" to "你好", "sourceLanguage" to "zh-Hans", "targetLanguage" to "en")

@@ -84,11 +84,7 @@ object AzureStandIn {
     /** Writes [speechMs] of tone then [silenceMs] of silence as 16 kHz 16-bit mono PCM, as a WAV file when [file] ends in .wav. */
     fun writePcm(file: java.io.File, speechMs: Int, silenceMs: Int) {
         val pcm = speech("x".repeat(speechMs / 20)) + ByteArray(silenceMs * 32)
-        val header = if (!file.name.endsWith(".wav")) ByteArray(0) else ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size).array()
-        file.parentFile?.mkdirs()
-        file.writeBytes(header + pcm)
+        if (file.name.endsWith(".wav")) TestAudio.wav(file, pcm) else file.apply { parentFile?.mkdirs() }.writeBytes(pcm)
     }
 
     private class SpeechSession(private val url: okhttp3.HttpUrl) : WebSocketListener() {
