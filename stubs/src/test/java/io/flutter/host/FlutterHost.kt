@@ -21,6 +21,7 @@
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
+//   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
 //   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
 //   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
@@ -101,6 +102,7 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "mic" -> MicStandIn.speak(parts[1].toLong())
             "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
             "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }

@@ -4,6 +4,8 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "bailian_dialog" to DialogServiceStandIn::start,
+        "bailian_music" to MusicServerStandIn::start,
         // The Azure speech service (the Speech SDK's host setting) and the Azure Translator.
         "azure_speech" to { "ws://127.0.0.1:${AzureStandIn.start().port}" },
         "azure_translator" to { "http://127.0.0.1:${AzureStandIn.start().port}" },
