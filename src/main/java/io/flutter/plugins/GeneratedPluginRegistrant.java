@@ -54,5 +54,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.microsoft_speech.MicrosoftSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin microsoft_speech, com.peltelin.microsoft_speech.MicrosoftSpeechPlugin", e);
+    }
   }
 }

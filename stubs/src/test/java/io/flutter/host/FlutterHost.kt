@@ -24,6 +24,8 @@
 //   notifications                  print the notifications the app shows
 //   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
 //   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
+//   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
+//   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -31,6 +33,7 @@ package io.flutter.host
 import android.app.NotificationManager
 import android.content.Context
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
+import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
@@ -106,6 +109,8 @@ class FlutterHost {
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
             "mic" -> MicStandIn.speak(parts[1].toLong())
+            "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
+            "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })

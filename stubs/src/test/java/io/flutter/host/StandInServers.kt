@@ -11,6 +11,9 @@ object StandInServers {
         "iflytekAiui" to IflytekServers::aiui,
         "bailian_dialog" to DialogServiceStandIn::start,
         "bailian_music" to MusicServerStandIn::start,
+        // The Azure speech service (the Speech SDK's host setting) and the Azure Translator.
+        "azure_speech" to { "ws://127.0.0.1:${AzureStandIn.start().port}" },
+        "azure_translator" to { "http://127.0.0.1:${AzureStandIn.start().port}" },
     )
 
     fun start(name: String): String =
