@@ -50,9 +50,19 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin doubao_speech, com.peltelin.doubao_speech.DoubaoSpeechPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.peltelin.iflytek_speech.IflytekSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin iflytek_speech, com.peltelin.iflytek_speech.IflytekSpeechPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.peltelin.bailian_multimodal.BailianMultimodalPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.microsoft_speech.MicrosoftSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin microsoft_speech, com.peltelin.microsoft_speech.MicrosoftSpeechPlugin", e);
     }
   }
 }

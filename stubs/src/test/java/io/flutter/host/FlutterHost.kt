@@ -18,12 +18,15 @@
 //   result <code> [intent json]    answer the activity the app started for a result
 //   consent                        the user allows the screen capture the app asked for
 //   wav <path> <ms> [rate] [channels] [noise]  write a WAV: a 440 Hz tone in 200 ms bursts, with noise
+//                                  (a .pcm path gets the raw PCM, as the Dart side pushes it)
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
 //   insert <uri> <json>            insert a row into a content provider (e.g. MediaStore audio)
-//   played                         print how many PCM bytes the app's AudioTracks have played so far
+//   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
 //   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
+//   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
+//   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -33,25 +36,26 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
+import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class FlutterHost {
     private val vars = HashMap<String, String>()
-    private val played = AtomicInteger()
+    private val played = java.util.concurrent.atomic.AtomicLong()
 
     @Test
     fun run() {
         val path = System.getProperty("host.script") ?: error("set -Dhost.script=<script file>")
         val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         var dart: DartSide? = null
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
         for (raw in lines) {
             val d = dart
             val line = expand(raw)
@@ -64,7 +68,6 @@ class FlutterHost {
                 val intent = if (verb == "start" && rest.isNotBlank()) DartSide.intentFrom(JSONObject(rest)) else null
                 println("> start ${intent?.let { DartSide.format(it) } ?: ""}".trimEnd())
                 dart = DartSide.start(intent) { println("  $it") }
-                ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
                 vars["files"] = dart.context.filesDir.absolutePath
                 vars["cache"] = dart.context.cacheDir.absolutePath
                 println("  started ${dart.activity.javaClass.simpleName}, application ${dart.context.javaClass.simpleName}")
@@ -92,7 +95,8 @@ class FlutterHost {
             val a = rest.split(Regex("\\s+"))
             val rate = a.getOrNull(2)?.toInt() ?: 16000
             val channels = a.getOrNull(3)?.toInt() ?: 1
-            TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
+            if (a[0].endsWith(".pcm")) File(a[0]).apply { parentFile?.mkdirs() }.writeBytes(TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0))
+            else TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
             return
         }
         val dart = d!!
@@ -112,8 +116,9 @@ class FlutterHost {
                 JSONObject(rest.substringAfter(parts[1]).trim()).let { j -> j.keys().forEach { values.put(it, j.get(it).toString()) } }
                 println("  inserted ${dart.context.contentResolver.insert(Uri.parse(parts[1]), values)}")
             }
-            "played" -> println("  played ${played.get()} bytes")
             "mic" -> MicStandIn.speak(parts[1].toLong())
+            "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
+            "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })
@@ -130,6 +135,7 @@ class FlutterHost {
                 parts[1].toBoolean(), parts.getOrNull(2).toBoolean(), parts.getOrNull(3).toBoolean()).also { dart.idle() }
             "notifications" -> (dart.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .activeNotifications.forEach { n -> println("  notification ${n.id}: ${n.notification.extras.getCharSequence("android.title")} / ${n.notification.extras.getCharSequence("android.text")}") }
+            "played" -> println("  played ${played.getAndSet(0)} bytes of PCM")
             else -> println("  unknown verb $verb")
         }
     }
