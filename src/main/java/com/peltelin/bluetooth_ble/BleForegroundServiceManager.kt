@@ -55,7 +55,7 @@ class BleForegroundServiceManager(private val context: Context) {
                 connected = connectionState == BluetoothProfile.STATE_CONNECTED,
                 deviceName = null,
             )
-            val cfg = ForegroundNotificationConfig(title = title, text = text)
+            val cfg = ForegroundNotificationConfig(title = title, content = text)
             val app = context.applicationContext
             // If the service is already active, held is set to true to match it, and only the
             // notification content is replaced.
@@ -115,7 +115,7 @@ class BleForegroundServiceManager(private val context: Context) {
                 connected = isConnected,
                 deviceName = deviceName,
             )
-            val cfg = ForegroundNotificationConfig(title = title, text = text)
+            val cfg = ForegroundNotificationConfig(title = title, content = text)
             val app = context.applicationContext
             if (ForegroundServices.isActive(ForegroundServiceKind.CONNECTED_DEVICE)) {
                 held.set(true)

@@ -956,7 +956,7 @@ object BleService {
             deviceController = BleDeviceController(this.context, this@BleService, commandSender)
             // Failures in closeCodec are logged rather than thrown back to
             // DeviceToAstAudioIngress.
-            DeviceToAstAudioIngress.setCloseDeviceRecordingHook {
+            DeviceToAstAudioIngress.closeDeviceRecordingHook = {
                 try {
                     if (::deviceController.isInitialized) deviceController.closeCodec()
                 } catch (e: Exception) {

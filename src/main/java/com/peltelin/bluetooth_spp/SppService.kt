@@ -227,7 +227,7 @@ object SppService {
             deviceController = SppDeviceController(context, commandSender)
 
             // 注册关闭设备录音回调
-            DeviceToAstAudioIngress.setCloseDeviceRecordingHook {
+            DeviceToAstAudioIngress.closeDeviceRecordingHook = {
                 try {
                     if (::deviceController.isInitialized) {
                         deviceController.closeCodec()

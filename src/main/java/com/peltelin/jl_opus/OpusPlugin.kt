@@ -258,7 +258,7 @@ class OpusPlugin: FlutterPlugin, MethodCallHandler {
         // The flag records whether the player actually started, not whether it was requested.
         realtimeDecodeEnabled = realtimePlayback.start(
             context = context,
-            sampleRate = sampleRate,
+            sampleRateHz = sampleRate,
             channels = channel,
             bitsPerSample = 16,
         )
