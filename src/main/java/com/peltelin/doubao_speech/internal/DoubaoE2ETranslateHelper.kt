@@ -245,6 +245,8 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         val generation = connectionGeneration.incrementAndGet()
 
         val listener = object : WebSocketListener() {
+            private var opened = false
+
             override fun onOpen(ws: WebSocket, response: Response) {
                 // Each start increments connectionGeneration, so only the newest connection
                 // attempt passes this check. An older socket that opens late is closed with 1000
@@ -257,6 +259,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
                     return
                 }
                 Log.d(TAG, "onOpen: code=${response.code} logid=${response.header("X-Tt-Logid")}")
+                opened = true
                 hasServerReadyEvent.set(false)
                 hasFlushedPendingAfterOpen.set(false)
                 // 1. 先发送 StartSession
@@ -392,7 +395,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 // A failed handshake never became webSocket; it is still the newest attempt's.
-                val beforeOpen = webSocket == null && generation == connectionGeneration.get() && !isDisposed.get()
+                val beforeOpen = !opened && generation == connectionGeneration.get() && !isDisposed.get()
                 if (ws != webSocket && !beforeOpen) {
                     Log.d(TAG, "onFailure: ignore stale websocket callback")
                     return
