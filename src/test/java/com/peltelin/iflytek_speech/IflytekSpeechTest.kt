@@ -21,13 +21,13 @@ class IflytekSpeechTest {
 
     @After
     fun tearDown() {
-        AstOutputPcmRouter.unbind()
+        AstOutputPcmRouter.unregisterOutputMirror()
         dart?.finish()
     }
 
     private fun start() = DartSide.start().also {
         dart = it
-        AstOutputPcmRouter.bind({ left += it }, { right += it })
+        AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> if (channel == "left") left += data else right += data }
     }
 
     private fun astArgs(vararg extra: Pair<String, Any?>) = hashMapOf<String, Any?>(
