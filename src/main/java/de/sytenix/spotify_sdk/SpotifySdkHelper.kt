@@ -27,8 +27,8 @@ class SpotifySdkHelper(private val context: Context? = null) {
         connectToSpotify(clientId, redirectUrl)
         return true
     }
-    private var applicationContext: Context? = null
-    private var applicationActivity: Activity? = null
+    private var applicationContext: Context? = context?.applicationContext
+    private var applicationActivity: Activity? = context as? Activity
     private var spotifyAppRemote: SpotifyAppRemote? = null
     private var playerApi: PlayerApi? = null
 

@@ -44,5 +44,20 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.native_plugin.NativePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_plugin, com.example.native_plugin.NativePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.usb_storage.UsbStoragePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin usb_storage, com.peltelin.usb_storage.UsbStoragePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.location_service.LocationServicePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin location_service, com.peltelin.location_service.LocationServicePlugin", e);
+    }
   }
 }

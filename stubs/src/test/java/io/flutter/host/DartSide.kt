@@ -7,8 +7,13 @@ package io.flutter.host
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
 import com.alretro.linglink.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -22,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -74,27 +81,32 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
     /** Calls a platform method and waits (running the main looper) until it is answered. */
     fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 10_000): Reply {
         var reply: Reply? = null
-        executor.dartCall(channel, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = Reply.Success(result)
-                record("reply $channel $method: ${format(result)}")
-            }
-
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply.Error(errorCode, errorMessage, errorDetails)
-                record("error $channel $method: $errorCode ${errorMessage ?: ""} ${format(errorDetails)}".trimEnd())
-            }
-
-            override fun notImplemented() {
-                reply = Reply.NotImplemented
-                record("notImplemented $channel $method")
-            }
-        })
+        send(channel, method, args) { reply = it }
         waitUntil(timeoutMs) { reply != null }
         idle()
         return reply ?: Reply.Error("TIMEOUT", "no reply within $timeoutMs ms", null).also {
             record("timeout $channel $method")
         }
+    }
+
+    /** Calls a platform method without waiting (e.g. one answered after the user acts); the answer comes to [onReply]. */
+    fun send(channel: String, method: String, args: Any? = null, onReply: (Reply) -> Unit = {}) {
+        executor.dartCall(channel, MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                onReply(Reply.Success(result))
+                record("reply $channel $method: ${format(result)}")
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                onReply(Reply.Error(errorCode, errorMessage, errorDetails))
+                record("error $channel $method: $errorCode ${errorMessage ?: ""} ${format(errorDetails)}".trimEnd())
+            }
+
+            override fun notImplemented() {
+                onReply(Reply.NotImplemented)
+                record("notImplemented $channel $method")
+            }
+        })
     }
 
     /** Listens on an event channel; the returned list fills with its events. */
@@ -180,6 +192,42 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
         val request = shadowOf(activity).nextStartedActivityForResult ?: return
         shadowOf(activity).receiveResult(request.intent, resultCode, data)
         idle()
+    }
+
+    /** The user answers the app's last permission request: grants or denies all it asked for. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        // The answer comes back as the system's permission screen's result, as on a device.
+        val screen = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).receiveResult(screen.intent, android.app.Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        idle()
+    }
+
+    /** The windows on screen, the latest last (the activity's own and overlays other apps see). */
+    fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE)).views
+
+    /** The overlays the app put on screen: each one's position and the texts it shows. */
+    fun overlays(): List<String> = windows().mapNotNull { window ->
+        val params = window.layoutParams as? WindowManager.LayoutParams
+        if (params?.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return@mapNotNull null
+        fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else if (v is TextView) listOf(v.text.toString())
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+        "overlay at ${params.x},${params.y}: " + texts(window).joinToString(" | ")
+    }
+
+    /** Taps the on-screen view showing [text] (the latest window first), or its nearest clickable parent. */
+    fun tap(text: String): Boolean {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = windows().reversed().firstNotNullOfOrNull { find(it) } ?: return false
+        while (!view.hasOnClickListeners()) view = view.parent as? View ?: return false
+        view.performClick()
+        idle()
+        return true
     }
 
     /** Delivers a new intent to the running MainActivity (onNewIntent). */

@@ -5,6 +5,7 @@
 // Verbs:
 //   start [intent json]            start MainActivity with this intent (only as the first action)
 //   call <channel> <method> [json] call a platform method and print its answer
+//   send <channel> <method> [json] call it without waiting (answered after a user action); the answer prints when it comes
 //   listen <channel> [json]        listen on an event channel; its events print as they come
 //   cancel <channel>               cancel that listening
 //   wait <ms>                      run the main looper for that long
@@ -14,7 +15,13 @@
 //   file <path> <text>             write a text file
 //   activity                       print the activity intents the app started
 //   server <name>                  start a stand-in server; ${name} becomes its URL
-//   grant <permission>...          the user grants these permissions
+//   grant <permission>...          the user grants these permissions (SYSTEM_ALERT_WINDOW: draw overlays)
+//   permission <granted|denied>    the user answers the app's last permission request
+//   tap <text>                     the user taps the on-screen view showing that text
+//   overlays                       print the overlays on screen: position and texts
+//   clipboard                      print what the clipboard holds
+//   volume <uuid> <state> [dir]    a removable USB volume in that Environment state ("removed": gone), files in dir
+//   location <lat> <lng>           the GPS provider reports that position
 //   result <code> [intent json]    answer the activity the app started for a result
 //   consent                        the user allows the screen capture the app asked for
 //   wav <path> <ms> [rate] [channels] [noise]  write a WAV: a 440 Hz tone in 200 ms bursts, with noise
@@ -27,9 +34,12 @@ package io.flutter.host
 
 import android.app.NotificationManager
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -89,6 +99,7 @@ class FlutterHost {
         val dart = d!!
         when (verb) {
             "call" -> dart.call(parts[1], parts[2], DartSide.parseArgs(parts.getOrNull(3)))
+            "send" -> dart.send(parts[1], parts[2], DartSide.parseArgs(parts.getOrNull(3)))
             "listen" -> dart.listen(parts[1], DartSide.parseArgs(rest.substringAfter(parts[1]).trim()))
             "cancel" -> dart.cancel(parts[1])
             "wait" -> dart.pause(parts[1].toLong())
@@ -99,7 +110,19 @@ class FlutterHost {
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
-            "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
+            "grant" -> rest.split(Regex("\\s+")).toTypedArray().let { permissions ->
+                shadowOf(dart.context as android.app.Application).grantPermissions(*permissions)
+                if (android.Manifest.permission.SYSTEM_ALERT_WINDOW in permissions) ShadowSettings.setCanDrawOverlays(true)
+            }
+            "overlays" -> dart.overlays().forEach { println("  $it") }
+            "clipboard" -> (dart.context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip
+                ?.let { clip -> (0 until clip.itemCount).forEach { println("  clip ${clip.description.label}: ${clip.getItemAt(it).uri ?: clip.getItemAt(it).text}") } }
+            "permission" -> dart.answerPermissionRequest(parts[1] == "granted")
+            "tap" -> if (!dart.tap(rest)) println("  nothing on screen shows \"$rest\"")
+            "volume" -> ExternalStorageProviderStandIn.setVolume(dart.context, parts[1], parts[2], parts.getOrNull(3)?.let { File(it) })
+            "location" -> shadowOf(dart.context.getSystemService(LocationManager::class.java)).simulateLocation(
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = parts[1].toDouble(); longitude = parts[2].toDouble(); time = System.currentTimeMillis() }
+            ).also { dart.idle() }
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })
             "consent" -> dart.answerActivityResult(android.app.Activity.RESULT_OK, MediaProjectionStandIn.consentResult())
             "ingress" -> {
