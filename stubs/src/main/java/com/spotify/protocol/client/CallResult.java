@@ -1,20 +1,23 @@
 // Stand-in for the Spotify App Remote SDK's CallResult (not served): an answered call whose result
-// callback runs as soon as it is set.
+// (or error) callback runs as soon as it is set.
 package com.spotify.protocol.client;
 
 public class CallResult<T> {
     private final T result;
+    private final Throwable error;
 
-    public CallResult(T result) {
+    public CallResult(T result, Throwable error) {
         this.result = result;
+        this.error = error;
     }
 
     public CallResult<T> setResultCallback(ResultCallback<T> callback) {
-        callback.onResult(result);
+        if (error == null) callback.onResult(result);
         return this;
     }
 
     public CallResult<T> setErrorCallback(ErrorCallback callback) {
+        if (error != null) callback.onError(error);
         return this;
     }
 

@@ -11,7 +11,7 @@ import com.spotify.android.appremote.api.error.CouldNotFindSpotifyApp;
 
 public class SpotifyAppRemote {
     public static final String SPOTIFY_PACKAGE_NAME = "com.spotify.music";
-    private final PlayerApi playerApi = new PlayerApi();
+    private final PlayerApi playerApi = new PlayerApi(this);
     private boolean connected = true;
 
     private SpotifyAppRemote() {}
