@@ -45,6 +45,26 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.peltelin.doubao_speech.DoubaoSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin doubao_speech, com.peltelin.doubao_speech.DoubaoSpeechPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.iflytek_speech.IflytekSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin iflytek_speech, com.peltelin.iflytek_speech.IflytekSpeechPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.bailian_multimodal.BailianMultimodalPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bailian_multimodal, com.peltelin.bailian_multimodal.BailianMultimodalPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.microsoft_speech.MicrosoftSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin microsoft_speech, com.peltelin.microsoft_speech.MicrosoftSpeechPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.native_plugin.NativePlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin native_plugin, com.example.native_plugin.NativePlugin", e);

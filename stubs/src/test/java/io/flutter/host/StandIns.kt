@@ -1,5 +1,5 @@
 // Installs the stand-ins the Android host lacks under Robolectric, before the program starts: the
-// system calendar provider, a microphone that hears a steady 440 Hz tone in real time, the
+// system calendar and media providers, a microphone that hears a steady 440 Hz tone in real time, the
 // system text-to-speech engine, which binds and reports success to each new TextToSpeech, the
 // external storage documents provider, the Settings screens for overlay permission and app details,
 // and an installed Spotify app (its remote is the SDK stand-in in stubs/src/main/java).
@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.provider.Settings
 import com.spotify.android.appremote.api.SpotifyAppRemote
 import android.speech.tts.TextToSpeech
@@ -25,6 +26,7 @@ import kotlin.math.sin
 object StandIns {
     fun install() {
         Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn::class.java, MediaStore.AUTHORITY)
         ShadowAudioRecord.setSourceProvider { record -> ToneMicrophone(record.sampleRate, record.channelCount) }
         ExternalStorageProviderStandIn.install()
         val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
