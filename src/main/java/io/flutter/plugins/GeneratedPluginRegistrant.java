@@ -65,6 +65,21 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin microsoft_speech, com.peltelin.microsoft_speech.MicrosoftSpeechPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.example.native_plugin.NativePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_plugin, com.example.native_plugin.NativePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.usb_storage.UsbStoragePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin usb_storage, com.peltelin.usb_storage.UsbStoragePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.location_service.LocationServicePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin location_service, com.peltelin.location_service.LocationServicePlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.peltelin.classic_bluetooth.ClassicBluetoothPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin classic_bluetooth, com.peltelin.classic_bluetooth.ClassicBluetoothPlugin", e);
