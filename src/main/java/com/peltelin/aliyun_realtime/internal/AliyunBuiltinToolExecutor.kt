@@ -223,7 +223,7 @@ internal object AliyunBuiltinToolExecutor {
         }
       return ResolvedContact(
         ambiguousPrompt =
-          "找到多个匹配联系人，请让用户确认$ambiguousVerb哪一个：\n" +
+          "找到多个匹配联系人，请让用户确认${ambiguousVerb}哪一个：\n" +
             lines.joinToString("\n"),
       )
     }

@@ -22,7 +22,7 @@ class AliyunOmniRealtimeHelper {
 
     private val tag = "AliyunOmniRealtime"
 
-    interface Emitter {
+    fun interface Emitter {
         fun emit(payload: Map<String, Any?>)
     }
 
