@@ -4,6 +4,10 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "dashscope_realtime" to DashScopeRealtimeServer::start,
+        "dashscope_inference" to DashScopeInferenceServer::start,
+        "dashscope_chat" to DashScopeChatServer::start,
+        "bocha" to BochaSearchServer::start,
     )
 
     fun start(name: String): String =
