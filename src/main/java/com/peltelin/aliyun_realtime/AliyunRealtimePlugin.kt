@@ -256,7 +256,7 @@ class AliyunRealtimePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // A reconnect is needed unless the session is both ready and in VAD mode. In that case
         // only the audio source is switched.
         val needReconnect =
-            !(helper.isSessionReady() && helper.currentInputMode() == AliyunOmniRealtimeHelper.InputMode.VAD)
+            !(helper.isSessionReady && helper.currentInputMode() == AliyunOmniRealtimeHelper.InputMode.VAD)
         // This is set before the reconnect is queued, so device audio reaches the helper from the
         // first frame after wakeup.
         bleRealtimeIngressActive = true
@@ -315,7 +315,7 @@ class AliyunRealtimePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bochaApiKey = call.argument<String>("bochaApiKey").orEmpty()
         val bochaBaseUrl = call.argument<String>("bochaBaseUrl").orEmpty().ifBlank { "https://api.bochaai.com" }
         return AliyunOmniRealtimeHelper.Config(
-            wsUrl = wsUrl,
+            wsBaseUrl = wsUrl,
             model = model,
             apiKey = apiKey,
             voice = voice,

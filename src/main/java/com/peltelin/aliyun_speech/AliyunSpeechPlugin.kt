@@ -291,7 +291,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 ))
             }
 
-            override fun onSynthesisCompleted(utteranceId: String, text: String, fullAudio: ByteArray?) {
+            override fun onSynthesisCompleted(utteranceId: String, text: String, fullAudio: ByteArray) {
                 emitTtsEvent(mapOf(
                     "type" to "completed",
                     "utteranceId" to utteranceId
@@ -375,10 +375,10 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val configA = AliyunBailianE2EHelper.Config(
                     wsUrl = url,
                     apiKey = apiKey,
-                    model = model,
+                    appId = model,
                     sourceLanguage = targetLanguageRaw,
                     targetLanguage = sourceLanguageRaw,
-                    translationVoice = supportedLanguages.getOrElse(5) { "" },
+                    voice = supportedLanguages.getOrElse(5) { "" },
                     enableVoiceClone = call.argument<Boolean>("enableVoiceClone") ?: true,
                     voiceCloneFrequency = call.argument<String>("voiceCloneFrequency") ?: "once"
                     , enableAudioSynthesis = enableAudioSynthesis
@@ -386,10 +386,10 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val configB = AliyunBailianE2EHelper.Config(
                     wsUrl = url,
                     apiKey = apiKey,
-                    model = model,
+                    appId = model,
                     sourceLanguage = sourceLanguageRaw,
                     targetLanguage = targetLanguageRaw,
-                    translationVoice = supportedLanguages.getOrElse(4) { "" },
+                    voice = supportedLanguages.getOrElse(4) { "" },
                     enableVoiceClone = call.argument<Boolean>("enableVoiceClone") ?: true,
                     voiceCloneFrequency = call.argument<String>("voiceCloneFrequency") ?: "once"
                     , enableAudioSynthesis = enableAudioSynthesis
@@ -475,7 +475,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // Every event goes both to the shared bridge and to this plugin's own event
                 // channel, if Dart is listening.
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
 
             }
 
@@ -488,7 +488,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "targetLanguage" to targetLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onPartialSourceText(sessionId: String, text: String) {
@@ -500,7 +500,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "language" to targetLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
             override fun onFinalSourceText(sessionId: String, finalText: String) {
                 val event = mapOf(
@@ -511,7 +511,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "language" to targetLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
             override fun onFinalTranslatedText(sessionId: String, finalText: String) {
                 val event = mapOf(
@@ -522,7 +522,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "targetLanguage" to targetLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onPartialAudio(sessionId: String, data: ByteArray) {
@@ -541,7 +541,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "sessionId" to sessionId
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             override fun onSessionError(sessionId: String, code: Int, message: String) {
@@ -552,7 +552,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "message" to message
                 )
                 AstProviderEventBridge.emit("aliyun", event)
-                eventSink?.success(event)
+                mainHandler.post { eventSink?.success(event) }
             }
 
             
@@ -603,9 +603,9 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // The key falls back from alibabaAppKey to subscriptionKey. An empty key is
                     // rejected just below, before the impl is created.
                     val config = AliyunAsrServiceImpl.AsrConfig(
-                        appKey = call.argument<String>("alibabaAppKey") 
+                        apiKey = call.argument<String>("alibabaAppKey") 
                             ?: call.argument<String>("subscriptionKey") ?: "",
-                        url = call.argument<String>("alibabaAppURL") 
+                        wsUrl = call.argument<String>("alibabaAppURL") 
                             ?: "wss://dashscope.aliyuncs.com/api-ws/v1/inference",
                         model = call.argument<String>("model") ?: "paraformer-realtime-v2",
                         language = call.argument<String>("language") ?: "zh-CN",
@@ -614,7 +614,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         supportedLanguages = call.argument<List<String>>("supportedLanguages") 
                             ?: listOf(call.argument<String>("language") ?: "zh-CN")
                     )
-                    if (config.appKey.isEmpty()) {
+                    if (config.apiKey.isEmpty()) {
                         result.error("INVALID_ARGUMENTS", "缺少阿里云百炼 API Key", null)
                         return
                     }
@@ -669,14 +669,14 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val config = AliyunTtsServiceImpl.TtsConfig(
                         apiKey = call.argument<String>("alibabaAppKey") 
                             ?: call.argument<String>("subscriptionKey") ?: "",
-                        url = call.argument<String>("alibabaAppURL") 
+                        wsUrl = call.argument<String>("alibabaAppURL") 
                             ?: "wss://dashscope.aliyuncs.com/api-ws/v1/inference",
                         model = call.argument<String>("model") ?: "cosyvoice-v2",
-                        voice = call.argument<String>("voice") ?: "longxiaochun_v2",
+                        voiceName = call.argument<String>("voice") ?: "longxiaochun_v2",
                         sampleRate = call.argument<Int>("sampleRate") ?: 16000,
                         speechRate = call.argument<Double>("speechRate") ?: 1.0,
-                        pitch = call.argument<Double>("speechPitch") ?: 1.0,
-                        volume = call.argument<Int>("speechVolume") ?: 50
+                        speechPitch = call.argument<Double>("speechPitch") ?: 1.0,
+                        speechVolume = call.argument<Int>("speechVolume") ?: 50
                     )
                     if (config.apiKey.isEmpty()) {
                         result.error("INVALID_ARGUMENTS", "缺少阿里云百炼 API Key", null)

@@ -101,7 +101,7 @@ internal class AliyunAsrServiceImpl {
 
             // A non-null conf means initialize built the client, since dispose clears both
             // together.
-            client!!.newWebSocket(request, buildListener(config))
+            webSocket = client!!.newWebSocket(request, buildListener(config))
             isRecognizing.set(true)
             true
         } catch (e: Exception) {
@@ -115,8 +115,8 @@ internal class AliyunAsrServiceImpl {
         object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 Log.d(TAG, "onOpen: code=${response.code}")
-                // The socket is recorded only once it opens. Until task-started, pushAudioData
-                // buffers audio instead of sending it.
+                // The socket is recorded when the connect starts, so a handshake failure reaches
+                // onFailure. Until task-started, pushAudioData buffers audio instead of sending it.
                 webSocket = ws
                 sendRunTask(ws, config)
             }

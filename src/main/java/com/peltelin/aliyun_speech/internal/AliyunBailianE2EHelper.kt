@@ -157,7 +157,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
         currentUtteranceId = null
 
         // Adds the model query parameter only when the configured URL has no query of its own.
-        val url = if (conf.wsUrl.contains("?")) conf.wsUrl else "${conf.wsUrl}?model=qwen3-livetranslate-flash-realtime"
+        val url = if (conf.wsUrl.contains("?")) conf.wsUrl else "${conf.wsUrl}?model=${conf.appId}"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer ${conf.apiKey}")
@@ -175,8 +175,8 @@ class AliyunBailianE2EHelper(private val context: Context) {
                     return
                 }
                 Log.d(TAG, "onOpen: code=${response.code}")
-                // The socket is recorded before `session.update` is sent. Until then, `onMessage`
-                // and `onFailure` ignore this socket as stale.
+                // The socket is recorded when the connect starts, so a handshake failure reaches
+                // `onFailure`; it is recorded again here before `session.update` is sent.
                 this@AliyunBailianE2EHelper.webSocket = webSocket
                 isStarted.set(true)
                 sendSessionUpdate(webSocket)
@@ -231,7 +231,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
         }
 
         Log.d(TAG, "connecting to $url")
-        client!!.newWebSocket(request, listener)
+        webSocket = client!!.newWebSocket(request, listener)
         return true
     }
 

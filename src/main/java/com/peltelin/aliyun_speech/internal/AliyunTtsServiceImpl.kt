@@ -234,7 +234,7 @@ internal class AliyunTtsServiceImpl {
 
             // WebSocket 异步建连；onMessage 会把音频字节追加入 ttsDataBuffer，
             // 并在达到切片边界时通过回调发送给调用方（流式转发场景）。
-            client!!.newWebSocket(request, buildListener(cfg, text))
+            webSocket = client!!.newWebSocket(request, buildListener(cfg, text))
 
             // 阻塞等待会话完成（成功/失败/取消均 countDown）
             val finished = sessionLatch.await(SYNTHESIS_TIMEOUT_SECONDS, TimeUnit.SECONDS)
