@@ -44,5 +44,15 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.aliyun_speech.AliyunSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin aliyun_speech, com.peltelin.aliyun_speech.AliyunSpeechPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.aliyun_realtime.AliyunRealtimePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin aliyun_realtime, com.peltelin.aliyun_realtime.AliyunRealtimePlugin", e);
+    }
   }
 }

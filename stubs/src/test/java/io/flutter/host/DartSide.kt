@@ -266,7 +266,7 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
 
         fun format(value: Any?): String = when (value) {
             null -> "null"
-            is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
+            is String -> if (value.length > 1000) "string[${value.length}]" else "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
             is ByteArray -> "bytes[${value.size}]"
             is ShortArray -> "shorts[${value.size}]"
             is FloatArray -> "floats[${value.size}]"

@@ -2,7 +2,8 @@
 // models and the livetranslate models, in the JSON events the app's clients write and parse. A key
 // that does not look like a DashScope key ("sk-...") is refused with HTTP 401 at the handshake.
 // Answers come from the input: transcripts tell how much speech arrived, replies quote the text and
-// tool output they got and count the images, a tool the user's text names is called, and audio out is
+// tool output they got and count the images, a tool the user's text names is called (call id
+// call_<name>_<n>), and audio out is
 // 24 kHz PCM16 whose length follows the reply text. Server VAD ends a turn after the session's
 // silence_duration_ms of quiet audio following speech; livetranslate translates each second of audio.
 package io.flutter.host
@@ -60,6 +61,7 @@ object DashScopeRealtimeServer {
         private var speaking = false
         private var quietMs = 0
         private var utterances = 0
+        private var toolCalls = 0
         @Volatile private var cancelled = false
 
         private fun send(type: String, fields: JSONObject = JSONObject()) {
@@ -115,7 +117,7 @@ object DashScopeRealtimeServer {
         private fun onAudio(pcm: ByteArray) {
             audioBytes += pcm.size
             if (translate) {
-                if (audioBytes >= 32000) translateUtterance()
+                while (audioBytes >= 32000) translateUtterance()
                 return
             }
             val vad = session.optJSONObject("turn_detection")?.takeIf { it.optString("type") == "server_vad" } ?: return
@@ -173,7 +175,7 @@ object DashScopeRealtimeServer {
             val args = JSONObject()
             tool.optJSONObject("parameters")?.optJSONObject("properties")?.keys()?.forEach { args.put(it, said.substringAfter('"').substringBeforeLast('"')) }
             val item = JSONObject().put("id", "item_${ids.incrementAndGet()}").put("type", "function_call")
-                .put("call_id", "call_${ids.incrementAndGet()}").put("name", tool.optString("name")).put("arguments", args.toString())
+                .put("call_id", "call_${tool.optString("name")}_${++toolCalls}").put("name", tool.optString("name")).put("arguments", args.toString())
             send("response.output_item.added", JSONObject().put("response_id", rid).put("item", item))
             send("response.function_call_arguments.done", JSONObject().put("response_id", rid).put("item_id", item.getString("id"))
                 .put("call_id", item.getString("call_id")).put("name", item.getString("name")).put("arguments", item.getString("arguments")))

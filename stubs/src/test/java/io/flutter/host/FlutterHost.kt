@@ -21,12 +21,14 @@
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
+//   output                         print the AST output PCM the earbuds got per channel since the last output
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
 
 import android.app.NotificationManager
 import android.content.Context
+import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +40,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FlutterHost {
     private val vars = HashMap<String, String>()
+    private val astOut = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     @Test
     fun run() {
@@ -112,6 +115,11 @@ class FlutterHost {
             }
             "wakeup" -> DeviceToAstAudioIngress.deliverWakeupSignalReceived(
                 parts[1].toBoolean(), parts.getOrNull(2).toBoolean(), parts.getOrNull(3).toBoolean()).also { dart.idle() }
+            "output" -> {
+                println("  AST output PCM: left ${astOut["left"] ?: 0} bytes, right ${astOut["right"] ?: 0} bytes")
+                astOut.clear()
+                AstOutputPcmRouter.bind({ astOut.merge("left", it.size, Int::plus) }, { astOut.merge("right", it.size, Int::plus) })
+            }
             "notifications" -> (dart.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .activeNotifications.forEach { n -> println("  notification ${n.id}: ${n.notification.extras.getCharSequence("android.title")} / ${n.notification.extras.getCharSequence("android.text")}") }
             else -> println("  unknown verb $verb")
