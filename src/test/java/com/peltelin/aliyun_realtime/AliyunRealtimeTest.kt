@@ -150,6 +150,19 @@ class AliyunRealtimeTest {
     }
 
     @Test
+    fun bleWakeupDuringAManualSessionReconnectsItInVadMode() {
+        val events = connect("realtime_bridge/realtime", "realtime_bridge/realtime_events", mapOf("vadSilenceDurationMs" to 150, "commitResponseIncludesAudio" to false))
+        dart.call("realtime_bridge/realtime", "sendText", mapOf("text" to "a reply still streaming when the earbuds wake"))
+        dart.waitUntil { events.ofType("assistant_text_delta").isNotEmpty() }
+        // The old socket's close is answered only after its reply, when the new session is already open.
+        DeviceToAstAudioIngress.deliverWakeupSignalReceived(true, false, true)
+        assertTrue(dart.waitUntil { events.ofType("session_opened").size == 2 })
+        dart.pause(500)
+        TestAudio.pcm(600).toList().chunked(1280).forEach { DeviceToAstAudioIngress.deliverStereoPcm(it.toByteArray(), 1); dart.pause(40) }
+        assertTrue(dart.waitUntil(3000) { events.ofType("user_transcript_done").isNotEmpty() })
+    }
+
+    @Test
     fun missingOrRefusedKeyIsReportedAsAnError() {
         val events = dart.listen("aliyun_realtime/events")
         dart.call(ch, "initialize", mapOf("wsUrl" to url))

@@ -304,6 +304,9 @@ class AliyunOmniRealtimeHelper {
 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                     Log.d(tag, "连接关闭 码=$code 原因=$reason")
+                    // A socket already replaced by a later connect (e.g. the BLE wakeup reconnect)
+                    // closes without touching the new session's state.
+                    if (webSocket != null && webSocket != ws) return
                     connected.set(false)
                     sessionReadyEmitted.set(false)
                     inputAudioBufferDirty.set(false)

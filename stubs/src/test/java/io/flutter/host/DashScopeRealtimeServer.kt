@@ -73,8 +73,9 @@ object DashScopeRealtimeServer {
             send("session.created", JSONObject().put("session", session))
         }
 
+        /** A reply being streamed is finished before the close is answered. */
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            webSocket.close(1000, null)
+            worker.execute { webSocket.close(1000, null) }
             worker.shutdown()
         }
 
