@@ -18,20 +18,25 @@
 //   result <code> [intent json]    answer the activity the app started for a result
 //   consent                        the user allows the screen capture the app asked for
 //   wav <path> <ms> [rate] [channels] [noise]  write a WAV: a 440 Hz tone in 200 ms bursts, with noise
+//                                  (a .pcm path gets the raw PCM, as the Dart side pushes it)
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
-//   output                         print the AST output PCM the earbuds got per channel since the last output
+//   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
+//   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
+//   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
+//   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
 
 import android.app.NotificationManager
 import android.content.Context
-import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
+import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,13 +45,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FlutterHost {
     private val vars = HashMap<String, String>()
-    private val astOut = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    private val played = java.util.concurrent.atomic.AtomicLong()
 
     @Test
     fun run() {
         val path = System.getProperty("host.script") ?: error("set -Dhost.script=<script file>")
         val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         var dart: DartSide? = null
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
         for (raw in lines) {
             val d = dart
             val line = expand(raw)
@@ -86,7 +92,8 @@ class FlutterHost {
             val a = rest.split(Regex("\\s+"))
             val rate = a.getOrNull(2)?.toInt() ?: 16000
             val channels = a.getOrNull(3)?.toInt() ?: 1
-            TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
+            if (a[0].endsWith(".pcm")) File(a[0]).apply { parentFile?.mkdirs() }.writeBytes(TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0))
+            else TestAudio.wav(File(a[0]), TestAudio.pcm(a[1].toInt(), rate, channels, a.getOrNull(4)?.toInt() ?: 0), rate, channels)
             return
         }
         val dart = d!!
@@ -101,6 +108,9 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "mic" -> MicStandIn.speak(parts[1].toLong())
+            "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
+            "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> shadowOf(dart.context as android.app.Application).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
             "result" -> dart.answerActivityResult(parts[1].toInt(), rest.substringAfter(parts[1]).trim().takeIf { it.isNotEmpty() }?.let { DartSide.intentFrom(JSONObject(it)) })
@@ -115,13 +125,9 @@ class FlutterHost {
             }
             "wakeup" -> DeviceToAstAudioIngress.deliverWakeupSignalReceived(
                 parts[1].toBoolean(), parts.getOrNull(2).toBoolean(), parts.getOrNull(3).toBoolean()).also { dart.idle() }
-            "output" -> {
-                println("  AST output PCM: left ${astOut["left"] ?: 0} bytes, right ${astOut["right"] ?: 0} bytes")
-                astOut.clear()
-                AstOutputPcmRouter.bind({ astOut.merge("left", it.size, Int::plus) }, { astOut.merge("right", it.size, Int::plus) })
-            }
             "notifications" -> (dart.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .activeNotifications.forEach { n -> println("  notification ${n.id}: ${n.notification.extras.getCharSequence("android.title")} / ${n.notification.extras.getCharSequence("android.text")}") }
+            "played" -> println("  played ${played.getAndSet(0)} bytes of PCM")
             else -> println("  unknown verb $verb")
         }
     }
