@@ -55,6 +55,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin aliyun_realtime, com.peltelin.aliyun_realtime.AliyunRealtimePlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.peltelin.doubao_speech.DoubaoSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin doubao_speech, com.peltelin.doubao_speech.DoubaoSpeechPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.peltelin.iflytek_speech.IflytekSpeechPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin iflytek_speech, com.peltelin.iflytek_speech.IflytekSpeechPlugin", e);

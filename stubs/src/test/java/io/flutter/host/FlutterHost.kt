@@ -22,6 +22,7 @@
 //   ingress <wav path>             the device delivers that WAV's PCM to the app in 40 ms chunks
 //   wakeup <started> [forceMeeting] [forceAi]  the device signals a wake start (true) or end (false)
 //   notifications                  print the notifications the app shows
+//   insert <uri> <json>            insert a row into a content provider (e.g. MediaStore audio)
 //   played                         print how many PCM bytes the app's AudioTracks played since the last `played`
 //   mic <ms>                       a quiet room where someone speaks for that long (mic 0: silence)
 //   pcm <path> <speechMs> <silenceMs>  write 16 kHz 16-bit mono PCM (a tone, then silence; WAV if .wav)
@@ -31,7 +32,9 @@
 package io.flutter.host
 
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import com.peltelin.native_audio_bridge.DeviceToAstAudioIngress
 import com.peltelin.native_audio_bridge.AstOutputPcmRouter
 import org.json.JSONObject
@@ -108,6 +111,11 @@ class FlutterHost {
                 if (it == "notImplemented") DartSide.Reply.NotImplemented else DartSide.Reply.Success(DartSide.parseArgs(it))
             }
             "activity" -> generateSequence { dart.nextStartedActivity() }.forEach { println("  started activity ${DartSide.format(it)}") }
+            "insert" -> {
+                val values = ContentValues()
+                JSONObject(rest.substringAfter(parts[1]).trim()).let { j -> j.keys().forEach { values.put(it, j.get(it).toString()) } }
+                println("  inserted ${dart.context.contentResolver.insert(Uri.parse(parts[1]), values)}")
+            }
             "mic" -> MicStandIn.speak(parts[1].toLong())
             "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
             "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())

@@ -9,6 +9,8 @@ object StandInServers {
         "dashscope_inference" to DashScopeInferenceServer::start,
         "dashscope_chat" to DashScopeChatServer::start,
         "bocha" to BochaSearchServer::start,
+        "ark" to ArkChatServer::start,
+        "ast" to AstTranslateServer::start,
         "iflytekAst" to IflytekServers::ast,
         "iflytekOts" to IflytekServers::ots,
         "iflytekTts" to IflytekServers::tts,

@@ -1,9 +1,10 @@
 // Installs the stand-ins the Android host lacks under Robolectric, before the program starts: the
-// system calendar provider, a microphone that hears a steady 440 Hz tone in real time, and the
+// system calendar and media providers, a microphone that hears a steady 440 Hz tone in real time, and the
 // system text-to-speech engine, which binds and reports success to each new TextToSpeech.
 package io.flutter.host
 
 import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
@@ -15,6 +16,7 @@ import kotlin.math.sin
 object StandIns {
     fun install() {
         Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn::class.java, MediaStore.AUTHORITY)
         ShadowAudioRecord.setSourceProvider { record -> ToneMicrophone(record.sampleRate, record.channelCount) }
     }
 
