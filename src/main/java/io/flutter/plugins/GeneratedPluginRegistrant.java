@@ -45,6 +45,16 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin realtime_bridge, com.peltelin.realtime_bridge.RealtimeBridgePlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.peltelin.aliyun_speech.AliyunSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin aliyun_speech, com.peltelin.aliyun_speech.AliyunSpeechPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.aliyun_realtime.AliyunRealtimePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin aliyun_realtime, com.peltelin.aliyun_realtime.AliyunRealtimePlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.peltelin.doubao_speech.DoubaoSpeechPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin doubao_speech, com.peltelin.doubao_speech.DoubaoSpeechPlugin", e);

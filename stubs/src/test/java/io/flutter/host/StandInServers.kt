@@ -5,6 +5,10 @@ package io.flutter.host
 
 object StandInServers {
     private val factories = mapOf<String, () -> String>(
+        "dashscope_realtime" to DashScopeRealtimeServer::start,
+        "dashscope_inference" to DashScopeInferenceServer::start,
+        "dashscope_chat" to DashScopeChatServer::start,
+        "bocha" to BochaSearchServer::start,
         "ark" to ArkChatServer::start,
         "ast" to AstTranslateServer::start,
         "iflytekAst" to IflytekServers::ast,
