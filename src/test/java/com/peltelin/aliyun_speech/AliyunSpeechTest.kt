@@ -23,12 +23,12 @@ class AliyunSpeechTest {
     @Before
     fun setUp() {
         dart = DartSide.start()
-        AstOutputPcmRouter.bind({ out.merge("left", it.size, Int::plus) }, { out.merge("right", it.size, Int::plus) })
+        AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> out.merge(channel, data.size, Int::plus) }
     }
 
     @After
     fun tearDown() {
-        AstOutputPcmRouter.unbind()
+        AstOutputPcmRouter.unregisterOutputMirror()
         dart.finish()
     }
 
