@@ -548,9 +548,9 @@ class BleCompanionManager private constructor(
                     val manufacturerData = scanData.copyOfRange(dataStart, dataEnd)
                     if (manufacturerData.size >= 6) {
                         // 前6个字节是 Category ID, Brand ID, Product ID
-                        val categoryId = String.format("", manufacturerData[0], manufacturerData[1])
-                        val brandId = String.format("", manufacturerData[2], manufacturerData[3])
-                        val productId = String.format("", manufacturerData[4], manufacturerData[5])
+                        val categoryId = String.format("%02X%02X", manufacturerData[0], manufacturerData[1])
+                        val brandId = String.format("%02X%02X", manufacturerData[2], manufacturerData[3])
+                        val productId = String.format("%02X%02X", manufacturerData[4], manufacturerData[5])
 
                         return Triple(categoryId, brandId, productId)
                     }

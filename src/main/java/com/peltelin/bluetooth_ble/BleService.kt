@@ -2607,6 +2607,8 @@ object BleService {
             lxOpusAudioManager.isDecoding() &&
             lxOpusAudioManager.getDecodeSampleRate() != packetSampleRate
         if (!isDecoding || needRestart) {
+            // As on SPP, packets arriving while decoding is not wanted (e.g. after closeCodec) start nothing.
+            if (!opusDecodeWanted) return
             // Without a header, the decoder starts at 16000 Hz.
             val effectiveSampleRate = packetSampleRate ?: 16_000
             Log.d(

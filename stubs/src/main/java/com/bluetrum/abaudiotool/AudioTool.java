@@ -41,14 +41,19 @@ public class AudioTool {
         decoders.remove(handle);
     }
 
-    /** Returns an encoder handle, 0 on failure. The bitrate is in kbps; application is Opus's 2048/2049/2051. */
-    public static long createEncoder(int sampleRate, int channels, int bitrateKbps, int application) {
+    /**
+     * Returns an encoder handle, 0 on failure. The bitrate is in bit/s, as the callers pass it (16000), and
+     * constant, so each 20 ms frame has the same size the earbuds split the stream by; application is
+     * Opus's 2048/2049/2051.
+     */
+    public static long createEncoder(int sampleRate, int channels, int bitrate, int application) {
         try {
             OpusApplication app = application == 2048 ? OpusApplication.OPUS_APPLICATION_VOIP
                 : application == 2049 ? OpusApplication.OPUS_APPLICATION_AUDIO
                 : OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY;
             OpusEncoder encoder = new OpusEncoder(sampleRate, channels, app);
-            encoder.setBitrate(bitrateKbps * 1000);
+            encoder.setBitrate(bitrate);
+            encoder.setUseVBR(false);
             long handle = nextHandle.getAndIncrement();
             encoders.put(handle, encoder);
             return handle;

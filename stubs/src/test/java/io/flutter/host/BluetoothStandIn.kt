@@ -32,6 +32,8 @@ object BluetoothStandIn {
             val profiles = d.optJSONArray("profiles")?.let { p -> (0 until p.length()).map { p.getString(it) } } ?: emptyList()
             if ("headset" in profiles) shadowOf(headset).addConnectedDevice(device)
             if ("a2dp" in profiles) shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED)
+            if ("headset" in profiles) shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
+            if ("a2dp" in profiles) shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED)
         }
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)

@@ -317,7 +317,7 @@ class DartSide private constructor(val controller: ActivityController<MainActivi
             null -> "null"
             // Long strings (base64 audio) print as their start and length.
             is String -> if (value.length > 200) "\"${value.take(24)}...\" (${value.length} chars)" else "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
-            is ByteArray -> "bytes[${value.size}]"
+            is ByteArray -> if (value.size in 1..16) "bytes[${value.size}: ${value.joinToString(" ") { "%02X".format(it) }}]" else "bytes[${value.size}]"
             is ShortArray -> "shorts[${value.size}]"
             is FloatArray -> "floats[${value.size}]"
             is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${format(it.key.toString())}: ${format(it.value)}" }

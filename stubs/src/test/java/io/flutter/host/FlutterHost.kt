@@ -36,6 +36,8 @@
 //   router                         print the PCM that reaches AstOutputPcmRouter (channel, size)
 //   opus <dir> <ms> [rate] [channels]  write the test tone as 20 ms Opus packets <dir>/0.opus, 1.opus, ...
 //   bluetooth <json>               the phone's Bluetooth: {"state", "devices": [{"address", "name", "profiles"}]}
+//   device on|off|state            the earbuds (EarbudStandIn): power them, print the state they hold
+//   device wake [end] | device control <sub> <value>   a wake start/end or a 0x9F control report from the earbuds
 // Intent json: {"action", "data", "type", "stream": uri or [uris], "extras": {}}; an extra "device:<MAC>" is that BluetoothDevice.
 // ${files} and ${cache} are the app's files and cache directories.
 package io.flutter.host
@@ -68,6 +70,7 @@ class FlutterHost {
         val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         var dart: DartSide? = null
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
+        if (System.getProperty("host.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         for (raw in lines) {
             val d = dart
             val line = expand(raw)
@@ -90,6 +93,7 @@ class FlutterHost {
             run(dart!!, expand(raw))
         }
         dart?.pause(200)
+        EarbudStandIn.powerOff()
     }
 
     private fun expand(line: String) = Regex("\\$\\{(\\w+)}").replace(line) { vars[it.groupValues[1]] ?: it.value }
@@ -141,6 +145,13 @@ class FlutterHost {
             "router" -> AstOutputPcmRouter.registerOutputMirror { data, channel, _ -> println("  router $channel bytes[${data.size}]") }
             "pcm" -> AzureStandIn.writePcm(File(parts[1]), parts[2].toInt(), parts[3].toInt())
             "bluetooth" -> BluetoothStandIn.setUp(JSONObject(rest))
+            "device" -> when (parts[1]) {
+                "on" -> EarbudStandIn.powerOn()
+                "off" -> EarbudStandIn.powerOff()
+                "wake" -> EarbudStandIn.wake(parts.getOrNull(2) != "end")
+                "control" -> EarbudStandIn.control(parts[2].toInt(), parts[3].toInt())
+                else -> println("  device ${EarbudStandIn.state}")
+            }.also { dart.idle() }
             "server" -> vars[parts[1]] = StandInServers.start(parts[1]).also { println("  server ${parts[1]} at $it") }
             "grant" -> rest.split(Regex("\\s+")).toTypedArray().let { permissions ->
                 shadowOf(dart.context as android.app.Application).grantPermissions(*permissions)
