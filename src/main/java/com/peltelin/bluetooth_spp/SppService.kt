@@ -895,10 +895,12 @@ object SppService {
             }
 
             // Only an established state (2 or 5) drops to 0, so a state set meanwhile by
-            // disconnect or a new connect is kept.
+            // disconnect or a new connect is kept. As on disconnect, commands still queued for the
+            // dropped link are discarded, so the next link starts with an idle sender.
             Handler(Looper.getMainLooper()).post {
                 if (connectionState.value == 2 || 
                     connectionState.value == 5) {
+                    commandSender.reset()
                     updateConnectionState(0)
                 }
             }

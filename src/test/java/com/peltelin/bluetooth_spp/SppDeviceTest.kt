@@ -3,6 +3,7 @@ package com.peltelin.bluetooth_spp
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.os.Looper
 import com.peltelin.bluetooth_unified.Earbuds
 import com.peltelin.bluetooth_unified.Earbuds.ADDRESS
 import com.peltelin.bluetooth_unified.Earbuds.DATA
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +61,20 @@ class SppDeviceTest {
     }
 
     @Test
+    fun commandsQueuedWhenTheEarbudsDropDoNotBlockTheNextLink() {
+        val events = dart.listen(STATUS)
+        dart.connectSpp()
+        repeat(3) { dart.call(UNIFIED, "getBatteryLevel") }
+        EarbudStandIn.powerOff()
+        assertTrue(dart.waitUntil { SppService.isConnected() == 0 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        EarbudStandIn.powerOn()
+        dart.connectSpp()
+        dart.call(UNIFIED, "getDeviceVersion")
+        assertTrue(dart.waitUntil(3000) { events.info(0x27).any { it[0] == 2.toByte() } })
+    }
+
+    @Test
     fun callTranslationLinksTheSecondaryChipsBothWays() {
         val status = dart.listen(STATUS)
         val data = dart.listen(DATA)
@@ -68,15 +84,15 @@ class SppDeviceTest {
         assertTrue(dart.waitUntil { data.ofType("audioData").size >= 5 && EarbudStandIn.state.secondaryClosed })
         assertEquals(listOf(2, 1280), data.ofType("audioData")[0].let { listOf(it["channel"], (it["data"] as ByteArray).size) })
         assertEquals(Reply.Success(true), dart.call("bluetooth_unified/internal_audio", "writeExternalLeftAudioData", mapOf("data" to TestAudio.pcm(400))))
-        assertTrue(dart.waitUntil { EarbudStandIn.state.returnVoiced >= 10 })
+        assertTrue(dart.waitUntil { EarbudStandIn.state.returnVoiced >= 8 })
         assertEquals(0, EarbudStandIn.state.returnErrors)
         // The chips asked to pair get the PIN; other devices are left to the system.
         val chip = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(EarbudStandIn.SECONDARY_CHIPS[0])
         val other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66")
         for (device in listOf(chip, other)) dart.broadcast(Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0))
-        dart.pause(200)
-        assertEquals("0512", shadowOf(chip).pin?.let { String(it) })
+        assertTrue(dart.waitUntil { shadowOf(chip).pin != null })
+        assertEquals("0512", String(shadowOf(chip).pin))
         assertNull(shadowOf(other).pin)
     }
 

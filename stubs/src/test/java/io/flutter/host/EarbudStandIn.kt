@@ -38,6 +38,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
@@ -144,6 +145,7 @@ object EarbudStandIn {
     private fun encoder(channels: Int, bitrate: Int) = OpusEncoder(16000, channels, OpusApplication.OPUS_APPLICATION_VOIP)
         .apply { setBitrate(bitrate); setUseVBR(false) }
 
+    /** Fresh earbuds, in the state they leave the factory, switched on. */
     fun powerOn() {
         powerOff()
         state = State()
@@ -312,7 +314,7 @@ object EarbudStandIn {
         private val toApp = shadow.inputStreamFeeder
         private val fromApp = shadow.outputStreamSink
         private val appReads: InputStream = socket.inputStream
-        private val writer = Executors.newSingleThreadExecutor()
+        private val writer = Executors.newSingleThreadExecutor { Thread(it, "earbud-rfcomm-out-$address").apply { isDaemon = true } }
         @Volatile private var open = true
         private var pending = ByteArray(0)
         var buffered = 0
@@ -328,7 +330,7 @@ object EarbudStandIn {
                     main.post { received(data) }
                 }
                 close()
-            }, "earbud-rfcomm-$address").start()
+            }, "earbud-rfcomm-in-$address").apply { isDaemon = true }.start()
         }
 
         private fun received(data: ByteArray) {
@@ -349,9 +351,11 @@ object EarbudStandIn {
 
         /** One write per packet, each read by the app on its own, as RFCOMM frames arrive. */
         override fun send(packet: ByteArray) {
-            if (open) writer.execute {
-                while (open && appReads.available() > 0) Thread.sleep(2)
-                try { toApp.write(packet); toApp.flush() } catch (_: IOException) {}
+            if (open) runCatching {
+                writer.execute {
+                    while (open && appReads.available() > 0) Thread.sleep(2)
+                    try { toApp.write(packet); toApp.flush() } catch (_: IOException) {}
+                }
             }
         }
 
@@ -384,6 +388,7 @@ object EarbudStandIn {
         val s = state
         s.lastLink = if (link is SppLink) "spp" else "ble"
         fun arg(i: Int) = body.getOrElse(i) { 0 }.toInt() and 0xFF
+        val chipsStart = cmd == 0x91 && arg(0) == 1 && !s.callTranslation
         val reply: ByteArray? = when (cmd) {
             0x27 -> s.info(arg(0)).let { byteArrayOf(arg(0).toByte(), it.size.toByte()) + it }
             0x9E -> storage(arg(0), String(body.copyOfRange(minOf(2, body.size), body.size)))
@@ -412,7 +417,7 @@ object EarbudStandIn {
         }
         main.postDelayed({
             if (reply != null) link.send(packet(p[0], cmd, 2, reply))
-            if (cmd == 0x91 && s.callTranslation && !chipsUp) {
+            if (chipsStart) {
                 chipsUp = true
                 report(0x27, byteArrayOf(0x93.toByte(), 12) + SECONDARY_CHIPS.flatMap { m -> m.split(":").map { it.toInt(16).toByte() } })
             }
@@ -474,7 +479,7 @@ object EarbudStandIn {
         var authorized = false
         var hash = ByteArray(4)
         var version = ByteArray(2)
-        val image = java.io.ByteArrayOutputStream()
+        val image = ByteArrayOutputStream()
         var blockAt = 0
         var blockLen = 0
         var block = ByteArray(0)
@@ -508,7 +513,7 @@ object EarbudStandIn {
     // ---- audio ----
 
     private fun frames(encoder: OpusEncoder, pcm: ByteArray, channels: Int, count: Int): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val samples = 320 * channels
         repeat(count) {
             val shorts = ShortArray(samples) { i ->

@@ -70,7 +70,6 @@ class FlutterHost {
         val lines = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         var dart: DartSide? = null
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size.toLong()) }
-        if (System.getProperty("host.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         for (raw in lines) {
             val d = dart
             val line = expand(raw)
