@@ -1467,7 +1467,9 @@ object SppService {
     }
 
     private fun pauseMixerDueToFirstByteDiff(diff: Int, primary: Int, secondary: Int) {
-        if (isCallTranslationMode && ::audioMixer.isInitialized) {
+        // The two receive threads post after releasing the lock, so a pause can run after the
+        // resume decided later; it then finds the flag cleared and leaves the mixer running.
+        if (isCallTranslationMode && ::audioMixer.isInitialized && mixerPausedByFirstByteDiff) {
             // 首字节差值超阈值：Opus 仍解码入队，暂停 PCM 合成拉取
             if (audioMixer.isRunning) {
                 audioMixer.pauseMixing()

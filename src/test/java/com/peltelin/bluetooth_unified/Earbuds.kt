@@ -29,8 +29,14 @@ object Earbuds {
         forget()
     }
 
-    /** The Bluetooth services are process-wide objects: each test starts them afresh, as a new process would. */
+    /**
+     * The Bluetooth services are process-wide objects: each test starts them afresh, as a new process
+     * would. Decoding and call translation are ended first: cleanup leaves the recording and mixer
+     * files open, and their writer threads spin while a file is open.
+     */
     private fun forget() {
+        runCatching { BleService.stopOpusStreamDecoding(); BleService.setCallTranslationMode(false) }
+        runCatching { SppService.setCallTranslationMode(false) }
         runCatching { BleService.cleanup() }
         runCatching { SppService.cleanup() }
         BleCompanionManager.destroyInstance()
