@@ -184,21 +184,6 @@ class FloatingWindowService : Service() {
     recognizeTextView = null
   }
 
-  private fun bringAppToFront() {
-    try {
-      val intent = packageManager.getLaunchIntentForPackage(packageName)
-      if (intent != null) {
-        intent.addFlags(
-          Intent.FLAG_ACTIVITY_NEW_TASK or
-            Intent.FLAG_ACTIVITY_SINGLE_TOP or
-            Intent.FLAG_ACTIVITY_CLEAR_TOP
-        )
-        startActivity(intent)
-      }
-    } catch (_: Exception) {
-    }
-  }
-
   override fun onDestroy() {
     removeFloatingView()
     if (serviceInstance === this) serviceInstance = null

@@ -311,23 +311,6 @@ class RecordingFloatingService : Service() {
     playPauseTextView = null
   }
 
-  private fun bringAppToFront() {
-    try {
-      val pm = packageManager
-      // This is null when the package declares no launcher activity, and then nothing is started.
-      val intent = pm.getLaunchIntentForPackage(packageName)
-      if (intent != null) {
-        intent.addFlags(
-          Intent.FLAG_ACTIVITY_NEW_TASK or
-            Intent.FLAG_ACTIVITY_SINGLE_TOP or
-            Intent.FLAG_ACTIVITY_CLEAR_TOP
-        )
-        startActivity(intent)
-      }
-    } catch (_: Exception) {
-    }
-  }
-
   override fun onDestroy() {
     // Takes the overlay down if the service is stopped without a HIDE intent.
     removeFloatingView()
@@ -346,5 +329,23 @@ class RecordingFloatingService : Service() {
     const val EXTRA_DURATION = "duration"
     const val EXTRA_RECORDING_TYPE = "recordingType"
     const val EXTRA_IS_PAUSED = "isPaused"
+  }
+}
+
+/** Brings the app's launcher activity to the front; the overlays' taps use it. */
+internal fun Context.bringAppToFront() {
+  try {
+    val pm = packageManager
+    // This is null when the package declares no launcher activity, and then nothing is started.
+    val intent = pm.getLaunchIntentForPackage(packageName)
+    if (intent != null) {
+      intent.addFlags(
+        Intent.FLAG_ACTIVITY_NEW_TASK or
+          Intent.FLAG_ACTIVITY_SINGLE_TOP or
+          Intent.FLAG_ACTIVITY_CLEAR_TOP
+      )
+      startActivity(intent)
+    }
+  } catch (_: Exception) {
   }
 }
