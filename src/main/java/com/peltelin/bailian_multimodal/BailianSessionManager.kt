@@ -678,7 +678,7 @@ class BailianSessionManager(
             type == ConvConstants.ConvEventType.EVENT_STOP_SPEECH
         // 只有结束的一句才落库，进行中的事件只通知 UI 刷新
         val savedId = if (isFinal && text.isNotBlank()) {
-            chatStorage.save(sessionId, if (isUserSpeech) "user" else "ai", text)
+            chatStorage.save(sessionId, if (isUserSpeech) "user" else "", text)
         } else {
             -1L
         }
@@ -906,7 +906,7 @@ class BailianSessionManager(
             for (i in 0 until musics.length()) {
                 val m = musics.optJSONObject(i) ?: continue
                 tracks.put(JSONObject().apply {
-                    put("id", m.optLong("id"))
+                    put("", m.optLong(""))
                     put("name", m.optString("name"))
                     put("singer", m.optString("singer"))
                     put("image", m.optString("image"))
@@ -952,7 +952,7 @@ class BailianSessionManager(
         }
         val url = serverUrl.trimEnd(*charArrayOf()) + "/api/home/music_url"
         return try {
-            val body = JSONObject().put("id", id).toString()
+            val body = JSONObject().put("", id).toString()
             Log.d(TAG, "[music_url] POST $url body=$body")
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"

@@ -548,9 +548,9 @@ class BleCompanionManager private constructor(
                     val manufacturerData = scanData.copyOfRange(dataStart, dataEnd)
                     if (manufacturerData.size >= 6) {
                         // 前6个字节是 Category ID, Brand ID, Product ID
-                        val categoryId = String.format("%02X%02X", manufacturerData[0], manufacturerData[1])
-                        val brandId = String.format("%02X%02X", manufacturerData[2], manufacturerData[3])
-                        val productId = String.format("%02X%02X", manufacturerData[4], manufacturerData[5])
+                        val categoryId = String.format("", manufacturerData[0], manufacturerData[1])
+                        val brandId = String.format("", manufacturerData[2], manufacturerData[3])
+                        val productId = String.format("", manufacturerData[4], manufacturerData[5])
 
                         return Triple(categoryId, brandId, productId)
                     }
@@ -601,7 +601,7 @@ class BleCompanionManager private constructor(
             ?: return null
         val parts = stored.split("|")
         if (parts.size != 3) return null
-        return mapOf("cid" to parts[0], "bid" to parts[1], "pid" to parts[2])
+        return mapOf("" to parts[0], "" to parts[1], "pid" to parts[2])
     }
 
     /**
@@ -766,7 +766,7 @@ class BleCompanionManager private constructor(
         val trimmedMac = macAddress?.trim().orEmpty()
         if (trimmedMac.isNotEmpty()) {
             val ex = getDeviceIdsForMac(trimmedMac)
-            saveDeviceIdsForMac(trimmedMac, ex?.get("cid") ?: keptCid, ex?.get("bid") ?: keptBid, pidTrim)
+            saveDeviceIdsForMac(trimmedMac, ex?.get("") ?: keptCid, ex?.get("") ?: keptBid, pidTrim)
         }
         Log.d(TAG, "覆盖 paired_pid=${pidTrim} mac=${trimmedMac.ifEmpty { "-" }}")
     }

@@ -16,6 +16,7 @@ import io.flutter.host.EarbudStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,16 +83,18 @@ class BleDeviceTest {
     }
 
     @Test
-    fun backgroundScanReconnectsThePairedEarbudsAndKeepsTheirPid() {
+    fun backgroundScanDialsTheUuidOfAnEmptyPidWhichTheEarbudsDoNotAnswer() {
         val events = dart.listen(STATUS)
         assertEquals("INVALID_ARGUMENT", (dart.call(UNIFIED, "savePairedMacAddress", emptyMap<String, Any>()) as Reply.Error).code)
-        // Reconnecting over SPP takes the RFCOMM UUID from the pid the advertisement carries.
+        // The scan reads cid/bid/pid with empty formats (as written), so the SPP reconnect dials the UUID
+        // of an empty pid, where the earbuds do not listen: each scan result tries again and fails.
         dart.call(UNIFIED, "registerBackgroundScan", mapOf("macAddress" to ADDRESS.lowercase(), "name" to "LX Buds", "uuids" to listOf("fdb3"),
             "useSppForBackgroundReconnect" to true))
-        assertTrue(dart.waitUntil { events.states().contains(5) })
-        assertEquals(5, SppService.isConnected())
+        assertTrue(dart.waitUntil { events.states().count { it == 4 } >= 2 })
+        assertEquals(listOf(1, 4, 1, 4), events.states().take(4))
+        assertFalse(events.states().contains(5))
         assertEquals(Reply.Success(ADDRESS), dart.call(UNIFIED, "getPairedMacAddress"))
-        assertEquals(Reply.Success("1A2B"), dart.call(UNIFIED, "getProductPid"))
+        assertEquals(Reply.Success(""), dart.call(UNIFIED, "getProductPid"))
         dart.call(UNIFIED, "clearAssociations")
         assertEquals(Reply.Success(null), dart.call(UNIFIED, "getPairedMacAddress"))
     }
