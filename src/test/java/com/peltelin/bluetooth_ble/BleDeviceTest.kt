@@ -8,7 +8,6 @@ import com.peltelin.bluetooth_unified.Earbuds.UNIFIED
 import com.peltelin.bluetooth_unified.Earbuds.connectBle
 import com.peltelin.bluetooth_unified.Earbuds.ofType
 import com.peltelin.bluetooth_unified.Earbuds.states
-import com.peltelin.bluetooth_spp.SppService
 import com.peltelin.native_system_audio.foreground.NativeConnectedForegroundService
 import io.flutter.host.DartSide
 import io.flutter.host.DartSide.Reply
