@@ -1,6 +1,7 @@
 package com.peltelin.bailian_multimodal
 
 import android.app.Notification
+import android.content.Intent
 import com.peltelin.native_system_audio.foreground.ForegroundServiceKind
 import com.peltelin.native_system_audio.foreground.ForegroundServices
 import com.peltelin.native_system_audio.foreground.NativeForegroundService
@@ -185,5 +186,8 @@ class BailianMultimodalTest {
         assertTrue(ForegroundServices.isActive(ForegroundServiceKind.MICROPHONE_AND_CONNECTED_DEVICE))
         val notification = shadowOf(d.service(NativeForegroundService::class.java)).lastForegroundNotification
         assertEquals("Lumi", notification.extras.getString(Notification.EXTRA_TITLE))
+        // The app has no stop call: the system stops the service, and its onDestroy releases the kind.
+        d.context.stopService(Intent(d.context, BailianMediaService::class.java))
+        assertTrue(d.waitUntil { !ForegroundServices.isActive(ForegroundServiceKind.MICROPHONE_AND_CONNECTED_DEVICE) })
     }
 }

@@ -80,6 +80,7 @@ class AudioCoreTest {
         dart.call(audio, "startMicrophoneRecord", mapOf("filePath" to file("m.wav").path))
         dart.call(audio, "stopRecord")
         assertTrue(ForegroundServices.isActive(ForegroundServiceKind.MICROPHONE))
+        dart.call(audio, "releaseForegroundService", mapOf("kind" to "microphone"))
     }
 
     @Test
