@@ -7,30 +7,13 @@ package io.flutter.host
 
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
-import java.net.InetAddress
 import java.util.Locale
 
 object DashScopeInferenceServer {
-    fun start(): String {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.getHeader("Authorization")?.startsWith("Bearer sk-") != true) {
-                    MockResponse().setResponseCode(401).setBody("""{"code":"InvalidApiKey","message":"Invalid API-key provided."}""")
-                } else {
-                    MockResponse().withWebSocketUpgrade(Task())
-                }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return "ws://127.0.0.1:${server.port}/api-ws/v1/inference"
-    }
+    fun start(): String = dashScopeWebSocket("/api-ws/v1/inference") { Task() }
 
     private class Task : WebSocketListener() {
         private var taskId = ""

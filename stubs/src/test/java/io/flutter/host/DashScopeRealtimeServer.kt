@@ -23,20 +23,26 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-object DashScopeRealtimeServer {
-    fun start(): String {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.getHeader("Authorization")?.startsWith("Bearer sk-") != true) {
-                    MockResponse().setResponseCode(401).setBody("""{"code":"InvalidApiKey","message":"Invalid API-key provided."}""")
-                } else {
-                    MockResponse().withWebSocketUpgrade(Session(request.requestUrl?.queryParameter("model").orEmpty()))
-                }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return "ws://127.0.0.1:${server.port}/api-ws/v1/realtime"
+/**
+ * A DashScope WebSocket endpoint on 127.0.0.1 at [path]: a handshake with a DashScope key ("sk-...") is
+ * upgraded to the socket [listener] makes for it, any other gets HTTP 401.
+ */
+internal fun dashScopeWebSocket(path: String, listener: (RecordedRequest) -> WebSocketListener): String {
+    val server = MockWebServer()
+    server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            if (request.getHeader("Authorization")?.startsWith("Bearer sk-") != true) {
+                MockResponse().setResponseCode(401).setBody("""{"code":"InvalidApiKey","message":"Invalid API-key provided."}""")
+            } else {
+                MockResponse().withWebSocketUpgrade(listener(request))
+            }
     }
+    server.start(InetAddress.getByName("127.0.0.1"), 0)
+    return "ws://127.0.0.1:${server.port}$path"
+}
+
+object DashScopeRealtimeServer {
+    fun start(): String = dashScopeWebSocket("/api-ws/v1/realtime") { Session(it.requestUrl?.queryParameter("model").orEmpty()) }
 
     /** 24 kHz mono PCM16 (a quiet triangle wave) lasting 10 ms per character of [text]. */
     fun speech(text: String, samplesPerChar: Int = 240): ByteArray {
