@@ -172,6 +172,7 @@ class DoubaoManager(private val context: Context) : MethodChannel.MethodCallHand
                 put("model", model)
                 put("messages", messages)
                 put("tools", tools)
+                put("tool_choice", "none")
             }
 
             Log.d(TAG, "Sending second request: $secondRequestBody")
