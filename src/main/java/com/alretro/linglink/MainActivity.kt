@@ -223,20 +223,20 @@ class MainActivity: FlutterActivity() {
                             // Opening the raw key would fail.
                             val assetLookupKey =
                                 FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(assetPath)
-                            val input = assets.open(assetLookupKey)
-                            val target = File(targetPath)
-                            // Missing parent folders are created. An existing target is
-                            // overwritten because FileOutputStream truncates it.
-                            target.parentFile?.mkdirs()
-                            val output = FileOutputStream(target)
-                            val buffer = ByteArray(1024 * 1024)
-                            var len: Int
-                            while (input.read(buffer).also { len = it } > 0) {
-                                output.write(buffer, 0, len)
+                            assets.open(assetLookupKey).use { input ->
+                                val target = File(targetPath)
+                                // Missing parent folders are created. An existing target is
+                                // overwritten because FileOutputStream truncates it.
+                                target.parentFile?.mkdirs()
+                                FileOutputStream(target).use { output ->
+                                    val buffer = ByteArray(1024 * 1024)
+                                    var len: Int
+                                    while (input.read(buffer).also { len = it } > 0) {
+                                        output.write(buffer, 0, len)
+                                    }
+                                    output.flush()
+                                }
                             }
-                            output.flush()
-                            output.close()
-                            input.close()
                             Handler(Looper.getMainLooper()).post {
                                 result.success(true)
                             }
@@ -423,21 +423,33 @@ class MainActivity: FlutterActivity() {
         // 处理分享文件
         if (intent.action == Intent.ACTION_SEND ||
             intent.action == Intent.ACTION_SEND_MULTIPLE ||
-            intent.action == Intent.ACTION_VIEW) {
-            // If no audio file can be copied, or copying throws, a VIEW intent with data falls
-            // through to deep-link handling below.
-            try {
-                val filePath = extractAudioPathFromIntent(intent)
-                if (filePath != null) {
-                    pendingSharedFilePath = filePath
-                    deliverPendingSharedFile()
-                    return
+            (intent.action == Intent.ACTION_VIEW && intent.data?.let { isLikelyAudio(intent, it) } == true)) {
+            // The copy runs on a worker thread. If no audio file can be copied, or copying
+            // throws, a VIEW intent with data falls through to deep-link handling on the main
+            // looper. A VIEW of anything else is handled as a deep link at once, below.
+            Thread {
+                val filePath = try {
+                    extractAudioPathFromIntent(intent)
+                } catch (e: Exception) {
+                    Log.e(TAG, "❌ 处理分享/打开文件失败", e)
+                    null
                 }
-            } catch (e: Exception) {
-                Log.e(TAG, "❌ 处理分享/打开文件失败", e)
-            }
+                Handler(Looper.getMainLooper()).post {
+                    if (filePath != null) {
+                        pendingSharedFilePath = filePath
+                        deliverPendingSharedFile()
+                    } else {
+                        deliverDeepLinkIntent(intent)
+                    }
+                }
+            }.start()
+            return
         }
-        
+
+        deliverDeepLinkIntent(intent)
+    }
+
+    private fun deliverDeepLinkIntent(intent: Intent) {
         // 处理深链接
         if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
             val data: Uri? = intent.data
@@ -617,7 +629,19 @@ class MainActivity: FlutterActivity() {
 
         // For SEND_MULTIPLE only the first stream is copied; the rest are ignored.
         if (uri == null || !isLikelyAudio(intent, uri)) return null
+        if ("file".equals(uri.scheme, ignoreCase = true) && isInAppPrivateStorage(uri)) return null
         return copyUriToCache(uri)
+    }
+
+    private fun isInAppPrivateStorage(uri: Uri): Boolean {
+        val path = uri.path ?: return true
+        val target = File(path).canonicalPath
+        val dirs = mutableListOf<String?>(applicationInfo.dataDir)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) dirs += applicationInfo.deviceProtectedDataDir
+        return dirs.filterNotNull().any { dir ->
+            val base = File(dir).canonicalPath
+            target == base || target.startsWith(base + File.separator)
+        }
     }
 
     private fun isLikelyAudio(intent: Intent, uri: Uri): Boolean {
