@@ -234,8 +234,8 @@ class RecordingFloatingService : Service() {
             return true
           }
           MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-            if (!dragging) {
-              // Without a drag the gesture becomes a click, which runs the text container's click
+            if (!dragging && event.action == MotionEvent.ACTION_UP) {
+              // A lift without a drag becomes a click, which runs the text container's click
               // listener.
               v.performClick()
             }
