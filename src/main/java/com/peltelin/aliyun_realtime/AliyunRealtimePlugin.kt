@@ -135,9 +135,9 @@ class AliyunRealtimePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val b64 = event["delta"] as? String ?: return
                 if (b64.isEmpty()) return
                 val fmt = lastConfig?.outputAudioFormat ?: "pcm16"
-                // Only format names containing "16" are played here. For example "pcm16" passes
-                // and "pcm24" is skipped.
-                if (!fmt.contains("16", ignoreCase = true)) return
+                // Only format names containing "16" or "24" are played here, as 16-bit PCM. For
+                // example "pcm16" and "pcm24" pass and other formats are skipped.
+                if (!fmt.contains("16", ignoreCase = true) && !fmt.contains("24", ignoreCase = true)) return
                 assistantPcmExecutor.execute {
                     // The native player starts once per response, at 24000 Hz, mono, 16-bit. The
                     // flag is cleared on response_created, assistant_audio_done and response_done,
