@@ -290,6 +290,7 @@ class AliyunOmniRealtimeHelper {
                     val code = response?.code ?: -1
                     val err = t.message ?: "WebSocket失败"
                     Log.d(tag, "连接失败 状态码=$code 信息=$err", t)
+                    if (webSocket != null && webSocket != ws) return
                     connected.set(false)
                     sessionReadyEmitted.set(false)
                     inputAudioBufferDirty.set(false)
