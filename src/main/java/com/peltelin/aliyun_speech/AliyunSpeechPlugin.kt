@@ -45,6 +45,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     internal var eventSink: EventChannel.EventSink? = null
     private var helperA: AliyunBailianE2EHelper? = null
     private var helperB: AliyunBailianE2EHelper? = null
+    private val sourceLanguages = mutableMapOf<String, String>()
     internal val tag = "Native"
     
     // 三段式服务方法通道
@@ -356,9 +357,11 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 // 读取多实例配置参数
                 val requestedInstanceCount = call.argument<Int>("instanceCount") ?: 2
+                val wasBEnabled = isBEnabled()
                 // The requested count is clamped to 1..2, so 0 or a negative value becomes 1 and 3
                 // becomes 2. After this, A is always enabled.
                 activeInstanceCount = requestedInstanceCount.coerceIn(1, 2)
+                if (wasBEnabled && !isBEnabled()) helperB?.dispose()
                 isBroadcastTranslation = call.argument<Boolean>("isBroadcastTranslation") ?: true
                 enableAudioSynthesis = call.argument<Boolean>("enableAudioSynthesis") ?: true
                 enableAutoLanguageDetection = call.argument<Boolean>("enableAutoLanguageDetection") ?: false
@@ -397,6 +400,8 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 Log.d(tag, "initializeIntegrated: enableVoiceClone=${configA.enableVoiceClone}, voiceCloneFrequency=${configA.voiceCloneFrequency}")
 
+                sourceLanguages["A"] = targetLanguageRaw
+                sourceLanguages["B"] = sourceLanguageRaw
                 // A声道：targetLanguageRaw -> sourceLanguageRaw
                 val okA = if (isAEnabled()) helperA?.initialize(configA, callback("A", sourceLanguageRaw)) ?: false else true
                 // B声道：sourceLanguageRaw -> targetLanguageRaw
@@ -465,6 +470,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun callback(serviceId: String, targetLanguage: String): AliyunBailianE2EHelper.Callback {
+        val sourceLanguage = sourceLanguages[serviceId] ?: ""
         return object : AliyunBailianE2EHelper.Callback {
             override fun onSessionStarted(sessionId: String) {
                 val event = mapOf(
@@ -497,7 +503,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "serviceId" to serviceId,
                     "utteranceId" to sessionId,
                     "text" to text,
-                    "language" to targetLanguage
+                    "language" to sourceLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
                 mainHandler.post { eventSink?.success(event) }
@@ -508,7 +514,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "serviceId" to serviceId,
                     "utteranceId" to sessionId,
                     "text" to finalText,
-                    "language" to targetLanguage
+                    "language" to sourceLanguage
                 )
                 AstProviderEventBridge.emit("aliyun", event)
                 mainHandler.post { eventSink?.success(event) }
