@@ -101,7 +101,10 @@ internal class AliyunAsrServiceImpl {
 
             // A non-null conf means initialize built the client, since dispose clears both
             // together.
-            webSocket = client!!.newWebSocket(request, buildListener(config))
+            releaseSocket("restart")
+            synchronized(this) {
+                webSocket = client!!.newWebSocket(request, buildListener(config))
+            }
             isRecognizing.set(true)
             true
         } catch (e: Exception) {
@@ -117,6 +120,9 @@ internal class AliyunAsrServiceImpl {
                 Log.d(TAG, "onOpen: code=${response.code}")
                 // The socket is recorded when the connect starts, so a handshake failure reaches
                 // onFailure. Until task-started, pushAudioData buffers audio instead of sending it.
+                synchronized(this@AliyunAsrServiceImpl) {
+                    if (ws !== webSocket) return
+                }
                 webSocket = ws
                 sendRunTask(ws, config)
             }
@@ -220,8 +226,10 @@ internal class AliyunAsrServiceImpl {
                     Log.d(TAG, "task-started")
                     // The flag is set before flushing so that chunks pushed from now on go
                     // straight to the socket instead of into the buffer that is being drained.
-                    isTaskStarted.set(true)
-                    flushPendingAudio()
+                    synchronized(pendingAudioLock) {
+                        isTaskStarted.set(true)
+                        flushPendingAudio()
+                    }
                     callback?.onSessionStarted()
                 }
                 "result-generated" -> {
@@ -264,15 +272,15 @@ internal class AliyunAsrServiceImpl {
     fun pushAudioData(data: ByteArray): Boolean {
         if (data.isEmpty()) return false
         if (isDisposed.get()) return false
-        if (!isTaskStarted.get()) {
+        synchronized(pendingAudioLock) {
+            if (!isTaskStarted.get()) {
             // 任务未开始前缓存音频，最多保留 50 块
-            synchronized(pendingAudioLock) {
                 // The buffer holds at most 50 chunks and drops the oldest first, so the 51st chunk
                 // pushed before task-started evicts the 1st.
                 while (pendingAudio.size >= 50) pendingAudio.removeFirst()
                 pendingAudio.addLast(data)
+                return true
             }
-            return true
         }
         val ws = webSocket ?: return false
         return try {
