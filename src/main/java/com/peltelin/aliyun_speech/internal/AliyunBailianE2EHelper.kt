@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -98,6 +99,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
     val isStarted = AtomicBoolean(false)
     private val isRestarting = AtomicBoolean(false)
     private val isDisposed = AtomicBoolean(false)
+    private val sessionRequested = AtomicBoolean(false)
 
     // Coroutine scope for background tasks
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -120,6 +122,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
         // that flag.
         isDisposed.set(false)
         isRestarting.set(false)
+        sessionRequested.set(false)
         conf = config.copy(
             sourceLanguage = config.sourceLanguage,
             targetLanguage = config.targetLanguage
@@ -146,6 +149,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
     fun startContinuousConversation(): Boolean {
         if (isDisposed.get()) return false
         if (client == null) return false
+        sessionRequested.set(true)
         // Already connected counts as success, so repeated starts do not open a second socket.
         if (isStarted.get()) return true
 
@@ -278,7 +282,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
             // Waits for the network to settle, then rechecks state, because a restart may have
             // reconnected in the meantime.
             delay(500)
-            if (isDisposed.get() || isStarted.get()) {
+            if (isDisposed.get() || isStarted.get() || !sessionRequested.get()) {
                 return@launch
             }
 
@@ -543,6 +547,11 @@ class AliyunBailianE2EHelper(private val context: Context) {
 
                 "response.done" -> {
                     Log.d(TAG, "Response done")
+                    if (audioChunkBuffer.isNotEmpty()) {
+                        val utteranceId = currentUtteranceId ?: nextUtteranceId().also { currentUtteranceId = it }
+                        callback?.onPartialAudio(utteranceId, audioChunkBuffer)
+                        audioChunkBuffer = ByteArray(0)
+                    }
                     // Reset current utterance for next turn
                     currentUtteranceId = null
                 }
@@ -556,7 +565,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
         if (data.isNotEmpty()) {
             audioChunkBuffer += data
         }
-        // Only whole multiples of `chunkSize` are delivered. The rest waits for the next delta.
+        // Only whole multiples of `chunkSize` are delivered. The rest waits for the next delta or `response.done`.
         // For example, a buffer of 3000 bytes delivers 2560 bytes and keeps 440.
         val multiple = (audioChunkBuffer.size / chunkSize) * chunkSize
         if (multiple > 0) {
@@ -591,6 +600,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
     fun stopContinuousConversation(): Boolean {
         // The socket stays current here, so its `onClosed` is not treated as stale. `onClosed`
         // then clears it and reports the session result.
+        sessionRequested.set(false)
         webSocket?.close(1000, "User stopped")
         return true
     }
@@ -604,8 +614,7 @@ class AliyunBailianE2EHelper(private val context: Context) {
         // With the reference cleared, callbacks from the closing socket are ignored as stale.
         webSocket = null
         isStarted.set(false)
-        // After this the scope runs no new coroutines, so later restarts and reconnects in this
-        // instance do not launch.
-        scope.cancel()
+        // Pending coroutines are cancelled; the scope stays usable for a later `initialize`.
+        scope.coroutineContext.cancelChildren()
     }
 }
