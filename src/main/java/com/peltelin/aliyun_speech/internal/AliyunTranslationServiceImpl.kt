@@ -55,6 +55,7 @@ class AliyunTranslationServiceImpl {
 
             if (apiKey.isEmpty()) {
                 Log.d(TAG, "缺少必要的 API Key")
+                isInitialized = false
                 return false
             }
 
