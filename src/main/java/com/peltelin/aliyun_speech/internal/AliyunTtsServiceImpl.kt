@@ -203,12 +203,15 @@ internal class AliyunTtsServiceImpl {
         }
         if (isDisposed.get()) return null
         // A call made while another session is running returns null without any failure callback.
-        if (isSynthesizing.get()) {
+        if (!isSynthesizing.compareAndSet(false, true)) {
             Log.d(TAG,"正在合成中，忽略请求: $utteranceId")
             return null
         }
         // Blank text returns null without firing onSynthesisStarted or onSynthesisFailed.
-        if (text.isBlank()) return null
+        if (text.isBlank()) {
+            isSynthesizing.set(false)
+            return null
+        }
 
         currentUtteranceId = utteranceId
         currentText = text
@@ -274,8 +277,13 @@ internal class AliyunTtsServiceImpl {
      */
     private fun buildListener(cfg: TtsConfig, text: String): WebSocketListener = object : WebSocketListener() {
 
+        /** 本监听器所属会话的 latch，用于识别过期连接 */
+        private val sessionLatch = synthesisLatch
+
         override fun onOpen(ws: WebSocket, response: Response) {
             Log.d(TAG, "onOpen: code=${response.code}")
+            val latch = sessionLatch
+            if (latch == null || latch !== synthesisLatch || latch.count == 0L) return
             this@AliyunTtsServiceImpl.webSocket = ws
             // 1. 发送 run-task
             sendRunTask(ws, cfg)
