@@ -27,7 +27,7 @@ object RealtimeEnhanceRegistry {
         }
         // Both spellings are dropped after a match, so each mark is consumed only once.
         if (norm != null && norm != path) {
-            paths.remove(path)
+            paths.remove(norm)
         }
         return removed
     }
