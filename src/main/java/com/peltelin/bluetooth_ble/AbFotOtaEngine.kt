@@ -174,14 +174,13 @@ class AbFotOtaEngine(
                 processNotifyStatus(payload[0].toInt() and 0xFF)
             }
             0x91 -> {
-                // The timeout is cancelled before the payload is checked, so even an empty 0x91 or
-                // 0x92 reply stops the 10 s timer.
+                // The timeout is cancelled before the payload is checked, so even an empty 0x91
+                // reply stops the 10 s timer.
                 cancelResponseTimeout()
                 if (payload.isEmpty()) return
                 processGetInfo(payload[0], if (payload.size > 1) payload.copyOfRange(1, payload.size) else ByteArray(0))
             }
             0x92 -> {
-                cancelResponseTimeout()
                 processGetInfoTlv(payload)
             }
             else -> Log.d(TAG, "忽略 cmd=0x${cmd.toString(16)}")
@@ -252,6 +251,7 @@ class AbFotOtaEngine(
             val value = payload.copyOfRange(index, index + len)
             index += len
             if (tag.toInt() == 2) {
+                cancelResponseTimeout()
                 applyUpgradeParams(value)
                 return
             }
@@ -278,7 +278,7 @@ class AbFotOtaEngine(
         val attLimit = attPayloadLimit().coerceAtLeast(20)
         if (packetSize <= 0) packetSize = DEFAULT_PACKET_SIZE
         packetSize = minOf(packetSize, attLimit)
-        if (blockSize <= 0) blockSize = DEFAULT_BLOCK_SIZE
+        if (blockSize <= 0 && blockSize != -1) blockSize = DEFAULT_BLOCK_SIZE
         Log.i(TAG, "升级参数 start=$fileOffset block=$blockSize packet=$packetSize allow=$allowedUpdate")
         if (!allowedUpdate) {
             failAndStop(0x1001)
@@ -446,7 +446,7 @@ class AbFotOtaEngine(
         }
     }
 
-    private fun emitPacket(packet: ByteArray) {
+    private fun emitPacket(packet: ByteArray, retries: Int = 0) {
         // The 20 ms retry after a failed write and the 30 ms fallback after a good one both act
         // only if this is still the latest generation.
         val gen = ++writeGeneration
@@ -455,8 +455,14 @@ class AbFotOtaEngine(
         if (!writeOk) {
             awaitingWriteComplete = false
             Log.e(TAG, "写入失败")
+            // The same packet is retried every 20 ms; a link that stays down for the 10 s reply
+            // window ends the upgrade like any other write failure.
+            if (retries >= RESPONSE_TIMEOUT_MS / 20L) {
+                failAndStop(2)
+                return
+            }
             handler.postDelayed({
-                if (writeGeneration == gen) onWriteComplete()
+                if (isInProgress && writeGeneration == gen) emitPacket(packet, retries + 1)
             }, 20L)
             return
         }
