@@ -232,7 +232,7 @@ class BleCommandSender {
                     // Marking busy makes later commands enqueue behind the retried packet instead
                     // of being sent ahead of it.
                     isWaitingReply = false
-                    replyTimeoutHandler.postDelayed({ processNextCommand() }, QUEUE_RETRY_DELAY_MS)
+                    replyTimeoutHandler.postDelayed({ isWaitingReply = true; processNextCommand() }, QUEUE_RETRY_DELAY_MS)
                     return false
                 }
                 if (gattSend.writeCharacteristic(writeCharacteristic)) {
@@ -245,7 +245,7 @@ class BleCommandSender {
                     commandQueue.addFirst(cmdPacket)
                     isWaitingReply = false
                     Log.i(TAG, "[BleCmd] writeCharacteristic 返回false，入队重试 queue=${commandQueue.size}")
-                    replyTimeoutHandler.postDelayed({ processNextCommand() }, QUEUE_RETRY_DELAY_MS)
+                    replyTimeoutHandler.postDelayed({ isWaitingReply = true; processNextCommand() }, QUEUE_RETRY_DELAY_MS)
                     false
                 }
             } else {
@@ -689,6 +689,10 @@ class BleCommandSender {
      */
     private fun processNextCommand() {
         if (commandQueue.isEmpty()) {
+            return
+        }
+        // A normal command still awaits its reply; the reply or its timeout releases the queue.
+        if (!isWaitingReply) {
             return
         }
         
