@@ -19,7 +19,7 @@ class BleForegroundServiceManager(private val context: Context) {
         /**
          * Shared by every instance through the companion object. It is set once an acquire has
          * been requested, so callers arriving before isActive turns true skip a second acquire.
-         * Only stopForegroundServiceForConnection clears it.
+         * stopForegroundServiceForConnection clears it, and so does an acquire that throws.
          */
         private val held = AtomicBoolean(false)
     }
@@ -67,7 +67,12 @@ class BleForegroundServiceManager(private val context: Context) {
                 // compareAndSet lets exactly one caller issue acquire while the service is still
                 // starting. The other callers return true without changing the notification.
                 if (held.compareAndSet(false, true)) {
-                    ForegroundServices.acquire(app, ForegroundServiceKind.CONNECTED_DEVICE, cfg)
+                    try {
+                        ForegroundServices.acquire(app, ForegroundServiceKind.CONNECTED_DEVICE, cfg)
+                    } catch (e: Exception) {
+                        held.set(false)
+                        throw e
+                    }
                     Log.d(TAG, "已申请蓝牙 CONNECTED_DEVICE 前台服务")
                 } else {
                     Log.d(TAG, "前台服务正在拉起中，跳过重复申请")
@@ -122,7 +127,12 @@ class BleForegroundServiceManager(private val context: Context) {
                 ForegroundServices.update(app, ForegroundServiceKind.CONNECTED_DEVICE, cfg)
             } else {
                 if (held.compareAndSet(false, true)) {
-                    ForegroundServices.acquire(app, ForegroundServiceKind.CONNECTED_DEVICE, cfg)
+                    try {
+                        ForegroundServices.acquire(app, ForegroundServiceKind.CONNECTED_DEVICE, cfg)
+                    } catch (e: Exception) {
+                        held.set(false)
+                        throw e
+                    }
                 } else {
                     Log.d(TAG, "前台服务正在拉起中，跳过重复申请（断开/连接文案稍后以最新状态为准）")
                 }
