@@ -165,6 +165,7 @@ class LXOpusAudioManager(private val context: Context) {
     // 停止解码和编码流
     stopDecodeStream()
     stopEncodeStream()
+    stopWavRecording()
 
     // 停止音频处理线程
     stopAudioSendThread()
