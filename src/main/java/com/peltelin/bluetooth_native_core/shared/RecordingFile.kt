@@ -57,7 +57,11 @@ class RecordingFile(private val context: Context) {
                 // does not block, so the loop spins while idle.
                 while (isWriting.get() || writeQueue.isNotEmpty()) {
                     val buffer = writeQueue.poll() ?: continue
-                    fos?.write(buffer)
+                    try {
+                        fos?.write(buffer)
+                    } catch (e: Exception) {
+                        Log.d("", "异步写入音频数据失败: ${e.message}")
+                    }
                 }
             } catch (e: Exception) {
                 Log.d("", "异步写入音频数据失败: ${e.message}")
@@ -97,11 +101,11 @@ class RecordingFile(private val context: Context) {
     fun closeFile() {
         try {
             if (fos != null && currentAudioFile != null) {
-                // 1) 停止写线程并最多等待 500ms 让它排空队列
+                // 1) 停止写线程并等待它排空队列
                 isWriting.set(false)
-                // The wait is capped at 500 ms. If the queue is not drained by then, the stream is
-                // still closed, and a later write in the thread throws and is logged.
-                writeThread?.join(500)
+                // The wait lasts until the thread has drained the queue, so the stream is closed
+                // only after every queued chunk has been written.
+                writeThread?.join()
                 // 2) 关闭 FileOutputStream
                 fos?.close()
 
@@ -124,6 +128,7 @@ class RecordingFile(private val context: Context) {
             fos = null
             currentAudioFile = null
             writeThread = null
+            writeQueue.clear()
         }
     }
 
