@@ -100,13 +100,25 @@ class StereoPcmMixer(
         }
     }
 
+    private fun stopMixingThread() {
+        isAudioMixing.set(false)
+        val thread = audioMixingThread ?: return
+        thread.interrupt()
+        if (thread !== Thread.currentThread()) {
+            try {
+                thread.join()
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
+        }
+        audioMixingThread = null
+    }
+
     fun stop() {
         acceptInputWhileMixingPaused.set(false)
         // Clearing the flag before interrupting makes the loop exit whether it is sleeping or
         // mid-pass.
-        isAudioMixing.set(false)
-        audioMixingThread?.interrupt()
-        audioMixingThread = null
+        stopMixingThread()
 
         try {
             wavFileWriter?.closeWavFile()
@@ -138,9 +150,7 @@ class StereoPcmMixer(
         }
         // Pausing keeps the WAV writer open and keeps the queues and leftovers, so resumeMixing
         // continues the same file.
-        isAudioMixing.set(false)
-        audioMixingThread?.interrupt()
-        audioMixingThread = null
+        stopMixingThread()
         Log.d(tag, "合成循环已暂停，继续接收翻译入队: 左=${leftChannelAudioQueue.size}, 右=${rightChannelAudioQueue.size}")
     }
 
