@@ -96,7 +96,7 @@ class WavFileWriter(private val context: Context) {
         try {
             if (fos != null && currentWavFile != null) {
                 isWriting.set(false)
-                writeThread?.join(1000)
+                writeThread?.join()
                 // Read before finally resets it. This counts bytes queued, not bytes flushed.
                 val dataSize = totalDataSize
                 fos?.close()
@@ -131,8 +131,12 @@ class WavFileWriter(private val context: Context) {
                 while (isWriting.get() || !writeQueue.isEmpty()) {
                     val data = writeQueue.poll()
                     if (data != null) {
-                        fos?.write(data)
-                        fos?.flush()
+                        try {
+                            fos?.write(data)
+                            fos?.flush()
+                        } catch (e: Exception) {
+                            Log.d(TAG, "异步写入音频数据失败: ${e.message}", e)
+                        }
                     }
                 }
             } catch (e: Exception) {
