@@ -685,6 +685,8 @@ class SppCommandSender {
             val nextCmdType = if (nextPacket.size > 1) nextPacket[1].toInt() and 0xFF else -1
             // 161/162 不等待回复，发送后直接继续发送下一包
             val nocmdWaiting = nextCmdType == 0xA1 || nextCmdType == 0xA2
+            // 普通命令需等待上一条回复后再发送
+            if (!nocmdWaiting && !isWaitingReply) return@let
 
             // The FragInfo byte is restamped in place with the counter as of now, because the
             // counter may have moved on since the packet was built.
