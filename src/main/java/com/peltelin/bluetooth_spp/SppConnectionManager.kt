@@ -226,7 +226,13 @@ class SppConnectionManager(private val context: Context) {
         try {
             // Copied before iterating, because exiting read threads remove their own entries from
             // these maps.
-            ArrayList(extraReadThreads.values).forEach { t ->
+            ArrayList(extraReadThreads.entries).forEach { (mac, t) ->
+                // Removed before the thread is woken, so the exiting read thread finds its socket
+                // gone and skips the @Synchronized cleanup that would wait for this lock.
+                extraSockets.remove(mac)?.let { sock ->
+                    try { sock.close() } catch (_: Exception) {}
+                    mainHandler.post { callback?.onConnectionStateChanged(0, mac) }
+                }
                 try { t.interrupt() } catch (_: Exception) {}
                 joinThreadSafely(t, "SPP读取线程")
             }
@@ -235,7 +241,7 @@ class SppConnectionManager(private val context: Context) {
             ArrayList(extraSockets.entries).forEach { (mac, sock) ->
                 try { sock.close() } catch (_: Exception) {}
                 // Each socket that was open gets its own state-0 notification.
-                mainHandler.post { callback?.onConnectionStateChanged(0, mac) }
+                if (extraSockets.remove(mac) != null) mainHandler.post { callback?.onConnectionStateChanged(0, mac) }
             }
         } catch (_: Exception) {}
         extraReadThreads.clear()
@@ -368,6 +374,7 @@ class SppConnectionManager(private val context: Context) {
                         val completed = done.await(1500, TimeUnit.MILLISECONDS)
                         if (!completed) {
                             Log.d(TAG, "并发广播等待超时，可能存在慢设备")
+                            done.await()
                         }
 
                     } catch (e: Exception) {
@@ -454,12 +461,14 @@ class SppConnectionManager(private val context: Context) {
                 // This cleanup matches disconnectDevice, so the maps end up the same whichever
                 // side closes first; removing an absent key does nothing.
                 try { sock.close() } catch (_: Exception) {}
-                extraSockets.remove(address)
+                val removed = extraSockets.remove(address) != null
                 extraReadThreads.remove(address)
                 deviceStats.remove(address)
                 if (deviceStats.isEmpty()) stopDataRateStatistics()
-                stopSendThreadIfBelowExpectedConnections()
-                mainHandler.post { callback?.onConnectionStateChanged(0, address) }
+                if (removed) {
+                    stopSendThreadIfBelowExpectedConnections()
+                    mainHandler.post { callback?.onConnectionStateChanged(0, address) }
+                }
                 Log.d(TAG, "附加SPP读取线程停止: $address")
             }
         }
