@@ -580,8 +580,7 @@ object SppService {
             val adapter = bluetoothAdapter!!
             if (adapter.isDiscovering) adapter.cancelDiscovery()
             isScanning = false
-            // As in startScan, this also drops pending mixer pause and resume posts on the shared
-            // handler.
+            // As in startScan, this drops the pending scan timeout.
             scanHandler.removeCallbacksAndMessages(null)
             Log.d(TAG, "SppService: 停止经典蓝牙扫描")
         } catch (e: Exception) {
@@ -768,7 +767,10 @@ object SppService {
         private val device: BluetoothDevice,
         private val sppUuid: UUID
     ) : Thread() {
+        @Volatile
         private var socket: BluetoothSocket? = null
+        @Volatile
+        private var cancelled = false
 
         override fun run() {
             Log.d(TAG, "SppService: ConnectThread 开始运行 ${device.address}, UUID=$sppUuid")
@@ -786,19 +788,22 @@ object SppService {
                 // Insecure RFCOMM is tried first. On IOException that socket is closed and one
                 // secure socket to the same UUID is tried.
                 tmp = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
+                socket = tmp
                 tmp?.connect()
                 Log.d(TAG, "SppService: 不安全连接成功")
             } catch (e1: IOException) {
                 Log.d(TAG, "SppService: 不安全连接失败: ${e1.message}, 尝试安全连接...")
                 try { tmp?.close() } catch (_: IOException) {}
+                if (cancelled) return
                 try {
                     tmp = device.createRfcommSocketToServiceRecord(sppUuid)
+                    socket = tmp
                     tmp?.connect()
                     Log.d(TAG, "SppService: 安全连接成功")
                 } catch (e2: IOException) {
                     Log.d(TAG, "SppService: 安全连接也失败: ${e2.message}")
                     try { tmp?.close() } catch (_: IOException) {}
-                    handleConnectError()
+                    if (!cancelled) handleConnectError()
                     return
                 }
             }
@@ -818,11 +823,18 @@ object SppService {
             // connectThread is cleared under the SppService lock before handover. performConnected
             // then runs on this connect thread, and only the change to 5 is posted to the main
             // thread.
-            synchronized(SppService) { connectThread = null }
-            performConnected(socket, device)
+            synchronized(SppService) {
+                if (cancelled) {
+                    try { socket.close() } catch (_: IOException) {}
+                    return
+                }
+                connectThread = null
+                performConnected(socket, device)
+            }
         }
 
         fun cancel() {
+            synchronized(SppService) { cancelled = true }
             try {
                 socket?.close()
             } catch (e: IOException) {
@@ -1329,7 +1341,7 @@ object SppService {
             sppDataProcessThread?.interrupt()
             sppDataProcessThread = null
             sppDataReceiveQueue.clear()
-            audioDataBuffer.clear()
+            synchronized(audioDataBuffer) { audioDataBuffer.clear() }
             Log.d(TAG, "SPP数据处理线程已停止")
         }
     }
@@ -1457,10 +1469,10 @@ object SppService {
             Log.d(TAG, "主副首字节差值过大: 主=$logPrimary, 副=$logSecondary, 差值=$logDiff, 发送间隔=${AUDIO_SEND_INTERVAL}ms")
         }
         when {
-            shouldPauseMixer -> scanHandler.post {
+            shouldPauseMixer -> Handler(Looper.getMainLooper()).post {
                 pauseMixerDueToFirstByteDiff(logDiff, logPrimary, logSecondary)
             }
-            shouldResumeMixer -> scanHandler.post {
+            shouldResumeMixer -> Handler(Looper.getMainLooper()).post {
                 resumeMixerAfterFirstByteDiff()
             }
         }
@@ -1594,14 +1606,16 @@ object SppService {
             Log.d(TAG, "开始直接连接SPP设备: $macAddress1,$macAddress2")
             // The old secondary thread stops before secondaryDeviceMac changes.
             stopSecondarySppDataProcessThread()
-            prepareDevice = macAddress1
+            val mac1 = macAddress1.uppercase(Locale.ROOT).replace('-', ':')
+            val mac2 = macAddress2.uppercase(Locale.ROOT).replace('-', ':')
+            prepareDevice = mac1
             // An all-zero address means no device for that slot. expectedCount is 2 only when a
             // secondary device is present.
-            secondaryDeviceMac = macAddress2.takeIf { it != "00:00:00:00:00:00" }
-            val primaryDevice = macAddress1
+            secondaryDeviceMac = mac2.takeIf { it != "00:00:00:00:00:00" }
+            val primaryDevice = mac1
                 .takeIf { it != "00:00:00:00:00:00" }
                 ?.let { bluetoothAdapter!!.getRemoteDevice(it) }
-            val secondaryDevice = macAddress2
+            val secondaryDevice = mac2
                 .takeIf { it != "00:00:00:00:00:00" }
                 ?.let { bluetoothAdapter!!.getRemoteDevice(it) }
             val expectedCount = if (secondaryDevice != null) 2 else 1
@@ -1879,6 +1893,14 @@ object SppService {
         try { context.unregisterReceiver(scanReceiver) } catch (e: Exception) { }
         stopScan()
         disconnect()
+        if (::sppConnectionManager.isInitialized) {
+            sppConnectionManager.disconnect()
+        }
+        if (::audioMixer.isInitialized) {
+            audioMixer.stop()
+        }
+        stopSppDataProcessThread()
+        unregisterBluetoothPairingReceiver()
 
         stopOpusStreamDecoding()
 
