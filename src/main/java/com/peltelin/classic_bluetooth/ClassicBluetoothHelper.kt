@@ -434,7 +434,9 @@ class ClassicBluetoothHelper(private val context: Context) {
                 profile,
             )
             // 稍等一下，避免阻塞过久
-            latch.await(1500, TimeUnit.MILLISECONDS)
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                latch.await(1500, TimeUnit.MILLISECONDS)
+            }
             ok
         } catch (e: Exception) {
             Log.d(TAG, "设为活跃设备过程异常: ${e.message}")
@@ -540,8 +542,15 @@ class ClassicBluetoothHelper(private val context: Context) {
                         // one completes the request.
                         if (profileId != profile) return
                         handler.removeCallbacks(timeoutRunnable)
-                        if (responded.compareAndSet(false, true)) {
-                            processDeviceList(proxy, profile, callback)
+                        try {
+                            if (responded.compareAndSet(false, true)) {
+                                processDeviceList(proxy, profile, callback)
+                            }
+                        } finally {
+                            try {
+                                bluetoothAdapter.closeProfileProxy(profile, proxy)
+                            } catch (_: Exception) {
+                            }
                         }
                     }
 
@@ -961,11 +970,11 @@ class ClassicBluetoothHelper(private val context: Context) {
      * 停止监听并释放 profile 代理资源
      */
     fun dispose() {
-        // With no adapter this returns before monitoring is stopped or any proxy is closed.
-        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
         // The receiver is removed before the proxies are closed, so a late ACL broadcast cannot
         // read a proxy that is being closed.
         stopBluetoothStateMonitoring()
+        // With no adapter this returns before any proxy is closed.
+        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
 
         a2dpProxy?.let {
             try {

@@ -12,7 +12,10 @@ import android.bluetooth.BluetoothProfile
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
 
 object BluetoothStandIn {
     /** {"state": "on"|"off", "devices": [{"address", "name", "profiles": ["headset", "a2dp"]}]} */
@@ -40,4 +43,11 @@ object BluetoothStandIn {
     }
 
     fun device(address: String): BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+}
+
+/** The phone's adapter: closing a profile proxy ends only that client's proxy, the profile stays served. */
+@Implements(BluetoothAdapter::class)
+class ShadowPhoneBluetoothAdapter : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun closeProfileProxy(profile: Int, proxy: BluetoothProfile) {}
 }
