@@ -217,9 +217,9 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 logInstanceState("stopContinuousTranslation")
                 val okA = if (isAEnabled()) helperA?.stopContinuousTranslation() ?: false else true
-                // Same ordering as start: B is only stopped when A's stop succeeded.
-                val okB = if (okA) (if (isBEnabled()) helperB?.stopContinuousTranslation() ?: false else true) else false
-                result.success(okB)
+                // Unlike start, B is stopped whatever A's result; the reply is the AND of both.
+                val okB = if (isBEnabled()) helperB?.stopContinuousTranslation() ?: false else true
+                result.success(okA && okB)
 
             }
             "pushAudioToA" -> {
@@ -249,10 +249,10 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 logInstanceState("dispose")
 
-                // Only instances enabled by the current count are disposed here.
-                // onDetachedFromEngine disposes both helpers unconditionally.
-                if (isAEnabled()) helperA?.dispose()
-                if (isBEnabled()) helperB?.dispose()
+                // Both helpers are disposed here, whatever the current count, as in
+                // onDetachedFromEngine.
+                helperA?.dispose()
+                helperB?.dispose()
                 result.success(true)
             }
             "path" -> {
