@@ -464,7 +464,8 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
 
     fun pushAudioData(data: ByteArray): Boolean {
         val ws = webSocket
-        // Before the socket is current and started, audio is buffered and true is returned. At 120
+        // Before the socket is current and started, and while earlier audio is still buffered for
+        // the first server message, audio is buffered and true is returned. At 120
         // chunks the oldest chunk is dropped to make room.
         if (ws == null || !isStarted.get()) {
             synchronized(sessionLock) {
@@ -480,6 +481,13 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         // concurrently. A failed send marks the socket disconnected, requests a restart and
         // returns false, and that chunk is not re-queued.
         val ok = synchronized(sessionLock) {
+            if (!hasServerReadyEvent.get() || pendingAudioData.isNotEmpty()) {
+                while (pendingAudioData.size >= maxPendingAudioChunks) {
+                    pendingAudioData.removeFirst()
+                }
+                pendingAudioData.addLast(data)
+                return true
+            }
             val req = makeChunkRequest(sessionId, data)
             val bytes = req.toByteArray()
             val sent = ws.send(bytes.toByteString())
@@ -499,6 +507,8 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         // SessionFinished handler closes it with 1000.
         val ws = webSocket ?: return false
         val ok = synchronized(sessionLock) {
+            // Audio still waiting for the server's first message goes out before the finish request.
+            flushPendingAudio(ws)
             val finish = makeFinishRequest(sessionId)
             val bytes = finish.toByteArray()
             val sent = ws.send(bytes.toByteString())
@@ -557,29 +567,28 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
     }
 
     /**
-     * The snapshot drains the queue under the lock, but the sends happen outside it. After the
+     * The snapshot drains the queue and the sends happen under the same lock. After the
      * first failed send, the packets left in the snapshot are dropped and a restart is requested.
      */
     private fun flushPendingAudio(ws: WebSocket) {
-        val pending = synchronized(sessionLock) {
-            val snapshot = ArrayList<ByteArray>()
+        synchronized(sessionLock) {
+            val pending = ArrayList<ByteArray>()
             while (pendingAudioData.isNotEmpty()) {
-                snapshot.add(pendingAudioData.removeFirst())
+                pending.add(pendingAudioData.removeFirst())
             }
-            snapshot
-        }
-        if (pending.isNotEmpty()) {
-            Log.d(TAG, "flushPendingAudio: count=${pending.size}")
-        }
-        for (packet in pending) {
-            val req = makeChunkRequest(sessionId, packet)
-            val out = req.toByteArray()
-            val sent = ws.send(out.toByteString())
-            if (!sent) {
-                Log.d(TAG, "flushPendingAudio: send failed while flushing")
-                markDisconnected(ws)
-                restartSession()
-                break
+            if (pending.isNotEmpty()) {
+                Log.d(TAG, "flushPendingAudio: count=${pending.size}")
+            }
+            for (packet in pending) {
+                val req = makeChunkRequest(sessionId, packet)
+                val out = req.toByteArray()
+                val sent = ws.send(out.toByteString())
+                if (!sent) {
+                    Log.d(TAG, "flushPendingAudio: send failed while flushing")
+                    markDisconnected(ws)
+                    restartSession()
+                    break
+                }
             }
         }
     }
