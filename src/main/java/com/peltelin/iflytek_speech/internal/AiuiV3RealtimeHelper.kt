@@ -152,6 +152,7 @@ class AiuiV3RealtimeHelper {
         return socket?.send(frame.toString()) ?: false
     }
 
+    @Synchronized
     fun commitAndRespond(): Boolean {
         // A commit needs an open audio stream, meaning at least one frame has been sent since the
         // last commit. Without one, status 2 would end a stream that was never started.
@@ -174,6 +175,7 @@ class AiuiV3RealtimeHelper {
         return true
     }
 
+    @Synchronized
     fun clearBuffer(): Boolean {
         if (!ready) return false
         // Any open stream is ended so that the discarded audio is not continued. The turn still
@@ -291,6 +293,7 @@ class AiuiV3RealtimeHelper {
         return frame
     }
 
+    @Synchronized
     private fun handleMessage(raw: String) {
         try {
             val json = JSONObject(raw)
