@@ -44,6 +44,8 @@ class IflytekAsrHelper(private val context: Context){
     private var currentLanguage = "zh-CN"
     private var isAutoDetectLanguage = false
     private var removeFirstPunctuation = true
+    @Volatile private var generation = 0
+    private var stoppedNotified = false
     // The iflytekAstUrl setting points the recognition socket elsewhere.
     var astUrl = "wss://office-api-ast-dx.iflyaisol.com/ast/communicate/v1"
 
@@ -86,6 +88,8 @@ class IflytekAsrHelper(private val context: Context){
         // 更新会话状态
         this.currentSessionId = java.util.UUID.randomUUID().toString()
         this.lastIntermediateResult = ""
+        val gen = ++generation
+        stoppedNotified = false
 
         // 初始化配置
         this.currentLanguage = language
@@ -126,6 +130,7 @@ class IflytekAsrHelper(private val context: Context){
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(tag, "WebSocket Closed: $code / $reason")
+                if (gen != generation) return
 
                 // 如果有未发送回 Result 的中间结果，尝试发送
                 if (currentSessionId.isNotEmpty() && lastIntermediateResult.isNotEmpty()) {
@@ -143,11 +148,12 @@ class IflytekAsrHelper(private val context: Context){
                     callback.onResult(currentSessionId, lastIntermediateResult, finalLang)
                 }
 
-                callback.onSessionStopped(currentSessionId)
+                if (!stoppedNotified) callback.onSessionStopped(currentSessionId)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.d(tag, "WebSocket Error", t)
+                if (gen != generation) return
                 callback.onError(currentSessionId, 1004, "Iflytek connection failed: ${t.message}")
             }
         })
@@ -243,6 +249,7 @@ class IflytekAsrHelper(private val context: Context){
 
                     // 过滤逻辑：如果只有一个标点且是结束，不输出
                     if (isLs && wordCount == 0 && punctuationCount == 1) {
+                        stoppedNotified = true
                         callback.onSessionStopped(currentSessionId)
                         return
                     }
