@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -213,7 +214,10 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
                     Log.d(TAG, "最终识别结果($detectedLanguage): ${text.take(100)}")
                     eventCallback?.onRecognized(utteranceId, text, detectedLanguage, 0.9f)
 
+                    val pendingInterim = recognizingTranslationJob
+                    pendingInterim?.cancel()
                     launch {
+                        pendingInterim?.cancelAndJoin()
                         processTranslationAndSynthesis(utteranceId, text)
                     }
                 }
@@ -382,7 +386,9 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
             // or null text falls back to the templates below.
             val text = runBlocking {
                 val res = translationService?.translateText(base, sourceLang, targetLang)
-                res?.translatedText
+                res?.takeIf { it.success }?.translatedText
+                    ?.let { extractDstFromTranslated(it) }
+                    ?.takeIf { it.isNotEmpty() }
             } ?: when {
                 // Templates are chosen by lowercase language prefix, so "en-US" matches "en".
                 // Unknown languages get the English default.
