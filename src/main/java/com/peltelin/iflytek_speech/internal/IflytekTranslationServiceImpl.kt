@@ -66,9 +66,10 @@ class IflytekTranslationServiceImpl : IntegratedSpeechTranslationService.Transla
 
             Log.d(TAG, "初始化配置: appId=$appId, apiKey=***, apiSecret=***")
 
-            // Returning here leaves isInitialized as it was before this call.
+            // Returning here clears isInitialized, since the stored credentials are now incomplete.
             if (appId.isEmpty() || apiKey.isEmpty() || apiSecret.isEmpty()) {
                 Log.d(TAG, "缺少必要的鉴权参数")
+                isInitialized = false
                 return false
             }
 
@@ -139,7 +140,7 @@ class IflytekTranslationServiceImpl : IntegratedSpeechTranslationService.Transla
                     .build()
 
                 val startTs = System.nanoTime()
-                httpClient.newCall(request).execute().use { response ->
+                httpClient.newCall(request).apply { timeout().timeout(timeoutMs, TimeUnit.MILLISECONDS) }.execute().use { response ->
                     val durationMs = (System.nanoTime() - startTs) / 1_000_000
                     val code = response.code
                     val bodyStr = response.body?.string()
