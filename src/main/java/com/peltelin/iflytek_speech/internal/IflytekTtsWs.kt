@@ -111,7 +111,7 @@ class IflytekTtsWs(
                 }
 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                    isClosed = true
+                    if (ws === webSocket) isClosed = true
                 }
             })
         } catch (e: Exception) {
