@@ -42,6 +42,7 @@ object LocationService {
     private var locationStartTime: Long = 0
 
     private var permissionRequestCallback: MethodChannel.Result? = null
+    private val pendingPermissionCallbacks = mutableListOf<MethodChannel.Result>()
 
     private val serviceCallbacks = mutableListOf<LocationCallback>()
     private var locationTimeoutHandler: Handler? = null
@@ -149,11 +150,18 @@ object LocationService {
             try {
                 requestLocationUpdates(context)
             } catch (e: Exception) {
-                // A failure to start stops the shared timeout but dequeues only this caller.
-                // Others still waiting are then never timed out.
+                // A failure to start stops the shared timeout and answers every queued caller.
                 stopLocationTimeout()
-                callback.onLocationError(-4, "启动定位失败: ${e.message}")
-                serviceCallbacks.remove(callback)
+                val callbacks = serviceCallbacks.iterator()
+                while (callbacks.hasNext()) {
+                    val queued = callbacks.next()
+                    try {
+                        queued.onLocationError(-4, "启动定位失败: ${e.message}")
+                    } catch (ce: Exception) {
+                        Log.d(TAG, "服务回调失败: ${ce.message}", ce)
+                    }
+                    callbacks.remove()
+                }
             }
         }
     }
@@ -439,6 +447,9 @@ object LocationService {
                 // An empty result array, such as an interrupted request, counts as not granted.
                 val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                 result.success(mapOf("granted" to granted))
+                val waiting = pendingPermissionCallbacks.toList()
+                pendingPermissionCallbacks.clear()
+                waiting.forEach { it.success(mapOf("granted" to granted)) }
             }
             return true
         }
@@ -464,6 +475,10 @@ object LocationService {
         }
 
         // 保存回调，以便在 onRequestPermissionsResult 中使用
+        if (permissionRequestCallback != null) {
+            pendingPermissionCallbacks.add(result)
+            return
+        }
         permissionRequestCallback = result
 
         // 请求权限
