@@ -148,15 +148,19 @@ object NativeLocationService {
         // 在后台线程中开始定位
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // A second request before the first finishes registers new listeners and replaces
-                // the stored references, and restarts both the timeout and locationStartTime.
+                // A second request before the first finishes removes the earlier listeners before
+                // registering new ones, and restarts both the timeout and locationStartTime.
                 startLocationUpdates()
             } catch (e: Exception) {
                 // 移除超时保护
                 stopLocationTimeout()
-                // Only this caller is told here, and the pending timeout has already been
+                // Every queued caller is told here, since the pending timeout has already been
                 // cancelled.
-                callback.onLocationError(-5, "启动定位失败: ${e.message}")
+                val pending = serviceCallbacks.toList()
+                serviceCallbacks.clear()
+                for (queued in pending) {
+                    queued.onLocationError(-5, "启动定位失败: ${e.message}")
+                }
             }
         }
     }
@@ -164,6 +168,7 @@ object NativeLocationService {
     /**
      * 启动定位更新 - 混合定位模式：网络和GPS同时启动
      */
+    @Synchronized
     private fun startLocationUpdates() {
         val context = appContext ?: return
         val locationManager = this.locationManager ?: return
@@ -184,6 +189,7 @@ object NativeLocationService {
             return
         }
 
+        stopLocationUpdates()
         Log.d(TAG, "=== 启动混合定位模式 ===")
         Log.d(TAG, "网络定位可用: ${isNetworkEnabled()}")
         Log.d(TAG, "GPS定位可用: ${isGpsEnabled()}")
@@ -263,7 +269,10 @@ object NativeLocationService {
         // 如果两种定位都不可用，通知错误
         if (!isNetworkEnabled() && !isGpsEnabled()) {
             Log.d(TAG, "❌ 所有定位服务都不可用")
-            for (callback in serviceCallbacks) {
+            stopLocationTimeout()
+            val pending = serviceCallbacks.toList()
+            serviceCallbacks.clear()
+            for (callback in pending) {
                 callback.onLocationError(-6, "定位服务不可用")
             }
         }
@@ -370,6 +379,7 @@ object NativeLocationService {
     /**
      * 停止定位更新
      */
+    @Synchronized
     private fun stopLocationUpdates() {
         // Each listener is nulled after removal, so calling this twice is harmless.
         val locationManager = this.locationManager ?: return
