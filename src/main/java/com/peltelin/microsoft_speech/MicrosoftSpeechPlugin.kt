@@ -29,6 +29,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
@@ -457,7 +458,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         val translationConfig00 = AstEventCallback(
                             "A", "$lang0->$lang1", { event -> sendAstEvent(event) }, {
                                     data ->
-                                bleWriteScope.launch {
+                                bleWriteScope.launch(start = CoroutineStart.UNDISPATCHED) {
                                     bleLeftMutex.withLock {
                                         writeExternalLeftAudioData(data)
                                     }
@@ -467,7 +468,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         val translationConfig11 = AstEventCallback(
                             "B", "$lang1->$lang0", { event -> sendAstEvent(event) }, {
                                     data ->
-                                bleWriteScope.launch {
+                                bleWriteScope.launch(start = CoroutineStart.UNDISPATCHED) {
                                     bleRightMutex.withLock {
                                         writeExternalRightAudioData(data)
                                     }
@@ -707,10 +708,11 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     // The previous instance is disposed before the new one is built. The field
                     // takes the new impl only when its initialize reports success.
                     microsoftAsrImpl?.dispose()
+                    microsoftAsrImpl = null
                     val impl = MicrosoftAsrServiceImpl()
                     val cfg = MicrosoftAsrServiceImpl.AsrConfig(key, reg, lang, enableAuto, autoList, call.argument<String>("host") ?: "")
                     val ok = impl.initialize(cfg, AsrEventForwarder(this@MicrosoftSpeechPlugin))
-                    if (ok) microsoftAsrImpl = impl
+                    if (ok) microsoftAsrImpl = impl else impl.dispose()
                     result.success(ok)
                 }
                 "startContinuousRecognition" -> {
