@@ -99,6 +99,7 @@ internal class AzureSpeechTranslationService {
       initializeAudioProcessor()
 
       if (!setupTranslationRecognizer()) {
+        dispose()
         withContext(Dispatchers.Main) {
           callback.onError("Initialization", "TranslationRecognizer 创建失败")
         }
