@@ -98,6 +98,8 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
 
     /** 关闭音频播放时接收合成音频的推送流 */
     private var synthOutputStream: PushAudioOutputStream? = null
+    /** 合成器当前使用的音频输出配置 */
+    private var synthAudioConfig: AudioConfig? = null
     /**
      * Holds leftover synthesis bytes between calls to processSynthesisAudioChunk, always fewer
      * than the multiple last used.
@@ -350,9 +352,13 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
     private suspend fun initializeTranslationService(config: TranslationConfiguration): Boolean {
         return try {
             val service = MicrosoftTranslationServiceImpl()
-            service.initialize(config.toConfigMap())
-            // The field is set only when initialize returns without throwing, so a failed attempt
-            // leaves any earlier service in place.
+            if (!service.initialize(config.toConfigMap())) {
+                service.dispose()
+                Log.d("IntegratedSpeechService", "翻译服务初始化失败")
+                return false
+            }
+            // The field is set only when initialize returns true without throwing, so a failed
+            // attempt leaves any earlier service in place.
             this.translationService = service
             Log.d("IntegratedSpeechService", "翻译服务初始化完成(Microsoft)")
             true
@@ -741,6 +747,8 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
 
     private fun setupSpeechSynthesizer() {
         synthesizer?.close()
+        synthAudioConfig?.close()
+        synthAudioConfig = null
         // 根据配置选择音频输出方式
         val audioConfig: AudioConfig = if (serviceConfig.enableAudioPlayback) {
             // 允许播放：直接播放到默认扬声器
@@ -758,6 +766,7 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
             AudioConfig.fromStreamOutput(synthOutputStream)
         }
 
+        synthAudioConfig = audioConfig
         synthesizer = SpeechSynthesizer(speechConfig, audioConfig).apply {
 
             // 合成开始
@@ -910,9 +919,10 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
             isInUtterance.set(false)
 
             // 优先停止识别流
+            val localRecognizer = recognizer
             launch(Dispatchers.IO) {
                 try {
-                    recognizer?.stopContinuousRecognitionAsync()
+                    localRecognizer?.stopContinuousRecognitionAsync()
                 } catch (e: Throwable) {
                     Log.d(TAG, "停止识别器调用失败", e)
                 }
@@ -959,7 +969,7 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
         var currentUtteranceId = utteranceId
         var currentText = text
         
-        // 串行化处理：已有翻译进行时先加入队列，等待空闲后取队首继续
+        // 串行化处理：已有翻译进行时先加入队列，等待空闲后继续
         if (serviceState.isTranslating.get()) {
             // 加入队列等待
             finalTranslationQueue.offer(utteranceId to text)
@@ -970,14 +980,8 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
                 delay(50)
             }
             
-            // 取队首
-            val next = finalTranslationQueue.poll()
-            // The head may be an item queued by another caller, not this call's own text. If
-            // another waiter already drained the queue, this call keeps its own arguments.
-            if (next != null) {
-                currentUtteranceId = next.first
-                currentText = next.second
-            }
+            // 取出本次调用自己的条目
+            finalTranslationQueue.remove(utteranceId to text)
         }
         
         // The flag is set before any callback fires, so calls arriving from here on queue up
@@ -1052,17 +1056,16 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
         utteranceId: String, text: String, voiceName: String? = null,
         translationTargetLang: String? = null
     ): ByteArray? {
-        // Returns null with no callback, so callers cannot tell this apart from the busy case.
+        // Returns null with no callback.
         if (!serviceConfig.enableAudioSynthesis) {
             return null
         }
 
-        // 如果有正在进行的合成，直接返回null
-        if (serviceState.isSynthesizing.get()) {
-            Log.d(TAG, "语音合成正在进行中")
-            return null
+        // 如果有正在进行的合成，等待其结束（合成在 IO 线程上等待，主线程不再替它排队）
+        while (serviceState.isSynthesizing.get()) {
+            delay(50)
         }
-        // The disabled and busy returns above sit outside the try, so the finally never clears an
+        // The disabled return above sits outside the try, so the finally never clears an
         // isSynthesizing flag that another call set.
         var _voiceName: String? = null
         try {
@@ -1084,15 +1087,15 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
             currentSynthesisId = utteranceId
             currentSynthesisText = text
 
-            eventCallback?.onSynthesisStarted(utteranceId, text)
             val ssml = generateOptimizedSsml(text = text, voiceName = voiceName, xmlLang = translationTargetLang)
             // 使用原生SpeechSynthesizer进行合成
-            val result = synthesizer?.SpeakSsmlAsync(ssml)?.get()
+            val result = withContext(Dispatchers.IO) { synthesizer?.SpeakSsmlAsync(ssml)?.get() }
 
             if (result?.reason == ResultReason.SynthesizingAudioCompleted) {
                 val statusMsg = if (serviceConfig.enableAudioPlayback) "音频已播放" else "音频已合成但未播放"
                 Log.d(TAG, "语音合成成功，$statusMsg")
                 val result_data = result.audioData
+                result.close()
                 // The callback receives the ttsdata buffer, which is then replaced with an empty
                 // array so the next synthesis starts from empty. The return value is the result's
                 // own audioData.
@@ -1107,6 +1110,7 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
             } else {
                 Log.d(TAG, "语音合成失败: ${result?.reason}")
                 eventCallback?.onSynthesisFailed(utteranceId, text, "合成失败: ${result?.reason}")
+                result?.close()
                 return null
             }
 
@@ -1723,6 +1727,7 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
         } finally {
             // The result is closed even if reading audioData throws.
             result.close()
+            serviceState.isSynthesizing.set(false)
         }
     }
     
@@ -1820,6 +1825,9 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
                 }.onFailure { Log.d(TAG, "\u6e05\u7406\u5408\u6210\u5668\u5931\u8d25", it) }
             }
             synthesizer = null
+            runCatching { synthAudioConfig?.close() }
+                .onFailure { Log.d(TAG, "清理合成音频配置失败", it) }
+            synthAudioConfig = null
             
             // 3.3 Audio processor
             audioProcessor?.dispose()
