@@ -122,6 +122,7 @@ class MicrosoftAsrServiceImpl {
         } else {
             if (enableAutoLanguageDetection && candidates.size < 2) {
                 Log.w(TAG, "自动语言检测需要至少2种候选语言，当前: $candidates")
+                sc.setSpeechRecognitionLanguage(asrPrimaryLanguage)
             }
             SpeechRecognizer(sc, ac)
         }
