@@ -77,6 +77,7 @@ class MicrosoftTTSServiceImpl {
     private var callback: TtsCallback? = null
     private val isSynthesizing = AtomicBoolean(false)
     private var synthOutputStream: PushAudioOutputStream? = null
+    private var audioConfig: AudioConfig? = null
     private var ttsDataBuffer = ByteArray(0)
     
     private var currentUtteranceId = ""
@@ -125,6 +126,7 @@ class MicrosoftTTSServiceImpl {
     private fun setupSpeechSynthesizer(config: TtsConfig) {
         // 清理之前的合成器
         synthesizer?.close()
+        this.audioConfig?.close()
         
         // 创建音频配置
         val audioConfig = if (config.enableAudioPlayback) {
@@ -150,6 +152,7 @@ class MicrosoftTTSServiceImpl {
         }
         
         // 创建合成器
+        this.audioConfig = audioConfig
         synthesizer = SpeechSynthesizer(speechConfig, audioConfig).apply {
             // 注册事件监听器
             SynthesisStarted.addEventListener { _, _ ->
@@ -261,10 +264,12 @@ class MicrosoftTTSServiceImpl {
             synthesizer?.close()
             speechConfig?.close()
             synthOutputStream?.close()
+            audioConfig?.close()
             
             synthesizer = null
             speechConfig = null
             synthOutputStream = null
+            audioConfig = null
             callback = null
         } catch (e: Exception) {
             Log.d(TAG, "释放资源失败", e)
@@ -309,7 +314,7 @@ class MicrosoftTTSServiceImpl {
         val escapedText = escapeXmlText(cleanText)
         return """
         <speak version="1.0" xmlns="http://www.w3.org/2001/10/synthesis" xml:lang="${config.targetLanguage}">
-          <voice name="${config.voiceName}">
+          <voice name="${config.voiceName.ifEmpty { config.targetLanguage }}">
             <prosody rate="${config.speechRate}" pitch="${config.speechPitch}" volume="${config.speechVolume}">
               $escapedText
             </prosody>
