@@ -2,6 +2,7 @@ package com.peltelin.microsoft_speech.internal
 
 import android.util.Log
 import com.microsoft.cognitiveservices.speech.ResultReason
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisResult
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig
 import com.microsoft.cognitiveservices.speech.audio.AudioOutputStream
@@ -17,9 +18,10 @@ internal fun synthesizeTextToAudio(self: IntegratedSpeechTranslationService, tex
         val audioOutputStream = AudioOutputStream.createPullStream()
         val streamAudio = AudioConfig.fromStreamOutput(audioOutputStream)
         val synthesizer = SpeechSynthesizer(self.speechConfig, streamAudio)
+        var streamSsmlResult: SpeechSynthesisResult? = null
         try {
             // get() blocks the calling thread until synthesis finishes.
-            val streamSsmlResult = synthesizer.SpeakSsmlAsync(ssmlText).get()
+            streamSsmlResult = synthesizer.SpeakSsmlAsync(ssmlText).get()
             if (streamSsmlResult?.reason == ResultReason.SynthesizingAudioCompleted) {
                 val audioData = streamSsmlResult.audioData
                 // Empty audio counts as failure, so callers get null instead of a zero-length
@@ -36,7 +38,10 @@ internal fun synthesizeTextToAudio(self: IntegratedSpeechTranslationService, tex
             }
         } finally {
             // Closed in finally, even when get() throws.
+            streamSsmlResult?.close()
             synthesizer.close()
+            streamAudio.close()
+            audioOutputStream.close()
         }
     } catch (e: Exception) {
         Log.d("IntegratedSpeechService", "纯音频合成异常", e)
