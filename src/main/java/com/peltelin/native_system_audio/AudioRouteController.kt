@@ -162,8 +162,8 @@ internal object AudioRouteController {
     synchronized(routeLock) {
       try {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // Read before switching modes so the token can restore it later.
-        val originalMode = audioManager.mode
+        // The mode from before any communication route is kept so the token can restore it later.
+        val originalMode = communicationOriginalAudioMode ?: audioManager.mode
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         voiceCommunicationCaptureActive = true
         registerCommunicationDeviceCallback(context, audioManager)
@@ -245,6 +245,9 @@ internal object AudioRouteController {
         if (shouldUseCommunicationMode()) {
           updateRouteLocked(context, "voice capture restored")
         } else {
+          abandonCommunicationFocus(audioManager)
+          clearForcedSpeaker(audioManager)
+          communicationOriginalAudioMode = null
           audioManager.mode = token?.originalAudioMode ?: AudioManager.MODE_NORMAL
           audioManager.isSpeakerphoneOn = false
           audioManager.isBluetoothScoOn = false
@@ -494,6 +497,7 @@ internal object AudioRouteController {
   ) {
     try {
       val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+      routeContext = context.applicationContext
       // Order matters here: PCM playback that is not in communication mode wins over an active
       // realtime scene and takes MODE_NORMAL. Only voice capture, or a chosen output device with
       // microphone and playback both running, keeps the communication route during such playback.
@@ -655,9 +659,14 @@ internal object AudioRouteController {
     audioManager.isSpeakerphoneOn = false
     audioManager.stopBluetoothSco()
     communicationOriginalAudioMode = null
-    // Unregistering also clears routeContext. Until something sets it again, scheduled Bluetooth
-    // refreshes and device-callback events are dropped.
-    unregisterCommunicationDeviceCallback(audioManager)
+    // While audio activity still runs, the device callback and routeContext are kept so transport
+    // changes refresh the route. Otherwise unregistering also clears routeContext; until something
+    // sets it again, scheduled Bluetooth refreshes and device-callback events are dropped.
+    if (shouldRefreshRouteOnTransportChange()) {
+      routeContext?.let { registerCommunicationDeviceCallback(it, audioManager) }
+    } else {
+      unregisterCommunicationDeviceCallback(audioManager)
+    }
     Log.d(TAG, "$reason -> MODE_NORMAL")
   }
 
