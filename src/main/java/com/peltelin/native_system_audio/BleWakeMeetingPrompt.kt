@@ -56,7 +56,12 @@ object BleWakeMeetingPrompt {
     ready = status == TextToSpeech.SUCCESS
     if (!ready) {
       Log.w(TAG, "TextToSpeech init failed: $status")
-      // 下次播报时重新创建引擎。
+      // 释放失败的引擎，下次播报时重新创建。
+      try {
+        tts?.shutdown()
+      } catch (e: Exception) {
+        Log.w(TAG, "shutdown failed: ${e.message}")
+      }
       tts = null
     } else {
       tts?.language = Locale.CHINESE
