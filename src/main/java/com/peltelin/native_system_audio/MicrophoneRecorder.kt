@@ -69,6 +69,7 @@ internal class MicrophoneRecorder(
         val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, ENCODING)
         if (minBufferSize <= 0) {
             Log.d(TAG, "invalid min buffer size: $minBufferSize")
+            wavWriter.close(false)
             onComplete(false)
             return
         }
@@ -76,6 +77,7 @@ internal class MicrophoneRecorder(
         audioRecord = createAudioRecord(channelMask, minBufferSize)
         if (!isAudioRecordReady()) {
             releaseAudioRecord()
+            wavWriter.close(false)
             onComplete(false)
             return
         }
@@ -144,7 +146,12 @@ internal class MicrophoneRecorder(
      */
     private fun startForegroundRecording(minBufferSize: Int, callback: (Boolean) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
+        val record = audioRecord
         handler.post {
+            if (record == null || audioRecord !== record) {
+                callback(false)
+                return@post
+            }
             try {
                 ForegroundServices.acquire(context, ForegroundServiceKind.MICROPHONE)
                 holdsForeground = true
@@ -158,6 +165,10 @@ internal class MicrophoneRecorder(
             }
 
             handler.post {
+                if (audioRecord !== record) {
+                    callback(false)
+                    return@post
+                }
                 callback(beginRecordingInternal(minBufferSize))
             }
         }
