@@ -347,6 +347,15 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
                 // The plugin stays attached after a Dart-side dispose, so later playback calls get
                 // a fresh PCM thread.
                 pcmExecutor = newPcmExecutor()
+                ScreenCaptureForegroundService.audioDataListener = { data -> handleSystemAudioData(data) }
+                AudioRouteController.setPcmOutputRefreshListener { appContext ->
+                    pcmExecutor.execute {
+                        if (player.isActive) {
+                            player.rebindOutputDevice(appContext)
+                        }
+                    }
+                }
+                AudioRouteController.ensureBluetoothRouteMonitor(context)
                 result.success(null)
             }
             else -> result.notImplemented()
