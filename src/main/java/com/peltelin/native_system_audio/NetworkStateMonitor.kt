@@ -25,6 +25,7 @@ class NetworkStateMonitor(private val context: Context) {
     private var networkStateListener: NetworkStateListener? = null
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val availableNetworks = mutableSetOf<Network>()
     /**
      * Starts as true, so the first onCapabilitiesChanged with internet reports nothing.
      * onAvailable always notifies.
@@ -78,6 +79,7 @@ class NetworkStateMonitor(private val context: Context) {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     Log.d(tag, "网络连接可用")
+                    availableNetworks.add(network)
                     isNetworkAvailable = true
                     networkStateListener?.onNetworkAvailable()
                 }
@@ -85,6 +87,8 @@ class NetworkStateMonitor(private val context: Context) {
                 override fun onLost(network: Network) {
                     super.onLost(network)
                     Log.d(tag, "网络连接丢失")
+                    availableNetworks.remove(network)
+                    if (availableNetworks.isNotEmpty()) return
                     isNetworkAvailable = false
                     networkStateListener?.onNetworkLost()
                 }
@@ -110,8 +114,8 @@ class NetworkStateMonitor(private val context: Context) {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build()
             
-            // One flag covers every network matching the request, so losing any one of them
-            // reports onNetworkLost.
+            // One flag covers every network matching the request; onNetworkLost is reported
+            // only once none of them remains.
             connectivityManager?.registerNetworkCallback(networkRequest, networkCallback!!)
         } catch (e: Exception) {
             Log.d(tag, "初始化网络监听失败: ${e.message}")
@@ -129,6 +133,7 @@ class NetworkStateMonitor(private val context: Context) {
             networkCallback = null
         }
         connectivityManager = null
+        availableNetworks.clear()
         networkStateListener = null
     }
     
