@@ -275,7 +275,7 @@ class PcmStreamPlayer {
             // readIntLe sign-extends, so a size of 2^31 or more reads as negative; that or a chunk
             // running past the buffer ends the scan, and with no data chunk found the buffer is
             // handled as raw PCM.
-            if (chunkSize < 0 || offset + 8 + chunkSize > input.size) break
+            if (chunkSize < 0 || chunkSize > input.size - offset - 8) break
             val chunkDataStart = offset + 8
 
             when (chunkId) {
@@ -287,6 +287,13 @@ class PcmStreamPlayer {
                         channels = readShortLe(input, chunkDataStart + 2)
                         sampleRate = readIntLe(input, chunkDataStart + 4)
                         bitsPerSample = readShortLe(input, chunkDataStart + 14)
+                        // The extensible tag carries the real format code at the start of its
+                        // sub-format at offset 24.
+                        if (audioFormat == 0xFFFE && chunkSize >= 26 &&
+                            readShortLe(input, chunkDataStart + 24) == 3
+                        ) {
+                            audioFormat = 3
+                        }
                     }
                 }
                 "data" -> {
