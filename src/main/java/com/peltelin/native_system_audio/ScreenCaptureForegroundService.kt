@@ -102,6 +102,7 @@ class ScreenCaptureForegroundService : Service() {
             val dpi = if (intent.hasExtra(EXTRA_DPI)) intent.getIntExtra(EXTRA_DPI, 0) else null
             val quality = intent.getIntExtra(EXTRA_QUALITY, 80)
 
+            manager?.stopCapture()
             manager =
                 ScreenCaptureManager(this).apply {
                     // The listener is read on each callback, so replacing audioDataListener takes
