@@ -159,6 +159,9 @@ class VoiceCommMicCapture(private val context: Context) {
                     if (read > 0) {
                         // A copy is passed because the buffer is overwritten by the next read.
                         onPcm16Chunk(buffer.copyFrame(read))
+                    } else if (read < 0) {
+                        Log.d(TAG, "read failed: $read")
+                        break
                     }
                 }
             },
