@@ -22,6 +22,7 @@ class WavFileWriter {
     private var bitsPerSample = 16
     private val queue = LinkedBlockingQueue<ByteArray>()
     private val writing = AtomicBoolean(false)
+    private val failed = AtomicBoolean(false)
     private var thread: Thread? = null
 
     fun setAudioConfig(sampleRate: Int, channels: Int, bitsPerSample: Int = 16) {
@@ -47,6 +48,7 @@ class WavFileWriter {
         output = stream
         file = target
         totalBytes = 0
+        failed.set(false)
         writing.set(true)
         thread =
             Thread {
@@ -59,6 +61,7 @@ class WavFileWriter {
                     }
                     output?.flush()
                 } catch (error: Exception) {
+                    failed.set(true)
                     Log.d(TAG, "write wav failed: ${error.message}")
                 }
             }.also {
@@ -78,9 +81,9 @@ class WavFileWriter {
         val target = file ?: return false
         writing.set(false)
         try {
-            // Waits at most 3 s. Packets still queued after the join are written below on this
-            // thread.
-            thread?.join(3000)
+            // Waits for the writer thread to finish. Packets still queued after the join are
+            // written below on this thread.
+            thread?.join()
         } catch (_: Exception) {
         }
 
@@ -91,6 +94,7 @@ class WavFileWriter {
             }
             output?.flush()
         } catch (_: Exception) {
+            failed.set(true)
         }
 
         try {
@@ -120,7 +124,8 @@ class WavFileWriter {
                 }
                 Log.d(TAG, "WAV文件保存完成: ${target.absolutePath}")
                 Log.d(TAG, "文件大小: ${target.length()} 字节，音频数据: $dataLength 字节")
-                true
+                // Some packets could not be written, so the recording is incomplete.
+                !failed.get()
             }
         } catch (error: Exception) {
             Log.d(TAG, "close wav failed: ${error.message}")
