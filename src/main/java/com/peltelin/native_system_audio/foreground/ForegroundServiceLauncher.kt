@@ -24,6 +24,9 @@ object ForegroundServiceLauncher {
             Log.w(TAG, "startForegroundService denied: ${error.message}")
             // If the foreground start is refused, this falls back to a plain start.
             context.startService(intent)
+        } catch (error: IllegalStateException) {
+            Log.w(TAG, "startForegroundService not allowed: ${error.message}")
+            context.startService(intent)
         }
     }
 
