@@ -34,7 +34,9 @@ class RealtimeBridgePlugin : FlutterPlugin {
      * Defaults to "aliyun". While providerExplicitlySet is false, ensureProviderSelected resets
      * this to "aliyun" before any audio or wakeup dispatch.
      */
+    @Volatile
     private var currentRealtimeProvider: String = "aliyun"
+    @Volatile
     private var providerExplicitlySet: Boolean = false
     /** 唤醒后的去向："meeting" 或 "ai" */
     @Volatile
@@ -150,11 +152,13 @@ class RealtimeBridgePlugin : FlutterPlugin {
                 }
                 "syncWakeConfigFromServer" -> {
                     val provider = normalizedRealtimeProvider(effectiveRealtimeProvider(call))
-                    currentRealtimeProvider = provider
-                    // The provider counts as explicit only when the call carried a non-empty
-                    // "provider".
-                    providerExplicitlySet = extractRealtimeProvider(call).isNotEmpty()
-                    RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                    synchronized(this@RealtimeBridgePlugin) {
+                        currentRealtimeProvider = provider
+                        // The provider counts as explicit only when the call carried a non-empty
+                        // "provider".
+                        providerExplicitlySet = extractRealtimeProvider(call).isNotEmpty()
+                        RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                    }
                     Log.d(
                         "RealtimeBridgePlugin",
                         "syncWakeConfigFromServer dispatch provider=$provider"
@@ -166,9 +170,11 @@ class RealtimeBridgePlugin : FlutterPlugin {
 
                     // setProvider is answered here and never forwarded to the registry.
                     if (call.method == "setProvider") {
-                        currentRealtimeProvider = provider
-                        providerExplicitlySet = true
-                        RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                        synchronized(this@RealtimeBridgePlugin) {
+                            currentRealtimeProvider = provider
+                            providerExplicitlySet = true
+                            RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                        }
                         Log.d(
                             "RealtimeBridgePlugin",
                             "setProvider: provider=$currentRealtimeProvider"
@@ -179,11 +185,13 @@ class RealtimeBridgePlugin : FlutterPlugin {
 
                     // 携带 provider 时更新当前 provider；initialize 未携带时沿用当前 provider。
                     if (extractRealtimeProvider(call).isNotEmpty() || call.method == "initialize") {
-                        currentRealtimeProvider = provider
-                        // initialize without a provider clears the explicit flag. The next audio
-                        // frame or wakeup then switches back to "aliyun".
-                        providerExplicitlySet = extractRealtimeProvider(call).isNotEmpty()
-                        RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                        synchronized(this@RealtimeBridgePlugin) {
+                            currentRealtimeProvider = provider
+                            // initialize without a provider clears the explicit flag. The next audio
+                            // frame or wakeup then switches back to "aliyun".
+                            providerExplicitlySet = extractRealtimeProvider(call).isNotEmpty()
+                            RealtimeProviderEventBridge.setCurrentProvider(currentRealtimeProvider)
+                        }
                     }
                     Log.d(
                         "RealtimeBridgePlugin",
@@ -194,6 +202,7 @@ class RealtimeBridgePlugin : FlutterPlugin {
             }
         }
 
+    @Synchronized
     private fun ensureProviderSelected() {
         if (providerExplicitlySet) {
             return
