@@ -476,6 +476,9 @@ class UsbStoragePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCh
         if (volume.state != Environment.MEDIA_MOUNTED || !volume.isRemovable) {
             return
         }
+        // A confirmed mount supersedes any removal still waiting out the debounce.
+        pendingEjectRunnable?.let { mainHandler.removeCallbacks(it) }
+        pendingEjectRunnable = null
 
         // Dedupe key is the volume UUID, else the "id" from volumeInfo; when both are null no
         // dedupe happens and every call emits.
