@@ -51,10 +51,10 @@ object UserPortrait {
             Log.d(TAG, "接受到通知事件 ${intent?.action}")
             when (intent?.action) {
                 "com.peltelin.user_portrait.UPDATE_PORTRAIT" -> {
-                    val key = "${intent.getStringExtra("key")}"
-                    val value = "${intent.getStringExtra("value")}"
+                    val key = intent.getStringExtra("key")
+                    val value = intent.getStringExtra("value")
                     Log.d(TAG, "收到 UPDATE_PORTRAIT 广播 $key:$value")
-                    if (key.isNotEmpty()) {
+                    if (!key.isNullOrEmpty() && value != null) {
                         Log.d(TAG, "接收到画像更新：$key = $value")
                         set(key, value)
                     }
