@@ -55,6 +55,6 @@ internal class MultimodalParams : Serializable {
     var pingInterval: Int? = 2000
 
     override fun toString(): String {
-        return "MultimodalParams(chainMode=$chainMode, modelId=$modelId, videoConfig=$videoConfig, url=$url, workspaceId=$workspaceId, apiKey=$apiKey, appid=$appid, vqaImageLink=$vqaImageLink, enableDebug=$enableDebug, pingInterval=$pingInterval"
+        return "MultimodalParams(chainMode=$chainMode, modelId=$modelId, videoConfig=$videoConfig, url=$url, workspaceId=$workspaceId, apiKey=${if (apiKey == null) "null" else "****"}, appid=$appid, vqaImageLink=$vqaImageLink, enableDebug=$enableDebug, pingInterval=$pingInterval"
     }
 }
