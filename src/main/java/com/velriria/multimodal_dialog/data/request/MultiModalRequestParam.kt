@@ -2,6 +2,7 @@ package com.velriria.multimodal_dialog.data.request
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.reflect.Modifier
 
 /**
  * Multimodal interaction request parameters
@@ -566,6 +567,7 @@ class MultiModalRequestParam {
 				// null into a JSONObject removes the key.
 				val fields = value.javaClass.declaredFields
 				for (field in fields) {
+					if (Modifier.isStatic(field.modifiers) && (value is Enum<*> || field.type.isAssignableFrom(value.javaClass))) continue
 					// A field that cannot be made accessible or read is left out, and the rest of
 					// the object is still serialized.
 					try {
