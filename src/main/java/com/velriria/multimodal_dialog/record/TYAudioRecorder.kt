@@ -101,12 +101,26 @@ class TYAudioRecorder(
             val len = record.read(buffer, 0, buffer.size)
             if (len < 0) {
                 ConvLog.e(TAG, "[$name] read failed: $len")
+                onReadFailed(record)
                 break
             }
             if (len == 0) continue
             callback.onRecorderData(buffer.copyOf(len), len, firstPack)
             firstPack = false
         }
+    }
+
+    @Synchronized
+    private fun onReadFailed(record: AudioRecord) {
+        if (state != RecordState.RECORDING || audioRecord !== record) return
+        thread = null
+        record.stop()
+        echoCanceler?.release()
+        echoCanceler = null
+        record.release()
+        audioRecord = null
+        setState(RecordState.PAUSED)
+        callback.onRecorderStop()
     }
 
     private fun setState(newState: RecordState) {
