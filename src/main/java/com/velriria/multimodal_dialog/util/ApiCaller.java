@@ -109,7 +109,7 @@ public class ApiCaller {
             requestBuilder.post(body);
         }
 
-        requestBuilder.addHeader("Content-Type", "application-json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         requestBuilder.addHeader("accept", "application/json");
         // addHeader appends, so a caller-supplied Content-Type or accept is sent in addition to
         // these, not instead of them.
