@@ -12,6 +12,7 @@ import com.alivc.rtc.AliRtcEngine;
 import com.velriria.multimodal_dialog.util.ConvLog;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class VideoChatManager {
@@ -31,6 +32,14 @@ public class VideoChatManager {
     private Handler mHandler;
     private static final int MSG_PUSH_FRAME = 0X00;
     private final AtomicReference<State> mState = new AtomicReference<>(State.IDLE);
+    private final ConcurrentLinkedQueue<IVideoChatPushFrameCallback> mPendingCallbacks = new ConcurrentLinkedQueue<>();
+
+    private void failPendingPushes(String reason) {
+        IVideoChatPushFrameCallback pending;
+        while ((pending = mPendingCallbacks.poll()) != null) {
+            pending.onFinishPushFrame(false, reason);
+        }
+    }
 
     private long mCountUserSend = 0;
     private long mCountSendEngineSuccess = 0;
@@ -129,15 +138,17 @@ public class VideoChatManager {
 
                         switch (msg.what) {
                             case MSG_PUSH_FRAME: {
-                                IVideoChatPushFrameCallback callback = (IVideoChatPushFrameCallback) msg.obj;
+                                Object[] args = (Object[]) msg.obj;
+                                IVideoChatPushFrameCallback callback = (IVideoChatPushFrameCallback) args[1];
+                                if (!mPendingCallbacks.remove(callback)) {
+                                    break;
+                                }
                                 // The state is checked when the message runs on the handler
                                 // thread, not when the frame was sent. A frame sent just before
                                 // pause() is refused here.
                                 if (getState() == State.START) {
-                                    // Reads the shared mVideoFrame at run time, so it pushes the
-                                    // most recently sent frame, which may not be the frame that
-                                    // came with this callback.
-                                    pushExternalVideoFrame(mVideoFrame, callback);
+                                    // Pushes the frame that came with this callback.
+                                    pushExternalVideoFrame((TYVideoFrame) args[0], callback);
                                 } else {
                                     callback.onFinishPushFrame(false, "status error! not start!");
                                 }
@@ -288,8 +299,8 @@ public class VideoChatManager {
 
 
     /**
-     * Pending push messages are removed before the state changes, so their callbacks are never
-     * called.
+     * Pending push messages are removed before the state changes, and their callbacks are called
+     * with a failure.
      */
     public void pause() {
         if (getState() == State.PAUSE) {
@@ -298,6 +309,7 @@ public class VideoChatManager {
         } else if (getState() == State.START) {
             ConvLog.i(TAG, "pause");
             mHandler.removeCallbacksAndMessages(null);
+            failPendingPushes("status error! not start!");
             setState(State.PAUSE);
 
             // 不推流
@@ -331,6 +343,7 @@ public class VideoChatManager {
             // Queued frames are dropped first, so quitSafely does not wait for them to be pushed.
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
+                failPendingPushes("status error! not start!");
             }
 
             if (mHandlerThread != null) {
@@ -359,13 +372,14 @@ public class VideoChatManager {
 
         ConvLog.d(TAG, "sendvideoFrame:user send !width:" + videoFrame.getWidth()
                 + ",height:" + videoFrame.getHeight() + ",frameLength:" + videoFrame.getFrameLength());
-        mVideoFrame = new TYVideoFrame(videoFrame.getFormat(), videoFrame.getData(),
+        TYVideoFrame frame = mVideoFrame = new TYVideoFrame(videoFrame.getFormat(), videoFrame.getData(),
                 videoFrame.getWidth(), videoFrame.getHeight(), videoFrame.getFrameLength(), videoFrame.getTimestamp());
         mCountUserSend++;
 
 
 
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_PUSH_FRAME, callback));
+        mPendingCallbacks.add(callback);
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_PUSH_FRAME, new Object[]{frame, callback}));
     }
 
     public void setVideoContainer(ViewGroup container, Handler uiHandler) {
