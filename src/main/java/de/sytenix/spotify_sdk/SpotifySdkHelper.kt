@@ -139,7 +139,9 @@ class SpotifySdkHelper(private val context: Context? = null) {
 
     fun play(spotifyUri: String?) {
         if (playerApi != null && spotifyUri != null && !spotifyUri.isBlank()) {
-            playerApi!!.play(spotifyUri)
+            playerApi!!.play(spotifyUri).setErrorCallback { throwable ->
+                Log.e(loggingTag, "Play request failed: $throwable")
+            }
         }
     }
 
@@ -149,6 +151,7 @@ class SpotifySdkHelper(private val context: Context? = null) {
                 .pause()
                 .setResultCallback { empty ->
                 }.setErrorCallback { throwable ->
+                    Log.e(loggingTag, "Pause request failed: $throwable")
                 }
         }
     }
