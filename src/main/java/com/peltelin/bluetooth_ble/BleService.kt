@@ -2105,6 +2105,7 @@ object BleService {
         stopScan()
         // 3. 断开连接
         disconnect()
+        unregisterBluetoothPairingReceiver()
         // 4. 停止字节数统计
         stopBytesStatistics()
         // 5. 停止音频发送线程
@@ -2331,7 +2332,7 @@ object BleService {
             sppDataProcessThread?.interrupt()
             sppDataProcessThread = null
             sppDataReceiveQueue.clear()
-            audioDataBuffer.clear()
+            synchronized(audioDataBuffer) { audioDataBuffer.clear() }
             Log.d(TAG, "SPP数据处理线程已停止")
         }
     }
