@@ -396,9 +396,10 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "dispose" -> {
                 logInstanceState("dispose")
-                // Only enabled instances are disposed here. onDetachedFromEngine disposes both.
-                if (isAEnabled) helperA?.dispose()
-                if (isBEnabled) helperB?.dispose()
+                // Both helpers are disposed here, whatever the current count, as in
+                // onDetachedFromEngine.
+                helperA?.dispose()
+                helperB?.dispose()
                 result.success(true)
             }
 
