@@ -228,6 +228,7 @@ internal class AzureSpeechTranslationService {
           val autoDetect = AutoDetectSourceLanguageConfig.fromLanguages(langs.toList())
           TranslationRecognizer(cfg, autoDetect, audio)
         } else {
+          cfg.setSpeechRecognitionLanguage(resolvedSourceLanguage())
           TranslationRecognizer(cfg, audio)
         }
       } else {

@@ -635,6 +635,7 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
             }
             serviceConfig.enableAutoLanguageDetection && candidateLanguages.size < 2 -> {
                 Log.w("IntegratedSpeechService", "自动语言检测需要至少2种候选语言，当前: $candidateLanguages，回退固定语言")
+                config.setSpeechRecognitionLanguage(serviceConfig.sourceLanguage)
                 SpeechRecognizer(config, audio)
             }
             else -> SpeechRecognizer(config, audio)
