@@ -224,9 +224,10 @@ class MicrosoftTTSServiceImpl {
                 ResultReason.SynthesizingAudioCompleted -> {
                     // flush buffered audio
                     flushAudioBuffer()
-                    result.audioData
+                    result.audioData.also { result.close() }
                 }
                 else -> {
+                    result?.close()
                     null
                 }
             }
