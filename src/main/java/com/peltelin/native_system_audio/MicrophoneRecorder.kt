@@ -205,8 +205,8 @@ internal class MicrophoneRecorder(
                         Thread.sleep(PAUSE_POLL_MS)
                         continue
                     }
-                    // A null record counts as 0. Negative error codes from read() are never
-                    // forwarded.
+                    // A null record counts as 0. A negative error code from read() is never
+                    // forwarded and ends the loop.
                     val read = audioRecord?.read(buffer, 0, buffer.size) ?: 0
                     if (read > 0) {
                         // Each frame is a fresh array, so the writer and callback never see the
@@ -215,6 +215,9 @@ internal class MicrophoneRecorder(
                         val frame = copyFrame(buffer, read)
                         wavWriter.write(frame)
                         audioCallback(frame)
+                    } else if (read < 0) {
+                        Log.d(TAG, "read failed: $read")
+                        break
                     }
                 }
             },

@@ -245,6 +245,9 @@ class ScreenCaptureManager(private val context: Context) {
                             // because the buffer is reused on the next read.
                             cb(if (bytesRead == bufferSize) buffer.copyOf(bufferSize) else buffer.copyOf(bytesRead))
                         }
+                    } else if (bytesRead < 0) {
+                        Log.d(TAG, "读取系统音频失败: $bytesRead")
+                        break
                     }
                 }
             }.apply {
