@@ -154,9 +154,11 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val resourceId = call.argument<String>("resourceId") ?: "volc.service_type.10053"
                 val supportedLanguages = call.argument<List<String>>("supportedLanguages") ?: listOf("zh-CN", "en-US", "zh", "en")
                 val requestedInstanceCount = call.argument<Int>("instanceCount") ?: 2
+                val wasBEnabled = isBEnabled()
                 // Any requested count is clamped into 1..2. For example, 0 becomes 1 and 5 becomes
                 // 2.
                 activeInstanceCount = requestedInstanceCount.coerceIn(1, 2)
+                if (wasBEnabled && !isBEnabled()) helperB?.dispose()
                 isBroadcastTranslation = call.argument<Boolean>("isBroadcastTranslation") ?: false
                 enableAudioSynthesis = call.argument<Boolean>("enableAudioSynthesis") ?: true
                 enableAutoLanguageDetection = call.argument<Boolean>("enableAutoLanguageDetection") ?: false
@@ -199,8 +201,8 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // A disabled instance counts as success. An enabled instance whose helper is null
                 // counts as failure. The initialize call itself is the only effect of this line;
                 // the reply is the AND of both results.
-                val initA = if (isAEnabled()) helperA?.initialize(configA, callback("A", targetA)) ?: false else true
-                val initB = if (isBEnabled()) helperB?.initialize(configB, callback("B", sourceA)) ?: false else true
+                val initA = if (isAEnabled()) helperA?.initialize(configA, callback("A", targetA, sourceA)) ?: false else true
+                val initB = if (isBEnabled()) helperB?.initialize(configB, callback("B", sourceA, targetA)) ?: false else true
                 result.success(initA && initB)
             }
             "startContinuousTranslation" -> {
@@ -294,10 +296,10 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The language passed in is the instance's target language. It is reported as "targetLanguage"
-     * in translation events and as "language" in recognition events.
+     * The instance's target language is reported as "targetLanguage" in translation events, its
+     * source language as "language" in recognition events.
      */
-    private fun callback(serviceId: String, targetLanguage: String): DoubaoE2ETranslateHelper.Callback {
+    private fun callback(serviceId: String, targetLanguage: String, sourceLanguage: String): DoubaoE2ETranslateHelper.Callback {
         return object : DoubaoE2ETranslateHelper.Callback {
             override fun onSessionStarted(sessionId: String) {
                 Log.d(tag, "onSessionStarted: serviceId=$serviceId sessionId=$sessionId targetLanguage=$targetLanguage")
@@ -309,11 +311,11 @@ class DoubaoSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             override fun onPartialSourceText(sessionId: String, text: String) {
                 Log.d(tag, "onPartialSourceText: serviceId=$serviceId sessionId=$sessionId text=$text targetLanguage=$targetLanguage")
-                emitEvent(mapOf("type" to "recognizing", "serviceId" to serviceId, "utteranceId" to sessionId, "text" to text, "language" to targetLanguage))
+                emitEvent(mapOf("type" to "recognizing", "serviceId" to serviceId, "utteranceId" to sessionId, "text" to text, "language" to sourceLanguage))
             }
             override fun onFinalSourceText(sessionId: String, finalText: String) {
                 Log.d(tag, "onFinalSourceText: serviceId=$serviceId sessionId=$sessionId finalText=$finalText targetLanguage=$targetLanguage")
-                emitEvent(mapOf("type" to "recognized", "serviceId" to serviceId, "utteranceId" to sessionId, "text" to finalText, "language" to targetLanguage))
+                emitEvent(mapOf("type" to "recognized", "serviceId" to serviceId, "utteranceId" to sessionId, "text" to finalText, "language" to sourceLanguage))
             }
             override fun onFinalTranslatedText(sessionId: String, finalText: String) {
                 Log.d(tag, "onFinalTranslatedText: serviceId=$serviceId sessionId=$sessionId finalText=$finalText targetLanguage=$targetLanguage")

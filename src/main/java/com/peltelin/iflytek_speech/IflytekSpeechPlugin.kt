@@ -237,8 +237,10 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
                 val supportedLanguages = supportedLanguagesValue ?: defaultSupportedLanguages
                 val requestedInstanceCount = call.argument<Int>("instanceCount") ?: 2
+                val wasBEnabled = isBEnabled
                 // Out-of-range requests are clamped, so 0 becomes 1 and 3 becomes 2.
                 activeInstanceCount = requestedInstanceCount.coerceIn(1, 2)
+                if (wasBEnabled && !isBEnabled) helperB?.dispose()
                 if (requestedInstanceCount != activeInstanceCount) {
                     Log.d(tag, "initializeIntegrated: instanceCount=$requestedInstanceCount is clamped to $activeInstanceCount")
                 }
