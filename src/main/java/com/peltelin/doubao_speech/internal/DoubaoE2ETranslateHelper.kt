@@ -95,6 +95,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
     // 正在重启标志，防止并发的多次重启
     private val isRestarting = AtomicBoolean(false)
     private val isDisposed = AtomicBoolean(false)
+    private val sessionRequested = AtomicBoolean(false)
 
     private val utteranceSeq = AtomicLong(0)
     /**
@@ -122,6 +123,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         callback = cb
         isDisposed.set(false)
         isRestarting.set(false)
+        sessionRequested.set(false)
         // dispose cancelled the old scope; a new one lets restarts and reconnects run again.
         if (!scope.isActive) scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -190,9 +192,9 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         scope.launch {
             // 网络恢复后稍作延迟再重连
             delay(500L)
-            // The reconnect runs only when no session is started, the network check passes and no
-            // restart is in progress.
-            if (isDisposed.get() || isStarted.get()) {
+            // The reconnect runs only when a session was asked for and none is started, the network
+            // check passes and no restart is in progress.
+            if (isDisposed.get() || isStarted.get() || !sessionRequested.get()) {
                 return@launch
             }
             if (!networkMonitor.checkNetworkStatus()) {
@@ -218,6 +220,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         // 防止重复启动
         if (isDisposed.get()) return false
         if (client == null) return false
+        sessionRequested.set(true)
         if (isStarted.get()) return true
 
         // ---- 会话与缓冲区初始化 ----
@@ -505,6 +508,7 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         Log.d(TAG, "stopContinuousTranslation: wsIsNull=${webSocket==null}")
         // Without a current socket this returns false. The socket is not closed here; the
         // SessionFinished handler closes it with 1000.
+        sessionRequested.set(false)
         val ws = webSocket ?: return false
         val ok = synchronized(sessionLock) {
             // Audio still waiting for the server's first message goes out before the finish request.
