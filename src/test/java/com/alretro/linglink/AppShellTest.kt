@@ -144,6 +144,15 @@ class AppShellTest {
     }
 
     @Test
+    fun userPortraitIgnoresAnUpdateWithoutKeyOrValue() {
+        val dart = start()
+        dart.call("com.peltelin.user_portrait", "clean")
+        dart.broadcast(Intent("com.peltelin.user_portrait.UPDATE_PORTRAIT").putExtra("key", "nickname"))
+        dart.broadcast(Intent("com.peltelin.user_portrait.UPDATE_PORTRAIT").putExtra("value", "Ada"))
+        assertEquals(emptyMap<String, String>(), UserPortrait.getAll())
+    }
+
+    @Test
     fun contactChangeEncodesItsTypeByValue() {
         assertEquals("{\"type\":\"deleted\",\"contactId\":\"7\"}", ContactChange(ContactChangeType.DELETED, "7").toJson().toString())
     }

@@ -172,4 +172,15 @@ class AliyunRealtimeTest {
         dart.waitUntil { events.ofType("session_closed").isNotEmpty() }
         assertEquals(listOf(-1, 401), events.ofType("error").map { it["code"] })
     }
+
+    @Test
+    fun headlessTurnWithTheDefaultOutputFormatIsPlayed() {
+        var played = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
+        val events = connect()
+        dart.call(ch, "sendText", mapOf("text" to "hi"))
+        dart.waitUntil { events.ofType("response_done").isNotEmpty() }
+        dart.waitUntil(3000) { played >= 15 * 480 }
+        assertEquals(15 * 480, played)
+    }
 }

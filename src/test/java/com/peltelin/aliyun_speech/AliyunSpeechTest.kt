@@ -148,4 +148,33 @@ class AliyunSpeechTest {
         dart.waitUntil { events.ofType("translationFailed").isNotEmpty() }
         assertEquals("Incorrect API key provided.", events.ofType("translationFailed")[0]["error"])
     }
+
+    @Test
+    fun astLabelsRecognisedSpeechWithTheSpokenLanguage() {
+        val events = dart.listen("aliyun_speech/ast_events")
+        val ast = "aliyun_speech/ast"
+        dart.call(ast, "initializeIntegrated", astArgs())
+        dart.call(ast, "startContinuousTranslation")
+        dart.waitUntil { events.ofType("sessionStarted").size == 2 }
+        dart.call(ast, "pushAudioToA", mapOf("data" to TestAudio.pcm(1000)))
+        dart.call(ast, "pushAudioToB", mapOf("data" to TestAudio.pcm(1000)))
+        dart.waitUntil { events.ofType("recognized").size == 2 }
+        assertEquals(mapOf("A" to "zh", "B" to "fr"), events.ofType("recognized").associate { it["serviceId"] to it["language"] })
+        dart.call(ast, "dispose")
+    }
+
+    @Test
+    fun astDeliversTheTailOfEachReplysAudio() {
+        val events = dart.listen("aliyun_speech/ast_events")
+        val ast = "aliyun_speech/ast"
+        val args = astArgs() + ("supportedLanguages" to listOf("zh-CN", "en-US", "zh", "yue"))
+        dart.call(ast, "initializeIntegrated", args)
+        dart.call(ast, "startContinuousTranslation")
+        dart.waitUntil { events.ofType("sessionStarted").size == 2 }
+        dart.call(ast, "pushAudioToA", mapOf("data" to TestAudio.pcm(1000)))
+        dart.waitUntil { events.ofType("translated").isNotEmpty() }
+        // "yue: zh speech #1 (1.0 s)" is 25 characters: 8000 bytes at 16 kHz, not a multiple of 1280.
+        assertTrue(dart.waitUntil { out["right"] == 25 * 320 })
+        dart.call(ast, "dispose")
+    }
 }

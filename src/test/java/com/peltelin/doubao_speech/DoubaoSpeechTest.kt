@@ -101,4 +101,17 @@ class DoubaoSpeechTest {
         dart.pause(1_000)
         assertEquals(listOf(404), events().filter { it["type"] == "error" }.map { it["code"] })
     }
+
+    @Test
+    fun disposeAfterShrinkingToOneInstanceAlsoEndsB() {
+        dart.listen("doubao_speech/ast_events")
+        initialize(ast)
+        dart.call(ast, "startContinuousTranslation")
+        dart.waitUntil { count("sessionStarted") == 2 }
+        initialize(ast, "instanceCount" to 1)
+        dart.call(ast, "dispose")
+        // The stand-in fails a session that stays idle for 3 s; a live B would then restart.
+        dart.pause(4_500)
+        assertEquals(1, events().count { it["serviceId"] == "B" && it["type"] == "sessionStarted" })
+    }
 }

@@ -72,6 +72,22 @@ class IflytekSpeechTest {
     }
 
     @Test
+    fun restartRightAfterStopKeepsTranslating() {
+        val dart = start(); val ch = "iflytek_speech/ast"
+        val events = dart.listen("iflytek_speech/ast_events")
+        dart.call(ch, "initializeIntegrated", astArgs("instanceCount" to 1, "enableAudioSynthesis" to false))
+        dart.call(ch, "startContinuousTranslation")
+        assertTrue(dart.waitUntil { events.ofType("sessionStarted").size == 1 })
+        dart.call(ch, "stopContinuousTranslation")
+        dart.call(ch, "startContinuousTranslation")
+        assertTrue(dart.waitUntil { events.ofType("sessionStarted").size == 2 })
+        dart.pause(1_500)
+        assertEquals(0, events.ofType("sessionStopped").size)
+        dart.call(ch, "pushAudioToA", mapOf("data" to pcm(1000)))
+        assertTrue(dart.waitUntil { events.ofType("translated", "A").isNotEmpty() })
+    }
+
+    @Test
     fun speechBridgeRoutesDeviceStereoToIflytekAandBWithoutStaleTranslationErrors() {
         val dart = start()
         val events = dart.listen("speech_bridge/ast_events")

@@ -71,4 +71,15 @@ class LocationServiceTest {
         assertEquals(Reply.Success(false), dart.call(ch, "isLocationServiceEnabled"))
         assertEquals("SERVICE_DISABLED", (dart.call(ch, "getCurrentLocation") as Reply.Error).code)
     }
+
+    @Test
+    fun twoPermissionRequestsBothGetTheAnswer() {
+        var first: Reply? = null
+        var second: Reply? = null
+        dart.send(ch, "requestLocationPermission") { first = it }
+        dart.send(ch, "requestLocationPermission") { second = it }
+        dart.answerPermissionRequest(true)
+        assertEquals(Reply.Success(mapOf("granted" to true)), first)
+        assertEquals(Reply.Success(mapOf("granted" to true)), second)
+    }
 }

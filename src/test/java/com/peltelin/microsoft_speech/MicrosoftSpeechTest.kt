@@ -171,6 +171,18 @@ class MicrosoftSpeechTest {
         dart.awaitEvent(ASR_EVENTS, "sessionStopped")
     }
 
+    @Test
+    fun asrAutoDetectWithOneLanguageRecognizesThatLanguage() {
+        val dart = start()
+        val args = hashMapOf("subscriptionKey" to "key", "region" to "eastasia", "language" to "zh-CN", "enableAutoLanguageDetection" to true, "host" to speechHost)
+        assertEquals(Reply.Success(true), dart.call(ASR, "initialize", args))
+        dart.listen(ASR_EVENTS)
+        assertEquals(Reply.Success(true), dart.call(ASR, "startContinuousRecognition"))
+        dart.call(ASR, "pushAudio", hashMapOf("data" to pcm(800).readBytes()))
+        dart.awaitEvent(ASR_EVENTS, "recognized")
+        assertEquals("听到800毫秒语音", dart.events(ASR_EVENTS, "recognized").single()["text"])
+    }
+
     companion object {
         // The Speech SDK puts a 46-byte RIFF header before the synthesized PCM.
         const val WAV_HEADER = 46

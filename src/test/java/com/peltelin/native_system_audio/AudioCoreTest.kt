@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,6 +94,47 @@ class AudioCoreTest {
         dart.call(audio, "stopRecord", mapOf("isSave" to true))
         assertEquals(pcm.size, wavInfo(file("dev.wav")).third)
         assertEquals(Reply.Success(true), dart.call("com.peltelin.audio_enhance", "consumeRealtimeEnhanced", mapOf("path" to file("dev.wav").path)))
+    }
+
+    @Test
+    fun realtimeEnhancedMarkIsConsumedOnceForANonCanonicalPath() {
+        val path = File(dart.context.filesDir, "./dev2.wav").path
+        dart.call(audio, "enableRecord", mapOf("audioSourceType" to 3, "filePath" to path, "realtimeDenoise" to true))
+        TestAudio.pcm(1000, noise = 1500).toList().chunked(1280).forEach { DeviceToAstAudioIngress.deliverStereoPcm(it.toByteArray(), 1) }
+        dart.call(audio, "stopRecord", mapOf("isSave" to true))
+        val enhance = "com.peltelin.audio_enhance"
+        assertEquals(Reply.Success(true), dart.call(enhance, "consumeRealtimeEnhanced", mapOf("path" to path)))
+        assertEquals(Reply.Success(false), dart.call(enhance, "consumeRealtimeEnhanced", mapOf("path" to path)))
+    }
+
+    @Test
+    fun microphoneStoppedBeforeItsStartCompletesHoldsNoForeground() {
+        var reply: Reply? = null
+        dart.send(audio, "startMicrophoneRecord", mapOf("filePath" to file("q.wav").path)) { reply = it }
+        dart.call(audio, "stopRecord")
+        dart.waitUntil { reply != null }
+        assertEquals(Reply.Success(false), reply)
+        assertFalse(ForegroundServices.isActive(ForegroundServiceKind.MICROPHONE))
+    }
+
+    @Test
+    fun voiceCaptureStartedInTheCallSceneLeavesNormalModeWhenDone() {
+        val am = dart.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        dart.call(audio, "setRealtimeAudioRoute", mapOf("route" to "voice_communication"))
+        dart.call(audio, "startVoiceCommMicCapture", mapOf("filePath" to file("vc2.wav").path))
+        dart.call(audio, "setRealtimeAudioRoute", mapOf("route" to "media"))
+        dart.call(audio, "stopVoiceCommMicCapture")
+        assertEquals(AudioManager.MODE_NORMAL, am.mode)
+    }
+
+    @Test
+    fun screenCaptureAfterDisposeStillStreamsSystemAudio() {
+        val events = dart.listen("native_system_audio/audio_data_events")
+        dart.call(audio, "dispose")
+        dart.call(audio, "requestScreenCapture", mapOf("width" to 320, "height" to 640))
+        dart.answerActivityResult(Activity.RESULT_OK, MediaProjectionStandIn.consentResult())
+        assertTrue(dart.waitUntil(3000) { events.isNotEmpty() })
+        dart.call(audio, "stopScreenCapture")
     }
 
     @Test

@@ -123,6 +123,17 @@ class UsbStorageTest {
     }
 
     @Test
+    fun aMountRightAfterAnUnmountIsNotFollowedByAnEject() {
+        dart.listen("com.peltelin.usb_storage/events")
+        volume(Environment.MEDIA_UNMOUNTED)
+        dart.broadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(drive)))
+        volume(Environment.MEDIA_MOUNTED)
+        dart.broadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(drive)))
+        dart.pause(400)
+        assertEquals(listOf("status", "mounted"), dart.events("com.peltelin.usb_storage/events").map { (it as Map<*, *>)["type"] })
+    }
+
+    @Test
     fun accessIsRefusedWithoutAVolumeWhileBusyAndForPhoneStorage() {
         assertEquals("USB_NOT_READY", (requestAccess(tree) as Reply.Error).code)
         volume(Environment.MEDIA_MOUNTED)
