@@ -85,16 +85,16 @@ class RealtimeBridgePlugin : FlutterPlugin {
 
         BleWakeMeetingRecorder.install(appContext)
 
-        // A primary wake clears or sets the force flag from drainRecorder, and dispatches only
-        // when it is set. A non-primary wake dispatches only when OS recording is inactive and the
-        // destination is "ai".
-        DeviceToAstAudioIngress.addWakeupListener(wakeupListenerKey) { drainRecorder, osRecActive, wakePrimary ->
+        // A wake that forces AI clears or sets the force flag from started, and dispatches only
+        // when it is set. Any other wake dispatches only when it is started, meeting is not forced
+        // and the destination is not "meeting".
+        DeviceToAstAudioIngress.addWakeupListener(wakeupListenerKey) { started, forceMeeting, forceAi ->
             when {
-                wakePrimary -> {
-                    // Assigned before the early return, so a primary wake with drainRecorder false
+                forceAi -> {
+                    // Assigned before the early return, so a forced wake with started false
                     // also clears an earlier force.
-                    forceAiIngress = drainRecorder
-                    if (!drainRecorder) {
+                    forceAiIngress = started
+                    if (!started) {
                         return@addWakeupListener
                     }
                     ensureProviderSelected()
@@ -104,8 +104,8 @@ class RealtimeBridgePlugin : FlutterPlugin {
                     )
                     RealtimeProviderWakeupRegistry.dispatch(currentRealtimeProvider)
                 }
-                !osRecActive && wakeDestination != "meeting" -> {
-                    if (!drainRecorder) {
+                !forceMeeting && wakeDestination != "meeting" -> {
+                    if (!started) {
                         return@addWakeupListener
                     }
                     ensureProviderSelected()
