@@ -199,13 +199,13 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
 
         // AST Integration
         astChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "microsoft_speech/ast")
-        // The channel handler and the registry delegate below are separate AsTMethodHandler
+        // The channel handler and the registry delegate below are separate AstMethodHandler
         // instances. Being inner classes, they share this plugin's helpers and settings.
-        astChannel.setMethodCallHandler(AsTMethodHandler())
+        astChannel.setMethodCallHandler(AstMethodHandler())
         AstProviderMethodRegistry.register(
             "azure",
             object : AstProviderMethodHandler {
-                private val delegate = AsTMethodHandler()
+                private val delegate = AstMethodHandler()
                 override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
                     delegate.onMethodCall(call, result)
                 }
@@ -325,7 +325,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
 
     // ------------------------------AST集成-----------------------------------------------------------
 
-    inner class AsTMethodHandler : MethodChannel.MethodCallHandler {
+    inner class AstMethodHandler : MethodChannel.MethodCallHandler {
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "pushAudioToA" -> {
@@ -374,10 +374,10 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     val lang0 = supportedLanguages.getOrElse(0) { "zh-CN" }
 
                     val lang1 = supportedLanguages.getOrElse(1) { "en-US" }
-                    val langTolang0 = supportedLanguages.getOrElse(2) { "zh-Hans" }
-                    val langTolang1 = supportedLanguages.getOrElse(3) { "en-US" }
-                    val ttsLang0 = supportedLanguages.getOrElse(4) { "zh-CN-XiaoxiaoNeural" }
-                    val ttsLang1 = supportedLanguages.getOrElse(5) { "en-US-AriaNeural" }
+                    val translationLanguageA = supportedLanguages.getOrElse(2) { "zh-Hans" }
+                    val translationLanguageB = supportedLanguages.getOrElse(3) { "en-US" }
+                    val ttsVoiceA = supportedLanguages.getOrElse(4) { "zh-CN-XiaoxiaoNeural" }
+                    val ttsVoiceB = supportedLanguages.getOrElse(5) { "en-US-AriaNeural" }
                     val enableAudioSynthesis = call.argument<Boolean>("enableAudioSynthesis") ?: true
                     val isBroadcastTranslation = call.argument<Boolean>("isBroadcastTranslation") ?: false
                     val enableAutoLanguageDetection = call.argument<Boolean>("enableAutoLanguageDetection") ?: false
@@ -411,7 +411,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                     val translationEndpoint = call.argument<String>("azureTranslationEndpoint") ?: ""
 
                     if (currentAstProvider == "azure") {
-                        Log.d(tag, "initializeIntegrated: ttsLang1${ttsLang1}, ttsLang0${ttsLang0}")
+                        Log.d(tag, "initializeIntegrated: ttsVoiceB${ttsVoiceB}, ttsVoiceA${ttsVoiceA}")
                         val azureConfig = AzureConfiguration(
                             subscriptionKey = subscriptionKey,
                             region = region,
@@ -428,26 +428,26 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         val translationConfig0 = IntegratedSpeechTranslationService.ServiceConfiguration(
                             sourceLanguage = lang0,
                             targetLanguage = lang1,
-                            currentVoice = ttsLang1,
-                            translationSourceLanguage = langTolang0,
-                            translationTargetLanguage = langTolang1,
+                            currentVoice = ttsVoiceB,
+                            translationSourceLanguage = translationLanguageA,
+                            translationTargetLanguage = translationLanguageB,
                             enableAutoLanguageDetection = enableAutoLanguageDetection,
                             autoDetectSourceLanguages = autoDetectSourceLanguages,
-                            sourceTtsVoice = ttsLang0,
-                            targetTtsVoice = ttsLang1,
+                            sourceTtsVoice = ttsVoiceA,
+                            targetTtsVoice = ttsVoiceB,
                             enableAudioSynthesis = enableAudioSynthesis
                         )
                         // 再计算反向配置（lang1->lang0）
                         val translationConfig1 = IntegratedSpeechTranslationService.ServiceConfiguration(
                             sourceLanguage = lang1,
                             targetLanguage = lang0,
-                            currentVoice = ttsLang0,
-                            translationSourceLanguage = langTolang1,
-                            translationTargetLanguage = langTolang0,
+                            currentVoice = ttsVoiceA,
+                            translationSourceLanguage = translationLanguageB,
+                            translationTargetLanguage = translationLanguageA,
                             enableAutoLanguageDetection = enableAutoLanguageDetection,
                             autoDetectSourceLanguages = autoDetectSourceLanguages,
-                            sourceTtsVoice = ttsLang1,
-                            targetTtsVoice = ttsLang0,
+                            sourceTtsVoice = ttsVoiceB,
+                            targetTtsVoice = ttsVoiceA,
                             enableAudioSynthesis = enableAudioSynthesis
                         )
 
@@ -455,7 +455,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         // (below) to the right. Each chunk is launched on bleWriteScope, and the
                         // per-side mutex orders the posts to the main thread. The router write
                         // itself runs later on the main thread, in the order the posts were made.
-                        val translationConfig00 = AstEventCallback(
+                        val callbackA = AstEventCallback(
                             "A", "$lang0->$lang1", { event -> sendAstEvent(event) }, {
                                     data ->
                                 bleWriteScope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -465,7 +465,7 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                                 }
                             }
                         )
-                        val translationConfig11 = AstEventCallback(
+                        val callbackB = AstEventCallback(
                             "B", "$lang1->$lang0", { event -> sendAstEvent(event) }, {
                                     data ->
                                 bleWriteScope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -489,17 +489,17 @@ class MicrosoftSpeechPlugin : FlutterPlugin {
                         kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
                             if (usesSpeechTranslationEngine()) {
                                 if (isAstAEnabled()) {
-                                    speechTranslationHelperA?.initialize(azureConfig, translationConfig0, isLiveInterpreter, translationConfig00)
+                                    speechTranslationHelperA?.initialize(azureConfig, translationConfig0, isLiveInterpreter, callbackA)
                                 }
                                 if (isAstBEnabled()) {
-                                    speechTranslationHelperB?.initialize(azureConfig, translationConfig1, isLiveInterpreter, translationConfig11)
+                                    speechTranslationHelperB?.initialize(azureConfig, translationConfig1, isLiveInterpreter, callbackB)
                                 }
                             } else {
                                 if (isAstAEnabled()) {
-                                    microsoftAstHelperA?.initialize(azureConfig, translationConfig, translationConfig0, translationConfig00)
+                                    microsoftAstHelperA?.initialize(azureConfig, translationConfig, translationConfig0, callbackA)
                                 }
                                 if (isAstBEnabled()) {
-                                    microsoftAstHelperB?.initialize(azureConfig, translationConfig, translationConfig1, translationConfig11)
+                                    microsoftAstHelperB?.initialize(azureConfig, translationConfig, translationConfig1, callbackB)
                                 }
                             }
                             result.success(true)

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Suspends the caller until streamAudioFile returns for this file.
  */
-private suspend inline fun MicrosoftSpeechPlugin.AsTMethodHandler.streamAudioFileAction(file: File) {
+private suspend inline fun MicrosoftSpeechPlugin.AstMethodHandler.streamAudioFileAction(file: File) {
     streamAudioFile(file)
 }
