@@ -163,26 +163,26 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
         return try {
             Log.d(TAG, "启动连续识别与翻译: autoDetect=${serviceConfig.enableAutoLanguageDetection}, src=${serviceConfig.sourceLanguage}, tgt=${serviceConfig.targetLanguage}")
             asrHelper?.start(object : AzureAsrHelper.ContinuousRecognizeCallback {
-                override fun onSessionStarted(sessiond: String) {
+                override fun onSessionStarted(sessionId: String) {
                     serviceState.isRecognizing.set(true)
-                    Log.d(TAG, "识别会话开始: $sessiond")
+                    Log.d(TAG, "识别会话开始: $sessionId")
                     eventCallback?.onRecognitionStarted()
                     eventCallback?.onStateChanged("Recognition", true)
                 }
 
-                override fun onSessionStopped(sessiond: String) {
+                override fun onSessionStopped(sessionId: String) {
                     serviceState.isRecognizing.set(false)
                     currentUtteranceId = null
-                    Log.d(TAG, "识别会话结束: $sessiond")
+                    Log.d(TAG, "识别会话结束: $sessionId")
                     eventCallback?.onRecognitionStopped()
                     eventCallback?.onStateChanged("Recognition", false)
                 }
 
-                override fun onRecognizing(sessiond: String, recognizing: String, detectedLanguage: String) {
+                override fun onRecognizing(sessionId: String, recognizing: String, detectedLanguage: String) {
                     // One id is reused across all partial results until a final result, session
                     // stop, error or cancel clears it, so interim and final events share the same
                     // utterance id.
-                    val utteranceId = currentUtteranceId ?: buildUtteranceId(sessiond).also { currentUtteranceId = it }
+                    val utteranceId = currentUtteranceId ?: buildUtteranceId(sessionId).also { currentUtteranceId = it }
                     Log.d(TAG, "识别中($detectedLanguage): ${recognizing.take(80)}")
                     eventCallback?.onRecognizing(utteranceId, recognizing, detectedLanguage, 0.6f)
 
@@ -194,22 +194,22 @@ class IflytekIntegratedSpeechService(private val context: Context) : CoroutineSc
                     }
                 }
 
-                override fun onError(sessiond: String, code: Int, error: String) {
+                override fun onError(sessionId: String, code: Int, error: String) {
                     currentUtteranceId = null
                     Log.d(TAG, "讯飞识别错误($code): $error")
                     eventCallback?.onError("Recognition", "讯飞识别错误($code): $error")
                 }
 
-                override fun onCanceled(sessiond: String, reason: String, errorDetails: String) {
+                override fun onCanceled(sessionId: String, reason: String, errorDetails: String) {
                     currentUtteranceId = null
                     Log.d(TAG, "识别取消: $reason, $errorDetails")
                     eventCallback?.onError("Recognition", "识别取消: $reason, $errorDetails")
                 }
 
-                override fun onResult(sessiond: String, text: String, detectedLanguage: String) {
+                override fun onResult(sessionId: String, text: String, detectedLanguage: String) {
                     // A final result without preceding partials gets a fresh id. Clearing the slot
                     // makes the next partial start a new utterance.
-                    val utteranceId = currentUtteranceId ?: buildUtteranceId(sessiond)
+                    val utteranceId = currentUtteranceId ?: buildUtteranceId(sessionId)
                     currentUtteranceId = null
                     Log.d(TAG, "最终识别结果($detectedLanguage): ${text.take(100)}")
                     eventCallback?.onRecognized(utteranceId, text, detectedLanguage, 0.9f)
