@@ -154,7 +154,7 @@ object BleService {
     // SPP连接延迟处理
     private var sppResponseCount = 0  // SPP连接响应计数
     private var sppConnectionFailed = false  // SPP连接是否失败
-    private var isConnect = 0  // 是否需要等待SPP连接（0=不需要，1=等待一个，2=等待两个）
+    private var expectedSppConnections = 0  // 是否需要等待SPP连接（0=不需要，1=等待一个，2=等待两个）
     /**
      * When false, wake-up signals reach only the BluetoothBlePlugin callback.
      */
@@ -834,19 +834,19 @@ object BleService {
      */
     internal fun checkSppConnectionCompletion(isSuccess: Boolean) {
         // Responses are counted only while SPP connections are awaited; connectSppByMacAddress
-        // sets isConnect.
-        if (this.isConnect > 0) {
+        // sets expectedSppConnections.
+        if (this.expectedSppConnections > 0) {
             sppResponseCount++
             if (!isSuccess) {
                 sppConnectionFailed = true
             }
 
-            Log.d(TAG, "SPP连接响应: $sppResponseCount / ${this.isConnect}, 失败标记: $sppConnectionFailed")
+            Log.d(TAG, "SPP连接响应: $sppResponseCount / ${this.expectedSppConnections}, 失败标记: $sppConnectionFailed")
 
             // 如果所有通道都完成，检查结果
-            if (sppResponseCount == this.isConnect) {
+            if (sppResponseCount == this.expectedSppConnections) {
                 // This acts once, when the last expected response arrives. Any single failure
-                // disconnects every SPP link and opens call translation. Responses past isConnect
+                // disconnects every SPP link and opens call translation. Responses past expectedSppConnections
                 // never match the count again.
                 if (sppConnectionFailed) {
                     Log.d(TAG, "SPP连接部分失败，触发断开与CallTranslation")
@@ -1913,7 +1913,7 @@ object BleService {
             // Counters are reset before any connectDevice call, so every response to these
             // attempts is counted from zero.
             sppConnectionFailed = false
-            isConnect = expectedConnections
+            expectedSppConnections = expectedConnections
 
             if (mbtDevice != null) {
                 sppConnectionManager.connectDevice(mbtDevice)

@@ -74,7 +74,7 @@ object SppService {
     private lateinit var audioMixer: StereoPcmMixer
 
 
-    private var isConnect = 0
+    private var expectedSppConnections = 0
 
     // 扫描相关
     private var isScanning = false
@@ -1071,9 +1071,9 @@ object SppService {
      * 收齐全部响应且存在失败时，断开全部SPP连接
      */
     internal fun checkSppConnectionCompletion(success: Boolean) {
-        // isConnect holds the expected count set by connectSppByMacAddress. 0 means no request is
+        // expectedSppConnections holds the expected count set by connectSppByMacAddress. 0 means no request is
         // pending, so responses are ignored.
-        val expected = isConnect
+        val expected = expectedSppConnections
         if (expected <= 0) return
 
         sppResponseCount++
@@ -1087,7 +1087,7 @@ object SppService {
         // Nothing happens until every expected response has arrived; then one failure drops every
         // link. With 2 expected, success then failure gives 2/2 with the flag set and disconnects
         // both. Two successes leave both links up.
-        if (sppResponseCount == isConnect && sppConnectionFailed) {
+        if (sppResponseCount == expectedSppConnections && sppConnectionFailed) {
             Log.d(TAG, "SPP连接部分失败，触发整体断开")
             sppConnectionManager.disconnect()
         }
@@ -1626,7 +1626,7 @@ object SppService {
             // counted.
             sppResponseCount = 0
             sppConnectionFailed = false
-            isConnect = expectedCount
+            expectedSppConnections = expectedCount
             primaryDevice?.let { sppConnectionManager.connectDevice(it) }
             secondaryDevice?.let { sppConnectionManager.connectDevice(it) }
             true
