@@ -29,7 +29,7 @@ class SppConnectionManager(private val context: Context) {
 
     // 回调接口
     interface SppConnectionCallback {
-        fun onConnectionStateChanged(isConnected: Int, deviceAddress: String)
+        fun onConnectionStateChanged(state: Int, deviceAddress: String)
         fun onDataReceived(data: ByteArray, deviceAddress: String)
         fun onConnectionError(error: String, deviceAddress: String)
     }

@@ -15,9 +15,9 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
     /**
      * SPP 链路连接状态变更回调。
      */
-    override fun onConnectionStateChanged(isConnected: Int, deviceAddress: String) {
-        Log.d("SppService", "SPP连接状态变化: $isConnected, 设备地址: $deviceAddress")
-        when (isConnected) {
+    override fun onConnectionStateChanged(state: Int, deviceAddress: String) {
+        Log.d("SppService", "SPP连接状态变化: $state, 设备地址: $deviceAddress")
+        when (state) {
             BluetoothProfile.STATE_CONNECTED -> {
                 // Success is reported before the receive pipeline is activated and before
                 // listeners are notified.
@@ -28,7 +28,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
                     SppService.deviceController.closeSecondaryDevice()
                 }
                 SppService.tryActivateSppReceivePipeline()
-                SppService.notifySppConnectionStateChangedDetail(isConnected, deviceAddress, null)
+                SppService.notifySppConnectionStateChangedDetail(state, deviceAddress, null)
                 SppService.notifySppConnectionsCountChangedInternal()
             }
             // DISCONNECTING is treated like DISCONNECTED, so teardown starts before the link is
@@ -36,7 +36,7 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
             BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTING -> {
                 Log.d("SppService", "SPP连接断开: $deviceAddress")
                 SppService.handleSppDeviceDisconnected(deviceAddress)
-                SppService.notifySppConnectionStateChangedDetail(isConnected, deviceAddress, null)
+                SppService.notifySppConnectionStateChangedDetail(state, deviceAddress, null)
                 SppService.notifySppConnectionsCountChangedInternal()
             }
             // 4：连接错误
@@ -44,11 +44,11 @@ internal class SppConnectionStateCallback : SppConnectionManager.SppConnectionCa
                 Log.d("SppService", "SPP连接错误，停止音频合成线程")
                 SppService.checkSppConnectionCompletion(false)
                 SppService.handleSppDeviceDisconnected(deviceAddress)
-                SppService.notifySppConnectionStateChangedDetail(isConnected, deviceAddress, null)
+                SppService.notifySppConnectionStateChangedDetail(state, deviceAddress, null)
                 SppService.notifySppConnectionsCountChangedInternal()
             }
             else -> {
-                SppService.notifySppConnectionStateChangedDetail(isConnected, deviceAddress, null)
+                SppService.notifySppConnectionStateChangedDetail(state, deviceAddress, null)
                 SppService.notifySppConnectionsCountChangedInternal()
             }
         }
