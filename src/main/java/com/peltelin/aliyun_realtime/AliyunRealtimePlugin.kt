@@ -270,13 +270,13 @@ class AliyunRealtimePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         assistantPcmExecutor.execute {
             assistantPcmOut.stop()
             helper.disconnect()
-            val cfg2 = cfg.copy(inputMode = AliyunOmniRealtimeHelper.InputMode.VAD)
-            if (!helper.initialize(cfg2, realtimeEmitter)) {
+            val vadConfig = cfg.copy(inputMode = AliyunOmniRealtimeHelper.InputMode.VAD)
+            if (!helper.initialize(vadConfig, realtimeEmitter)) {
                 Log.d(tag, "BLE wakeup: helper.initialize failed")
                 return@execute
             }
             // lastConfig switches to the VAD copy only after initialize succeeds.
-            lastConfig = cfg2
+            lastConfig = vadConfig
             val ok = helper.connect()
             Log.d(tag, "BLE wakeup: connect invoked ok=$ok")
             applyMediaRouteAfterBleWakeup()

@@ -1892,18 +1892,18 @@ object BleService {
       
             prepareDevice = macAddress1
             // An all-zero address means that channel is not connected.
-            val mbtDevice = if(macAddress1 == "00:00:00:00:00:00") {
+            val primaryDevice = if(macAddress1 == "00:00:00:00:00:00") {
                 null
             } else {
                 adapter.getRemoteDevice(macAddress1)
             }
-            val mbtDevice1 = if(macAddress2 == "00:00:00:00:00:00") {
+            val secondaryDevice = if(macAddress2 == "00:00:00:00:00:00") {
                 null
             } else {
                 adapter.getRemoteDevice(macAddress2)
             }
             // 预期连接数与实际尝试连接的通道数一致：全零地址表示该通道不连接
-            val expectedConnections = if (mbtDevice1 == null) 1 else 2
+            val expectedConnections = if (secondaryDevice == null) 1 else 2
             // The expected count is 1 only when the second address is all zeros, and 2 otherwise.
             // checkSppConnectionCompletion waits for the same number.
             sppConnectionManager.expectedConnectionCount = expectedConnections
@@ -1915,12 +1915,12 @@ object BleService {
             sppConnectionFailed = false
             expectedSppConnections = expectedConnections
 
-            if (mbtDevice != null) {
-                sppConnectionManager.connectDevice(mbtDevice)
+            if (primaryDevice != null) {
+                sppConnectionManager.connectDevice(primaryDevice)
             }
             
-            if (mbtDevice1 != null) {
-                sppConnectionManager.connectDevice(mbtDevice1)
+            if (secondaryDevice != null) {
+                sppConnectionManager.connectDevice(secondaryDevice)
             }
 
             true
