@@ -738,12 +738,11 @@ class BleCompanionManager private constructor(
         if (trimmed.isEmpty()) return trimmed
         val upper = trimmed.uppercase()
         val hexOnly = upper.filter { it in '0'..'9' || it in 'A'..'F' }
-        val hex = if (hexOnly.length == 12) {
-            hexOnly.chunked(2).joinToString(":") { it }
+        return if (hexOnly.length == 12) {
+            hexOnly.chunked(2).joinToString(":")
         } else {
             upper.replace('-', ':')
         }
-        return hex
     }
 
     private fun isValidMacAddress(macAddress: String): Boolean {

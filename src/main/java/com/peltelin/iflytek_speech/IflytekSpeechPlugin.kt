@@ -332,8 +332,7 @@ class IflytekSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // is returned. If B fails, A keeps running.
                 val startA = if (isAEnabled) helperA?.startContinuousTranslation() ?: false else true
                 val ok = if (startA) {
-                    val startB = if (isBEnabled) helperB?.startContinuousTranslation() ?: false else true
-                    startB
+                    if (isBEnabled) helperB?.startContinuousTranslation() ?: false else true
                 } else {
                     false
                 }

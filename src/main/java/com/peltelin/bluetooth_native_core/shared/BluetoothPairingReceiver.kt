@@ -229,9 +229,8 @@ class BluetoothPairingReceiver : BroadcastReceiver() {
     private fun canUsePrivilegedPairing(context: Context): Boolean {
         return try {
             val perm = "android.permission.BLUETOOTH_PRIVILEGED"
-            val granted = context.checkPermission(perm, android.os.Process.myPid(), android.os.Process.myUid()) ==
+            context.checkPermission(perm, android.os.Process.myPid(), android.os.Process.myUid()) ==
                 PackageManager.PERMISSION_GRANTED
-            granted
         } catch (e: Exception) { false }
     }
 

@@ -199,7 +199,7 @@ internal class BluetoothUnifiedEventHub(
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                eventSink.success(data as Any?)
+                eventSink.success(data)
             } catch (e: Exception) {
                 Log.d(tag, "$errorPrefix: ${e.message}", e)
             }
@@ -208,7 +208,7 @@ internal class BluetoothUnifiedEventHub(
             // cancelled before it runs.
             mainHandler.post {
                 try {
-                    eventSink.success(data as Any?)
+                    eventSink.success(data)
                 } catch (e: Exception) {
                     Log.d(tag, "$errorPrefix: ${e.message}", e)
                 }

@@ -76,8 +76,7 @@ public class ApiCaller {
                     if (BuildConfig.DEBUG) {
                         Log.d(TAG, "callApi result: " + result);
                     }
-                    JSONObject jsonObject = new JSONObject(result);
-                    return jsonObject;
+                    return new JSONObject(result);
                 }
             } else {
                 Log.e(TAG, "callApi error:" + response.code());
@@ -86,8 +85,7 @@ public class ApiCaller {
                     if (BuildConfig.DEBUG) {
                         Log.e(TAG, "callApi error:" + errorResponse);
                     }
-                    JSONObject jsonObject = new JSONObject(errorResponse);
-                    return jsonObject;
+                    return new JSONObject(errorResponse);
                 } else {
                     throw new Exception("Request failed: " + response.code());
                 }
