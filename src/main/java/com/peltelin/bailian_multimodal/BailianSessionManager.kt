@@ -596,7 +596,7 @@ class BailianSessionManager(
             pendingHandler.removeCallbacks(pendingStopFallbackRunnable)
             pendingHandler.removeCallbacks(aiMusicCommandResetRunnable)
         }
-        sendBleAiState(3)
+        sendBleAiState(BLE_AI_STATE_CLOSED)
         bleAudioActive = false
         running = false
         readyToSpeech = false

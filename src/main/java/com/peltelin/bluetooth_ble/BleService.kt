@@ -171,12 +171,12 @@ object BleService {
     private val audioSendQueue = LinkedBlockingQueue<ByteArray>()
     private val isAudioSending = AtomicBoolean(false)
     private const val AUDIO_CHUNK_SIZE = 160  // 每次拿160个数据进行发送
-    var AUDIO_SEND_INTERVAL = 20L  // 默认20ms，会根据哨兵值动态调整
+    var AUDIO_SEND_INTERVAL = Modules.Audio.DEFAULT_SEND_INTERVAL  // 默认20ms，会根据哨兵值动态调整
     private var audioSendThread: Thread? = null
     private val audioBuffer = mutableListOf<Byte>()
 
     // MTU配置
-    var currentMtu = 188
+    var currentMtu = Modules.BLE.DEFAULT_MTU
         /**
          * 188 is assumed until onMtuChanged reports a successful negotiation, and only that
          * callback changes it.
@@ -186,7 +186,7 @@ object BleService {
      * Both requestMaxMtu and ensureMtuAtLeast ask for this value. 517 is the largest ATT MTU
      * Android accepts.
      */
-    private var maxMtu = 517  // 优先协商高MTU
+    private var maxMtu = Modules.BLE.MAX_MTU  // 优先协商高MTU
     // 存储区相关功能要求MTU≥252，仅在需要时按需发起提升
     private const val minStorageFileMtu = 252
     // MTU协商同步：确保在发送关键数据前已达到最小可用MTU
@@ -440,7 +440,7 @@ object BleService {
         }
 
         // 请求最高的目标（不低于 maxMtu），统一通过 onMtuChanged 流程处理
-        val targetMtu = maxOf(minMtu, maxMtu).coerceIn(23, 517)
+        val targetMtu = maxOf(minMtu, maxMtu).coerceIn(23, Modules.BLE.MAX_MTU)
         // targetMtu is the larger of minMtu and maxMtu, kept within 23..517. With maxMtu at 517, a
         // call for 252 requests 517, and the wait still ends as soon as the link reaches 252.
         return try {
@@ -1138,7 +1138,7 @@ object BleService {
      */
     fun startScan(
         uuids: List<String>,
-        timeout: Long = 15_000L,
+        timeout: Long = Modules.BLE.ACTIVE_SCAN_DURATION_MS,
         force: Boolean = false
     ): Boolean {
         if (!isInitialized) {
@@ -2083,7 +2083,7 @@ object BleService {
             try {
                 // Clamped to 23..517. true only means the request was submitted; currentMtu
                 // changes later in onMtuChanged.
-                val targetMtu = mtu.coerceIn(23, 517)
+                val targetMtu = mtu.coerceIn(23, Modules.BLE.MAX_MTU)
                 val requested = g.requestMtu(targetMtu)
                 Log.d(TAG, "手动请求MTU $mtu: $requested")
                 return requested

@@ -69,7 +69,7 @@ class PcmStreamPlayer {
         val format = normalizedFormat(sampleRateHz, channels)
         // The track is always 16-bit; incoming samples are converted using the bitsPerSample given
         // to append, which defaults to 16.
-        if (bitsPerSample != 16) {
+        if (bitsPerSample != NORMALIZED_BITS_PER_SAMPLE) {
             Log.d(TAG, "PCM 播放会将 bitsPerSample=$bitsPerSample 归一化为 16bit")
         }
         return startTrack(context, format)
