@@ -11,6 +11,7 @@ import com.alivc.rtc.AliRtcEngine;
 import com.alivc.rtc.AliRtcEngineEventListener;
 import com.alivc.rtc.AliRtcEngineNotify;
 import com.aliyun.aio.aio_env.AlivcEnv;
+import com.velriria.multimodal_dialog.Constant;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCEventCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCExternalCallback;
 import com.velriria.multimodal_dialog.alirtc.callback.IRTCTrackCallback;
@@ -82,7 +83,7 @@ public class TYRtcEngine {
      * This holds the last mapped level on the 0–4 scale set in onNetworkQualityChanged, starting
      * at 0 (unknown).
      */
-    private int networkQuality = 0;
+    private int networkQuality = Constant.NetworkQuality.NETWORK_UNKNOWN;
     public int getNetworkQuality() {
         return networkQuality;
     }
@@ -413,7 +414,7 @@ public class TYRtcEngine {
                 super.onOccurError(error, message);
                 // The SDK error code and message travel in the name string. The numeric code is
                 // always 1004.
-                _event_callback.RTCErrorCallback(error + "|" + message, 1004, null);
+                _event_callback.RTCErrorCallback(error + "|" + message, Constant.TYErrorKey.RTC.ERROR_CODE_CHANNEL_ERROR, null);
             }
 
             @Override
@@ -426,20 +427,20 @@ public class TYRtcEngine {
                 // value matched by none of these branches leaves networkQuality at its previous
                 // reading.
                 if (upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkUnknow.getValue()) {
-                    networkQuality = 0;
+                    networkQuality = Constant.NetworkQuality.NETWORK_UNKNOWN;
                 } else if (upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkDisconnected.getValue()) {
-                    networkQuality = 4;
+                    networkQuality = Constant.NetworkQuality.NETWORK_DISCONNECT;
                     // A disconnected link is reported twice: here as error 1003, and again below
                     // as quality 4.
-                    _event_callback.RTCErrorCallback("Network is unreachable", 1003, null);
+                    _event_callback.RTCErrorCallback("Network is unreachable", Constant.TYErrorKey.RTC.ERROR_CODE_NETWORK_DISCONNECT, null);
                 } else if (upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkExcellent.getValue()
                         || upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkGood.getValue()) {
-                    networkQuality = 1;
+                    networkQuality = Constant.NetworkQuality.NETWORK_GOOD;
                 } else if (upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkBad.getValue()
                         || upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkVeryBad.getValue()) {
-                    networkQuality = 3;
+                    networkQuality = Constant.NetworkQuality.NETWORK_BAD;
                 } else if (upInt == AliRtcEngine.AliRtcNetworkQuality.AliRtcNetworkPoor.getValue()) {
-                    networkQuality = 2;
+                    networkQuality = Constant.NetworkQuality.NETWORK_POOR;
                 }
                 ConvLog.d(TAG, "onNetworkQualityChanged: " + networkQuality);
 
