@@ -88,6 +88,14 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
         audioEvents.setStreamHandler(this)
         microphoneRecorder = MicrophoneRecorder(context = context, audioCallback = ::handleMicrophoneAudioData)
         voiceCommMicCapture = VoiceCommMicCapture(context)
+        registerAudioListeners()
+        BleWakeMeetingPrompt.warmUp(context)
+        BleWakeMeetingRecorder.install(context)
+        BleWakeMeetingRecorder.setAudioDataMirror { data -> sendAudioDataEvent(data) }
+    }
+
+    /** Set up at attach, and again after a Dart-side dispose, which clears them. */
+    private fun registerAudioListeners() {
         ScreenCaptureForegroundService.audioDataListener = { data -> handleSystemAudioData(data) }
         // Rebinding is queued on the PCM thread, so it cannot interleave with a running append or
         // stop.
@@ -99,9 +107,6 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
             }
         }
         AudioRouteController.ensureBluetoothRouteMonitor(context)
-        BleWakeMeetingPrompt.warmUp(context)
-        BleWakeMeetingRecorder.install(context)
-        BleWakeMeetingRecorder.setAudioDataMirror { data -> sendAudioDataEvent(data) }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -347,15 +352,7 @@ class NativeSystemAudioPlugin : FlutterPlugin, MethodCallHandler, EventChannel.S
                 // The plugin stays attached after a Dart-side dispose, so later playback calls get
                 // a fresh PCM thread.
                 pcmExecutor = newPcmExecutor()
-                ScreenCaptureForegroundService.audioDataListener = { data -> handleSystemAudioData(data) }
-                AudioRouteController.setPcmOutputRefreshListener { appContext ->
-                    pcmExecutor.execute {
-                        if (player.isActive) {
-                            player.rebindOutputDevice(appContext)
-                        }
-                    }
-                }
-                AudioRouteController.ensureBluetoothRouteMonitor(context)
+                registerAudioListeners()
                 result.success(null)
             }
             else -> result.notImplemented()
