@@ -470,21 +470,12 @@ class DoubaoE2ETranslateHelper(private val context: Context) {
         // Before the socket is current and started, and while earlier audio is still buffered for
         // the first server message, audio is buffered and true is returned. At 120
         // chunks the oldest chunk is dropped to make room.
-        if (ws == null || !isStarted.get()) {
-            synchronized(sessionLock) {
-                // 缓存以待连接建立后送出
-                while (pendingAudioData.size >= maxPendingAudioChunks) {
-                    pendingAudioData.removeFirst()
-                }
-                pendingAudioData.addLast(data)
-            }
-            return true
-        }
         // Sends happen under sessionLock so audio chunks and the finish request are not written
         // concurrently. A failed send marks the socket disconnected, requests a restart and
         // returns false, and that chunk is not re-queued.
         val ok = synchronized(sessionLock) {
-            if (!hasServerReadyEvent.get() || pendingAudioData.isNotEmpty()) {
+            if (ws == null || !isStarted.get() || !hasServerReadyEvent.get() || pendingAudioData.isNotEmpty()) {
+                // 缓存以待连接建立后送出
                 while (pendingAudioData.size >= maxPendingAudioChunks) {
                     pendingAudioData.removeFirst()
                 }
