@@ -152,17 +152,22 @@ object LocationService {
             } catch (e: Exception) {
                 // A failure to start stops the shared timeout and answers every queued caller.
                 stopLocationTimeout()
-                val callbacks = serviceCallbacks.iterator()
-                while (callbacks.hasNext()) {
-                    val queued = callbacks.next()
-                    try {
-                        queued.onLocationError(-4, "启动定位失败: ${e.message}")
-                    } catch (ce: Exception) {
-                        Log.d(TAG, "服务回调失败: ${ce.message}", ce)
-                    }
-                    callbacks.remove()
-                }
+                failQueuedCallbacks(-4, "启动定位失败: ${e.message}", "服务回调失败")
             }
+        }
+    }
+
+    /** Answers every queued caller with the error, each removed once answered. */
+    private fun failQueuedCallbacks(code: Int, message: String, logLabel: String) {
+        val callbacks = serviceCallbacks.iterator()
+        while (callbacks.hasNext()) {
+            val callback = callbacks.next()
+            try {
+                callback.onLocationError(code, message)
+            } catch (e: Exception) {
+                Log.d(TAG, "$logLabel: ${e.message}", e)
+            }
+            callbacks.remove()
         }
     }
 
@@ -516,16 +521,7 @@ object LocationService {
             }
 
             // 通知所有等待的回调
-            val callbacks = serviceCallbacks.iterator()
-            while (callbacks.hasNext()) {
-                val callback = callbacks.next()
-                try {
-                    callback.onLocationError(-5, "定位超时，未能在60秒内获取到位置")
-                } catch (e: Exception) {
-                    Log.d(TAG, "超时回调失败: ${e.message}", e)
-                }
-                callbacks.remove()
-            }
+            failQueuedCallbacks(-5, "定位超时，未能在60秒内获取到位置", "超时回调失败")
 
             // Cleared so a later stop does nothing.
             locationTimeoutHandler = null
