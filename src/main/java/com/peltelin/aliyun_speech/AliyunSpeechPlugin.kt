@@ -45,7 +45,6 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     internal var eventSink: EventChannel.EventSink? = null
     private var helperA: AliyunBailianE2EHelper? = null
     private var helperB: AliyunBailianE2EHelper? = null
-    private val sourceLanguages = mutableMapOf<String, String>()
     internal val tag = "Native"
     
     // 三段式服务方法通道
@@ -400,12 +399,10 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 Log.d(tag, "initializeIntegrated: enableVoiceClone=${configA.enableVoiceClone}, voiceCloneFrequency=${configA.voiceCloneFrequency}")
 
-                sourceLanguages["A"] = targetLanguageRaw
-                sourceLanguages["B"] = sourceLanguageRaw
                 // A声道：targetLanguageRaw -> sourceLanguageRaw
-                val okA = if (isAEnabled()) helperA?.initialize(configA, callback("A", sourceLanguageRaw)) ?: false else true
+                val okA = if (isAEnabled()) helperA?.initialize(configA, callback("A", sourceLanguageRaw, targetLanguageRaw)) ?: false else true
                 // B声道：sourceLanguageRaw -> targetLanguageRaw
-                val okB = if (isBEnabled()) helperB?.initialize(configB, callback("B", targetLanguageRaw)) ?: false else true
+                val okB = if (isBEnabled()) helperB?.initialize(configB, callback("B", targetLanguageRaw, sourceLanguageRaw)) ?: false else true
                 // true only when every enabled instance initialized successfully.
                 result.success(okA && okB)
             }
@@ -469,8 +466,7 @@ class AliyunSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun callback(serviceId: String, targetLanguage: String): AliyunBailianE2EHelper.Callback {
-        val sourceLanguage = sourceLanguages[serviceId] ?: ""
+    private fun callback(serviceId: String, targetLanguage: String, sourceLanguage: String): AliyunBailianE2EHelper.Callback {
         return object : AliyunBailianE2EHelper.Callback {
             override fun onSessionStarted(sessionId: String) {
                 val event = mapOf(

@@ -119,11 +119,11 @@ internal class AliyunAsrServiceImpl {
             override fun onOpen(ws: WebSocket, response: Response) {
                 Log.d(TAG, "onOpen: code=${response.code}")
                 // The socket is recorded when the connect starts, so a handshake failure reaches
-                // onFailure. Until task-started, pushAudioData buffers audio instead of sending it.
+                // onFailure, and a late open of a replaced socket is ignored. Until task-started,
+                // pushAudioData buffers audio instead of sending it.
                 synchronized(this@AliyunAsrServiceImpl) {
                     if (ws !== webSocket) return
                 }
-                webSocket = ws
                 sendRunTask(ws, config)
             }
 

@@ -282,8 +282,7 @@ internal class AliyunTtsServiceImpl {
 
         override fun onOpen(ws: WebSocket, response: Response) {
             Log.d(TAG, "onOpen: code=${response.code}")
-            val latch = sessionLatch
-            if (latch == null || latch !== synthesisLatch || latch.count == 0L) return
+            if (sessionLatch == null || sessionLatch !== synthesisLatch || sessionLatch.count == 0L) return
             this@AliyunTtsServiceImpl.webSocket = ws
             // 1. 发送 run-task
             sendRunTask(ws, cfg)
