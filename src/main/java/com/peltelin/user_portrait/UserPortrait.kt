@@ -32,9 +32,13 @@ object UserPortrait {
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
+                // Below Android 13 a receiver registered at run time is exported, so a signature
+                // permission keeps other apps from sending the update.
                 context.registerReceiver(
                     controlReceiver,
                     filter,
+                    "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                    null
                 )
             }
             appcontext = context
