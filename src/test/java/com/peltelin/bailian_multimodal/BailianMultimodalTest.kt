@@ -5,6 +5,8 @@ import android.content.Intent
 import com.peltelin.native_system_audio.foreground.ForegroundServiceKind
 import com.peltelin.native_system_audio.foreground.ForegroundServices
 import com.peltelin.native_system_audio.foreground.NativeForegroundService
+import com.velriria.multimodal_dialog.video.TYVideoFrame
+import com.velriria.multimodal_dialog.video.VideoChatManager
 import io.flutter.host.DartSide
 import io.flutter.host.DartSide.Reply
 import io.flutter.host.MicStandIn
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 @RunWith(RobolectricTestRunner::class)
@@ -189,5 +193,21 @@ class BailianMultimodalTest {
         // The app has no stop call: the system stops the service, and its onDestroy releases the kind.
         d.context.stopService(Intent(d.context, BailianMediaService::class.java))
         assertTrue(d.waitUntil { !ForegroundServices.isActive(ForegroundServiceKind.MICROPHONE_AND_CONNECTED_DEVICE) })
+    }
+
+    @Test
+    fun videoFramesArePushedOnceStartedAndRefusedAfterRelease() {
+        val d = DartSide.start().also { dart = it }
+        val video = VideoChatManager.getInstance()
+        val results = LinkedBlockingQueue<Boolean>()
+        val frame = TYVideoFrame(TYVideoFrame.TYFrameFormat.YUV420P, ByteArray(6), 2, 2, 6, 0L)
+        video.init(d.context) { _, _ -> }
+        video.start()
+        video.sendVideoFrame(frame) { ok, _ -> results.put(ok) }
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS))
+        video.release()
+        assertTrue(d.waitUntil { !video.isInit() })
+        video.sendVideoFrame(frame) { ok, _ -> results.put(ok) }
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS))
     }
 }

@@ -29,7 +29,7 @@ public class VideoChatManager {
     private HashMap<TYVideoFrame.TYFrameFormat, AliRtcEngine.AliRtcVideoFormat> mFormatMap;
 
     private HandlerThread mHandlerThread;
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private static final int MSG_PUSH_FRAME = 0X00;
     private final AtomicReference<State> mState = new AtomicReference<>(State.IDLE);
     private final ConcurrentLinkedQueue<IVideoChatPushFrameCallback> mPendingCallbacks = new ConcurrentLinkedQueue<>();
@@ -50,6 +50,11 @@ public class VideoChatManager {
     }
 
     private VideoChatManager() {
+        mFormatMap = new HashMap<>();
+        mFormatMap.put(TYVideoFrame.TYFrameFormat.YUV420P, AliRtcEngine.AliRtcVideoFormat.AliRtcVideoFormatI420);
+        mFormatMap.put(TYVideoFrame.TYFrameFormat.RGB24, AliRtcEngine.AliRtcVideoFormat.AliRtcVideoFormatRGB24);
+        mFormatMap.put(TYVideoFrame.TYFrameFormat.RGBA8888, AliRtcEngine.AliRtcVideoFormat.AliRtcVideoFormatRGBA);
+        mFormatMap.put(TYVideoFrame.TYFrameFormat.BGRA8888, AliRtcEngine.AliRtcVideoFormat.AliRtcVideoFormatBGRA);
     }
 
     /**
@@ -364,8 +369,9 @@ public class VideoChatManager {
     }
 
     /**
-     * Requires init() first, since the handler is created there. The frame's data array is shared,
-     * not copied, so the caller must not reuse it until the callback fires.
+     * Before init() or once release() has cleared the handler, the callback reports a failure. The
+     * frame's data array is shared, not copied, so the caller must not reuse it until the callback
+     * fires.
      */
     public void sendVideoFrame(TYVideoFrame videoFrame, IVideoChatPushFrameCallback callback) {
 
@@ -378,8 +384,17 @@ public class VideoChatManager {
 
 
 
+        Handler handler = mHandler;
+        if (handler == null) {
+            callback.onFinishPushFrame(false, "status error! not start!");
+            return;
+        }
         mPendingCallbacks.add(callback);
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_PUSH_FRAME, new Object[]{frame, callback}));
+        // A handler whose thread release() is quitting refuses the message.
+        if (!handler.sendMessage(handler.obtainMessage(MSG_PUSH_FRAME, new Object[]{frame, callback}))
+                && mPendingCallbacks.remove(callback)) {
+            callback.onFinishPushFrame(false, "status error! not start!");
+        }
     }
 
     public void setVideoContainer(ViewGroup container, Handler uiHandler) {
