@@ -736,8 +736,15 @@ object BleService {
                     }
                 } else {
                     // Past the attempt limit on any other channel, the whole setup is marked
-                    // failed, and state 4 is reported instead of 5 once the queue drains.
+                    // failed and the channel leaves the queue, so state 4 is reported instead of 5
+                    // once the queue drains.
                     notificationSetupFailed = true
+                    if (notificationSetupQueue.isNotEmpty() &&
+                        notificationSetupQueue.first().uuid == characteristicUuid
+                    ) {
+                        notificationSetupQueue.removeFirst()
+                        notificationAttempts.remove(characteristicUuid)
+                    }
                 }
             }
 
@@ -752,54 +759,6 @@ object BleService {
             }
 
             processNextNotificationDescriptor(g)
-            // Readiness is judged only when nothing is in flight and the queue is empty, that is,
-            // after the last channel has been written or dropped.
-            if (!isDescriptorWriteInProgress && notificationSetupQueue.isEmpty()) {
-                if (!notificationSetupFailed) {
-                    // The state check limits writeDualConnectionInitCommand to the first
-                    // transition into state 5.
-                    if (connectionState.value != 5) {
-                        updateConnectionState(5)
-                        writeDualConnectionInitCommand(g)
-                    }
-                    commandSender.startReplyTimeout()
-                    // MTU and PHY requests start only after all descriptor writes, so they do not
-                    // compete with the CCCD writes for the single pending GATT operation.
-                    configureGattLinkParams(g)
-                    // 将此次连接成功的 cid/bid/pid 与 mac 对齐保存（以 mac 为主键）
-                    try {
-                        val mac = g.device?.address
-                        val manager = this@BleService.companionManager ?: BleCompanionManager.getInstance(context)
-                        // IDs parsed during this session's scan (deviceIdFields, keyed by address)
-                        // take precedence over those stored for the MAC. With no entry in either,
-                        // nothing is saved.
-                        val idsByMac = if (mac != null && deviceIdFields.containsKey(mac)) {
-                            deviceIdFields[mac]
-                        } else if (mac != null) {
-                            manager.getDeviceIdsForMac(mac)
-                        } else {
-                            null
-                        }
-                        if (idsByMac != null) {
-                            // Missing fields are stored as empty strings.
-                            manager.savePairedDeviceIds(idsByMac["cid"] ?: "", idsByMac["bid"] ?: "", idsByMac["pid"] ?: "")
-                            val pid = idsByMac["pid"] ?: ""
-                            if (pid.isNotBlank() && mac != null) {
-                                manager.overwritePairedPid(pid, mac)
-                            }
-                            Log.d(TAG, "已保存设备IDs: addr=$mac cid=${idsByMac["cid"]} bid=${idsByMac["bid"]} pid=${idsByMac["pid"]}")
-                        } else {
-                            Log.d(TAG, "连接成功但未找到设备IDs缓存，addr=$mac")
-                        }
-                    } catch (e: Exception) {
-                        Log.d(TAG, "保存设备IDs失败: ${e.message}", e)
-                    }
-                    Log.d(TAG, "所有通知描述符写入完成，标记连接成功")
-                } else {
-                    updateConnectionState(4)
-                    Log.d(TAG, "通知通道写入存在失败，标记连接错误")
-                }
-            }
         }
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
@@ -1832,7 +1791,56 @@ object BleService {
         // Descriptor writes go one at a time. onDescriptorWrite clears the flag and calls back
         // here for the next one.
         if (isDescriptorWriteInProgress) return
-        val c = notificationSetupQueue.firstOrNull() ?: return
+        val c = notificationSetupQueue.firstOrNull()
+        // Readiness is judged once nothing is in flight and the queue is empty, that is, after the
+        // last channel has been written or dropped, or when there was none to set up.
+        if (c == null) {
+            if (!notificationSetupFailed) {
+                // The state check limits writeDualConnectionInitCommand to the first
+                // transition into state 5.
+                if (connectionState.value != 5) {
+                    updateConnectionState(5)
+                    writeDualConnectionInitCommand(g)
+                }
+                commandSender.startReplyTimeout()
+                // MTU and PHY requests start only after all descriptor writes, so they do not
+                // compete with the CCCD writes for the single pending GATT operation.
+                configureGattLinkParams(g)
+                // 将此次连接成功的 cid/bid/pid 与 mac 对齐保存（以 mac 为主键）
+                try {
+                    val mac = g.device?.address
+                    val manager = this@BleService.companionManager ?: BleCompanionManager.getInstance(context)
+                    // IDs parsed during this session's scan (deviceIdFields, keyed by address)
+                    // take precedence over those stored for the MAC. With no entry in either,
+                    // nothing is saved.
+                    val idsByMac = if (mac != null && deviceIdFields.containsKey(mac)) {
+                        deviceIdFields[mac]
+                    } else if (mac != null) {
+                        manager.getDeviceIdsForMac(mac)
+                    } else {
+                        null
+                    }
+                    if (idsByMac != null) {
+                        // Missing fields are stored as empty strings.
+                        manager.savePairedDeviceIds(idsByMac["cid"] ?: "", idsByMac["bid"] ?: "", idsByMac["pid"] ?: "")
+                        val pid = idsByMac["pid"] ?: ""
+                        if (pid.isNotBlank() && mac != null) {
+                            manager.overwritePairedPid(pid, mac)
+                        }
+                        Log.d(TAG, "已保存设备IDs: addr=$mac cid=${idsByMac["cid"]} bid=${idsByMac["bid"]} pid=${idsByMac["pid"]}")
+                    } else {
+                        Log.d(TAG, "连接成功但未找到设备IDs缓存，addr=$mac")
+                    }
+                } catch (e: Exception) {
+                    Log.d(TAG, "保存设备IDs失败: ${e.message}", e)
+                }
+                Log.d(TAG, "所有通知描述符写入完成，标记连接成功")
+            } else {
+                updateConnectionState(4)
+                Log.d(TAG, "通知通道写入存在失败，标记连接错误")
+            }
+            return
+        }
         if (setupNotifications(g, c)) {
             isDescriptorWriteInProgress = true
             return
@@ -1903,8 +1911,8 @@ object BleService {
                 adapter.getRemoteDevice(macAddress2)
             }
             // 预期连接数与实际尝试连接的通道数一致：全零地址表示该通道不连接
-            val expectedConnections = if (secondaryDevice == null) 1 else 2
-            // The expected count is 1 only when the second address is all zeros, and 2 otherwise.
+            val expectedConnections = listOfNotNull(primaryDevice, secondaryDevice).size
+            // The expected count is the number of addresses that are not all zeros.
             // checkSppConnectionCompletion waits for the same number.
             sppConnectionManager.expectedConnectionCount = expectedConnections
             
@@ -2118,13 +2126,13 @@ object BleService {
         }
         // 8. 清理前台服务管理器
         foregroundServiceManager?.cleanup()
-        // 清理文件
-        recordfile = null
-        recordfile1 = null
         // 9. 停止音频发送线程与 Opus 编解码
         stopAudioSendThread()
         stopOpusStreamDecoding()
         stopOpusEncodeStream()
+        // 清理文件（解码与编码停止时已关闭录音文件）
+        recordfile = null
+        recordfile1 = null
         // 10. 标记OPUS管理器为未初始化状态
         isOpusAudioManagerReady = false
         // Resetting isInitialized lets initialize() run in full again. companionManager and

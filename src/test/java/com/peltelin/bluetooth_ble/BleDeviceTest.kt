@@ -67,6 +67,34 @@ class BleDeviceTest {
     }
 
     @Test
+    fun notifySetupEndsReadyWithoutAChannelThatCannotBeSetUpAndFailedWhenAWriteKeepsFailing() {
+        val events = dart.listen("com.peltelin.bluetooth/ble/status_events")
+        EarbudStandIn.state.dualWithoutCccd = true
+        dart.call(ch, "connect", mapOf("deviceId" to ADDRESS))
+        assertTrue(dart.waitUntil { events.states().contains(5) })
+        dart.call(ch, "disconnect")
+        assertTrue(dart.waitUntil { events.states().last() == 0 })
+        EarbudStandIn.state.lxCccdFails = true
+        dart.call(ch, "connect", mapOf("deviceId" to ADDRESS))
+        assertTrue(dart.waitUntil { events.states().contains(4) })
+    }
+
+    @Test
+    fun cleanupClosesTheOpenDecodeRecording() {
+        dart.connectBle()
+        assertEquals(Reply.Success(true), dart.call(UNIFIED, "openDecoder"))
+        val dir = dart.context.getExternalFilesDir(null)!!
+        fun recorded() = dir.listFiles { f -> f.name.startsWith("decoded_audio_") }!!.sumOf { it.length() }
+        assertTrue(dart.waitUntil { recorded() > 0 })
+        val file = BleService.recordfile!!
+        BleService.cleanup()
+        val closed = recorded()
+        file.saveAudioDataToWav(ByteArray(64))
+        dart.pause(200)
+        assertEquals(closed, recorded())
+    }
+
+    @Test
     fun firmwareGoesOverAbFotWithProgressTo100() {
         val image = File(dart.context.cacheDir, "fw.bin").apply { writeBytes(Random(7).nextBytes(9000)) }
         val events = dart.listen(STATUS)

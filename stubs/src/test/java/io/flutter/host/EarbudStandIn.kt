@@ -100,6 +100,9 @@ object EarbudStandIn {
         var returnFrames = 0
         var returnVoiced = 0
         var returnErrors = 0
+        /** GATT faults: the LX notify channel's CCCD writes fail; the dual-connection channel has no CCCD. */
+        var lxCccdFails = false
+        var dualWithoutCccd = false
 
         fun info(type: Int): ByteArray = when (type) {
             0x01 -> battery
@@ -221,7 +224,7 @@ object EarbudStandIn {
         val shadow = shadowOf(g)
         fun service(uuid: UUID, vararg chars: Pair<UUID, Int>) = BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             for ((c, props) in chars) addCharacteristic(BluetoothGattCharacteristic(c, props, 0).also {
-                if (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
+                if (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 && !(c == DUAL && state.dualWithoutCccd)) {
                     it.addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
                     shadow.allowCharacteristicNotification(it)
                 }
@@ -260,7 +263,8 @@ object EarbudStandIn {
         }
         override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             if (d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) enabled += d.characteristic.uuid
-            main.post { app.onDescriptorWrite(gatt, d, status) }
+            val result = if (state.lxCccdFails && d.characteristic.uuid == LX_NOTIFY) BluetoothGatt.GATT_FAILURE else status
+            main.post { app.onDescriptorWrite(gatt, d, result) }
         }
         override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val value = c.value.copyOf()
