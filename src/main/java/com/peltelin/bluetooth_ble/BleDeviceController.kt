@@ -533,7 +533,7 @@ class BleDeviceController(
     
     /**
      * 关闭音频录音
-     * 关闭通话翻译(0x91)与MIC(0x95)
+     * 关闭通话翻译(0x91)、MIC(0x95)与音视频录音(0x96)
      */
     fun closeCodec(): Boolean {
         Log.d(TAG, "")
@@ -557,10 +557,11 @@ class BleDeviceController(
         }
         
         val value = byteArrayOf(0x00)
-        ClassicAclDiag.mark("closeCodec.sendOffCmd", "CALL_TRANSLATION+MIC")
+        ClassicAclDiag.mark("closeCodec.sendOffCmd", "CALL_TRANSLATION+MIC+AV")
         sendLXCommand(0x91.toByte(), 0x00, 0x00, -1, value)
         
         sendLXCommand(0x95.toByte(), 0x00, 0x00, -1, value)
+        sendLXCommand(0x96.toByte(), 0x00, 0x00, -1, value)
         ClassicAclDiag.mark("closeCodec.end", "")
         return true
     }

@@ -396,6 +396,7 @@ class SppDeviceController(
      * 停止编解码器并关闭设备录音：
      * - 0x91 (通话翻译开关)
      * - 0x95 (现场录音开关)
+     * - 0x96 (音视频录音开关)
      * BLE 唤醒会议录音进行中时只关闭 0x91，不停止编解码。
      */
     fun closeCodec(): Boolean {
@@ -412,6 +413,7 @@ class SppDeviceController(
         SppService.setCallTranslationMode(false)
         sendLXCommand(0x91.toByte(), 0x00.toByte(), 0x00.toByte(), -1, byteArrayOf(0x00))
         sendLXCommand(0x95.toByte(), 0x00.toByte(), 0x00.toByte(), -1, byteArrayOf(0x00))
+        sendLXCommand(0x96.toByte(), 0x00.toByte(), 0x00.toByte(), -1, byteArrayOf(0x00))
         return true
     }
 

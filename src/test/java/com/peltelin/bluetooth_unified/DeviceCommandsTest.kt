@@ -110,5 +110,13 @@ class DeviceCommandsTest {
         call("openDecoder")
         dart.pause(100)
         assertEquals(2 to true, EarbudStandIn.state.let { it.translationStatus to it.avRecording })
+        call("closeCodec")
+        assertTrue(dart.waitUntil { !EarbudStandIn.state.avRecording })
+        // The same over SPP, which carries the commands once both links are ready.
+        dart.connectSpp()
+        call("openDecoder")
+        assertTrue(dart.waitUntil { EarbudStandIn.state.avRecording && EarbudStandIn.state.lastLink == "spp" })
+        call("closeCodec")
+        assertTrue(dart.waitUntil { !EarbudStandIn.state.avRecording })
     }
 }
