@@ -67,6 +67,10 @@ class LXOpusAudioManager(private val context: Context) {
     private var currentChannels: Int = 2  // 使用2个声道
     private var currentFrameSize: Int = 320  // 帧大小（采样点数）
 
+    // 编码参数，与解码参数分开保存
+    private var encodeChannels: Int = 2
+    private var encodeFrameSize: Int = 320
+
     // 计数器：连续解码失败次数
     private var consecutiveDecodeErrors: Int = 0
 
@@ -214,8 +218,8 @@ class LXOpusAudioManager(private val context: Context) {
             }
         }
         
-        // The decoder and encoder share currentSampleRate, currentChannels and currentFrameSize,
-        // so starting either stream changes the values the other one reads.
+        // currentSampleRate, currentChannels and currentFrameSize belong to the decoder; the
+        // encoder keeps its own channel count and frame size.
         currentSampleRate = sampleRate
         currentChannels = channel
         // Samples per channel in a 20 ms frame; 16000 Hz gives 320 and 48000 Hz gives 960.
@@ -336,10 +340,9 @@ class LXOpusAudioManager(private val context: Context) {
         try {
             Log.d(TAG, "准备开始Opus数据流编码 - 采样率: $sampleRate, 声道: $channels, 码率: $bitrate")
             
-            // 保存当前参数
-            currentSampleRate = sampleRate
-            currentChannels = channels
-            currentFrameSize = (frameSizeMs * sampleRate) / 1000  // 帧大小（采样点数）
+            // 保存编码参数
+            encodeChannels = channels
+            encodeFrameSize = (frameSizeMs * sampleRate) / 1000  // 帧大小（采样点数）
             
             // 创建编码器会话
             encoderPtr = AudioTool.createEncoder(
@@ -354,7 +357,7 @@ class LXOpusAudioManager(private val context: Context) {
                 return false
             }
             
-            Log.d(TAG, "Opus编码器创建成功 - 帧大小: ${currentFrameSize} 采样点")
+            Log.d(TAG, "Opus编码器创建成功 - 帧大小: ${encodeFrameSize} 采样点")
             
             // 通知编码流启动
             callback?.onEncodeStreamStateChanged(true)
@@ -395,67 +398,71 @@ class LXOpusAudioManager(private val context: Context) {
      * @return 无
      */
     fun writeExternalAudioData(data: ByteArray) {
-        if (!isInitialized || encoderPtr == 0L) {
-            Log.d(TAG, "OpusManager未初始化或编码器未启动")
-            return
-        }
-        
-        // 将字节数据转换为short数组 (PCM 16位)
-        val shortCount = data.size / 2
-        val pcmShorts = ShortArray(shortCount)
-        val byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        
-        for (i in 0 until shortCount) {
-            pcmShorts[i] = byteBuffer.short
-        }
-        
-        // 准备编码缓冲区
-        val frameSize = currentFrameSize * currentChannels  // 帧大小（总样本数）
-        val encodedData = ByteArray(1024)  // 编码输出缓冲区
-        
-        // 按帧处理音频数据
-        var offset = 0
-        
-        // 添加编码帧计数器
-        var encodedFrameCount = 0
-        
-        while (offset < pcmShorts.size) {
-            val remainingSamples = pcmShorts.size - offset
-            val samplesToProcess = minOf(frameSize, remainingSamples)
-            
-            // 如果剩余样本不足一帧，需要填充数据
-            val frameData = if (samplesToProcess == frameSize) {
-                pcmShorts.copyOfRange(offset, offset + frameSize)
-            } else {
-                // 填充剩余部分
-                val paddedFrame = ShortArray(frameSize)
-                System.arraycopy(pcmShorts, offset, paddedFrame, 0, samplesToProcess)
-                Log.d(TAG, "处理不完整帧: 实际采样数 $samplesToProcess, 填充到 $frameSize")
-                paddedFrame
+        // lifecycleLock is held for the whole encode, so stopEncodeStream or cleanup cannot destroy
+        // the encoder while a frame is being encoded.
+        synchronized(lifecycleLock) {
+            if (!isInitialized || encoderPtr == 0L) {
+                Log.d(TAG, "OpusManager未初始化或编码器未启动")
+                return
             }
-            
-            // 进行Opus编码
-            val encodedLength = AudioTool.encode(encoderPtr, frameData, currentFrameSize, encodedData)
-            
-            if (encodedLength > 0) {
-                encodedFrameCount++
-                // 创建实际长度的编码数据
-                val actualEncodedData = ByteArray(encodedLength)
-                System.arraycopy(encodedData, 0, actualEncodedData, 0, encodedLength)
-                
-                // 通知回调接口
-                callback?.onAudioDataEncoded(actualEncodedData)
-                
-            } else {
-                encodedFrameCount++
-                Log.d(TAG, "第${encodedFrameCount}帧编码失败，采样数: $samplesToProcess, 错误码: $encodedLength")
-                // A zero or negative result stops encoding of this call; the remaining samples of
-                // this buffer are discarded.
-                break
+        
+            // 将字节数据转换为short数组 (PCM 16位)
+            val shortCount = data.size / 2
+            val pcmShorts = ShortArray(shortCount)
+            val byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        
+            for (i in 0 until shortCount) {
+                pcmShorts[i] = byteBuffer.short
             }
+        
+            // 准备编码缓冲区
+            val frameSize = encodeFrameSize * encodeChannels  // 帧大小（总样本数）
+            val encodedData = ByteArray(1024)  // 编码输出缓冲区
+        
+            // 按帧处理音频数据
+            var offset = 0
+        
+            // 添加编码帧计数器
+            var encodedFrameCount = 0
+        
+            while (offset < pcmShorts.size) {
+                val remainingSamples = pcmShorts.size - offset
+                val samplesToProcess = minOf(frameSize, remainingSamples)
             
-            // Advancing by a full frame after a padded last frame always ends the loop.
-            offset += frameSize
+                // 如果剩余样本不足一帧，需要填充数据
+                val frameData = if (samplesToProcess == frameSize) {
+                    pcmShorts.copyOfRange(offset, offset + frameSize)
+                } else {
+                    // 填充剩余部分
+                    val paddedFrame = ShortArray(frameSize)
+                    System.arraycopy(pcmShorts, offset, paddedFrame, 0, samplesToProcess)
+                    Log.d(TAG, "处理不完整帧: 实际采样数 $samplesToProcess, 填充到 $frameSize")
+                    paddedFrame
+                }
+            
+                // 进行Opus编码
+                val encodedLength = AudioTool.encode(encoderPtr, frameData, encodeFrameSize, encodedData)
+            
+                if (encodedLength > 0) {
+                    encodedFrameCount++
+                    // 创建实际长度的编码数据
+                    val actualEncodedData = ByteArray(encodedLength)
+                    System.arraycopy(encodedData, 0, actualEncodedData, 0, encodedLength)
+                
+                    // 通知回调接口
+                    callback?.onAudioDataEncoded(actualEncodedData)
+                
+                } else {
+                    encodedFrameCount++
+                    Log.d(TAG, "第${encodedFrameCount}帧编码失败，采样数: $samplesToProcess, 错误码: $encodedLength")
+                    // A zero or negative result stops encoding of this call; the remaining samples of
+                    // this buffer are discarded.
+                    break
+                }
+            
+                // Advancing by a full frame after a padded last frame always ends the loop.
+                offset += frameSize
+            }
         }
     }
 
