@@ -1835,7 +1835,8 @@ object SppService {
         }
 
         // Each accepted write records its channel, its size and its start time on the
-        // elapsedRealtime nanosecond clock.
+        // elapsedRealtime nanosecond clock. Nothing reads a trace back, so only the latest
+        // MAX_EXTERNAL_AUDIO_TRACES are kept.
         synchronized(externalAudioTraceLock) {
             externalAudioTraceQueue.addLast(
                 ExternalAudioEncodeTrace(
@@ -1844,6 +1845,7 @@ object SppService {
                     startedAtNs = SystemClock.elapsedRealtimeNanos(),
                 )
             )
+            if (externalAudioTraceQueue.size > MAX_EXTERNAL_AUDIO_TRACES) externalAudioTraceQueue.removeFirst()
         }
         Log.d(TAG, "externalAudioEncodeStart: channel=right inputSize=${data.size}")
         mixer.writeRight(data)
@@ -1877,6 +1879,7 @@ object SppService {
                     startedAtNs = SystemClock.elapsedRealtimeNanos(),
                 )
             )
+            if (externalAudioTraceQueue.size > MAX_EXTERNAL_AUDIO_TRACES) externalAudioTraceQueue.removeFirst()
         }
         Log.d(TAG, "externalAudioEncodeStart: channel=left inputSize=${data.size}")
         mixer.writeLeft(data)
@@ -1925,6 +1928,7 @@ object SppService {
     private const val AUDIO_CHUNK_SIZE = 160
     private const val AUDIO_CHUNK_SIZE_80 = 80
     private const val AUDIO_SEND_BURST_MAX = 4
+    private const val MAX_EXTERNAL_AUDIO_TRACES = 64
 
     private const val FIRST_BYTE_DIFF_LOG_THRESHOLD = 10
     private const val FIRST_BYTE_DIFF_MIXER_PAUSE_THRESHOLD = 15
