@@ -1647,13 +1647,15 @@ internal class IntegratedSpeechTranslationService(private val context: Context) 
         initialSilenceTimeout: Int = 200
     ) {
         try {
-            // Property names are passed as strings and the values in milliseconds. Without a
-            // speechConfig nothing is applied, yet the update is still logged.
+            // Property names are passed as strings and the values in milliseconds. The recognizer
+            // reads them when it is built, so it is rebuilt. Without a speechConfig nothing is
+            // applied, yet the update is still logged.
             speechConfig?.let { config ->
                 // 设置静音超时参数
                 config.setProperty("SpeechServiceConnection_EndSilenceTimeoutMs", endSilenceTimeout.toString())
                 config.setProperty("Speech_SegmentationSilenceTimeoutMs", segmentationTimeout.toString())
                 config.setProperty("SpeechServiceConnection_InitialSilenceTimeoutMs", initialSilenceTimeout.toString())
+                setupSpeechRecognizer()
             }
 
             Log.d(
