@@ -711,6 +711,9 @@ object BleService {
             // The write that was in flight has finished either way, so another descriptor write
             // may now start.
             isDescriptorWriteInProgress = false
+            // A channel leaves the queue once its write succeeds or has failed past the attempt
+            // limit.
+            var channelDone = status == BluetoothGatt.GATT_SUCCESS
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "通知描述符写入成功: ${d.characteristic.uuid}")
             } else {
@@ -728,29 +731,19 @@ object BleService {
                     // Past the attempt limit, the OTA channel is dropped from the queue without
                     // setting notificationSetupFailed. The link can therefore still become ready
                     // without OTA notifications.
-                    if (notificationSetupQueue.isNotEmpty() &&
-                        notificationSetupQueue.first().uuid == characteristicUuid
-                    ) {
-                        notificationSetupQueue.removeFirst()
-                        notificationAttempts.remove(characteristicUuid)
-                    }
+                    channelDone = true
                 } else {
                     // Past the attempt limit on any other channel, the whole setup is marked
-                    // failed and the channel leaves the queue, so state 4 is reported instead of 5
-                    // once the queue drains.
+                    // failed and the channel is dropped, so state 4 is reported instead of 5 once
+                    // the queue drains.
                     notificationSetupFailed = true
-                    if (notificationSetupQueue.isNotEmpty() &&
-                        notificationSetupQueue.first().uuid == characteristicUuid
-                    ) {
-                        notificationSetupQueue.removeFirst()
-                        notificationAttempts.remove(characteristicUuid)
-                    }
+                    channelDone = true
                 }
             }
 
-            // The head is removed only when the success belongs to it, so a callback for another
+            // The head is removed only when the callback belongs to it, so a callback for another
             // characteristic cannot pop the wrong entry.
-            if (status == BluetoothGatt.GATT_SUCCESS &&
+            if (channelDone &&
                 notificationSetupQueue.isNotEmpty() &&
                 notificationSetupQueue.first().uuid == d.characteristic.uuid
             ) {
